@@ -1,0 +1,63 @@
+package com.sap.businessone.saml2.sp.filters;
+
+import com.sap.b1.sld.common.web.filter.BaseFilter;
+import com.sap.businessone.saml2.sp.handlers.LogoutTriggerHandler;
+
+import java.io.IOException;
+
+import javax.servlet.FilterChain;
+import javax.servlet.FilterConfig;
+import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class LogoutTriggerFilter extends BaseFilter {
+
+	private static final Logger logger = LoggerFactory
+			.getLogger(LogoutTriggerFilter.class);
+	private LogoutTriggerHandler logoutTriggerHandler;
+
+	@Override
+	public void init(FilterConfig filterConfig) throws ServletException {
+		super.init(filterConfig);
+		logoutTriggerHandler = new LogoutTriggerHandler();
+		String logoutURL = filterConfig.getInitParameter("logout-success-url");
+		if (logoutURL != null) {
+			logoutTriggerHandler.setLogoutURL(logoutURL);
+		}
+	}
+
+	public void doFilter(ServletRequest servletRequest,
+			ServletResponse servletResponse, FilterChain chain)
+			throws IOException, ServletException {
+
+		HttpServletRequest httpRequest = (HttpServletRequest) servletRequest;
+		HttpServletResponse httpResponse = (HttpServletResponse) servletResponse;
+
+		if(isWebsocket(httpRequest)) {
+			if(logger.isDebugEnabled()) {
+				logger.debug("Websocket request had been detected; disable all SAML2 related filters");
+			}
+			chain.doFilter(httpRequest, httpResponse);
+			return;
+		}
+		
+		String method = httpRequest.getMethod();
+		if (method.equalsIgnoreCase("GET")) {
+			logoutTriggerHandler.handleGetRequest(httpRequest, httpResponse);
+			httpRequest.getSession().invalidate();
+		} else if (method.equalsIgnoreCase("POST")) {
+			logoutTriggerHandler.handlePostRequest(httpRequest, httpResponse);
+			httpRequest.getSession().invalidate();
+		} else {
+			throw new RuntimeException(
+					"unsupported HTTP method for logout trigger: " + method);
+		}
+	}
+
+}

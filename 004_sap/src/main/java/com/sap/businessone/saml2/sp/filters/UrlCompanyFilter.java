@@ -1,0 +1,100 @@
+package com.sap.businessone.saml2.sp.filters;
+
+import com.sap.b1.sld.common.utils.StringUtils;
+import com.sap.businessone.saml2.sp.SAML2SPSession;
+import com.sap.businessone.saml2.sp.handlers.SLDServiceHandler;
+
+import java.io.IOException;
+import java.util.LinkedList;
+import java.util.List;
+
+import javax.servlet.Filter;
+import javax.servlet.FilterChain;
+import javax.servlet.FilterConfig;
+import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletRequest;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class UrlCompanyFilter implements Filter {
+    private static final Logger logger = LoggerFactory.getLogger(CompanyFilter.class);
+
+    private static boolean ENABLED = false;
+
+    public void destroy() {
+    }
+
+    private void populateSAML2SPSession(SAML2SPSession session, String spServer, String spCompany, String spUser) {
+        List<String> values = new LinkedList<String>();
+        values.add(spServer);
+        session.getAttributes().put("dbserver_name", values);
+        if (logger.isInfoEnabled()) {
+            logger.info("set current dbserver:" + spServer);
+        }
+
+        values = new LinkedList<String>();
+        values.add(spCompany);
+        session.getAttributes().put("company_database_name", values);
+        if (logger.isInfoEnabled()) {
+            logger.info("set current company:" + spCompany);
+        }
+
+        values = new LinkedList<String>();
+        values.add(spUser);
+        session.getAttributes().put("sbo_user_code", values);
+
+        if (logger.isInfoEnabled()) {
+            logger.info("set current user_code:" + spUser);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    public void doFilter(ServletRequest servletRequest, ServletResponse response, FilterChain chain)
+            throws IOException, ServletException {
+        HttpServletRequest request = (HttpServletRequest) servletRequest;
+        if (!LoginRequiredFilter.disabled(request)) {
+            SAML2SPSession session = SAML2SPSession.getSession(request);
+            if (session != null && session.hasLogin()) {
+                String spCompany = request.getParameter("company_database_name");
+                String spServer = request.getParameter("dbserver_name");
+                String spUser = request.getParameter("sbo_user_code");
+
+                if (!StringUtils.isEmpty(spCompany) && !StringUtils.isEmpty(spServer) && !StringUtils.isEmpty(spUser)) {
+                    Integer userID = Integer.parseInt(((List<String>) session.getAttributes().get(
+                            "user_id")).get(0));
+                    if (userID > 0) {
+                        SLDServiceHandler sldHandler = new SLDServiceHandler(session.getSLDMetadata());
+                        if (sldHandler.userCanAccessCompany(userID, spServer, spCompany, spUser)) {
+                            populateSAML2SPSession(session, spServer, spCompany, spUser);
+                        } else {
+                            logger.warn(String.format("User %s is not allowed to access company %s on DB server %s",
+                                    spUser, spCompany, spServer));
+                        }
+                    } else {
+                        if (logger.isDebugEnabled()) {
+                            logger.debug(String
+                                    .format(
+                                            "Skip checking whether user %s has access permission for commpany %s on DB server %s",
+                                            spUser, spCompany, spServer));
+                        }
+                        populateSAML2SPSession(session, spServer, spCompany, spUser);
+                    }
+                }
+            }
+        }
+
+        chain.doFilter(servletRequest, response);
+    }
+
+    public static boolean isEnabled() {
+        return ENABLED;
+    }
+
+    public void init(FilterConfig filterConfig) throws ServletException {
+        ENABLED = true;
+    }
+
+}

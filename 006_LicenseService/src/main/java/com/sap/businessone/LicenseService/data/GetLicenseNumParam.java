@@ -1,0 +1,22 @@
+package com.sap.businessone.LicenseService.data;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlRootElement;
+
+/**
+ * This class maps the B1 function
+ * 
+ * GetLicenseNum
+ * 
+ */
+@XmlRootElement
+@XmlAccessorType(XmlAccessType.FIELD)
+public class GetLicenseNumParam {
+	
+	/**
+	 * Both fields bind by field name. Either is null when its element is missing.
+	 */
+	public String wstrKey;
+	public String wstrInstallNo;
+}

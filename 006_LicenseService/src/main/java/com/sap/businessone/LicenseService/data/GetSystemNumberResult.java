@@ -1,0 +1,21 @@
+package com.sap.businessone.LicenseService.data;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlRootElement;
+
+/**
+ * This class maps the B1 function
+ * 
+ * GetSystemNumber
+ * 
+ */
+@XmlRootElement
+@XmlAccessorType(XmlAccessType.FIELD)
+public class GetSystemNumberResult extends LicenseResult {
+
+	/**
+	 * Field access binds this public field directly. Renaming it changes the wire element name.
+	 */
+	public String pSysNum;
+}
