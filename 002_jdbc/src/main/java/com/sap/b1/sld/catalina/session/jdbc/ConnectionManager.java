@@ -14,8 +14,8 @@ import org.apache.juli.logging.Log;
 import org.apache.juli.logging.LogFactory;
 
 /**
- * Static holder for connection settings; the database type and target schema are resolved once and
- * shared by all callers.
+ * Holds process-wide connection settings; database type and schema are resolved from the first URL
+ * seen and then shared by every caller.
  */
 public class ConnectionManager {
 	private static final Log logger = LogFactory
@@ -94,6 +94,12 @@ public class ConnectionManager {
 			}
 
 			if (targetSchema == null) {
+				targetSchema = System.getProperty("com_sap_b1_sld_schema");
+				if (targetSchema == null) {
+					targetSchema = System.getenv("com_sap_b1_sld_schema");
+				}
+			}
+			if (targetSchema == null) {
 				logger
 						.warn("Can't get SLD schema from JDBC URL and System property, use default one: SLDDATA");
 				targetSchema = "SLDDATA";
@@ -127,7 +133,7 @@ public class ConnectionManager {
 		Statement stmt = null;
 		try {
 			stmt = conn.createStatement();
-			stmt.execute("SET SCHEMA " + targetSchema);
+			stmt.execute("SET SCHEMA \"" + targetSchema + "\"");
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
 		} finally {
