@@ -74,8 +74,8 @@ public class ConnectionManager {
 	}
 
 	/**
-	 * A schema is derived only for HANA URLs. It comes from the URL, then the system property,
-	 * then the fixed default.
+	 * A schema is derived only for HANA URLs. It comes from the URL, then the system properties,
+	 * then the environment variable, then the fixed default.
 	 */
 	private static void parseDBMetadata(String jdbcUrl) {
 		dbType = JDBCUtils.getDBMServerTypeByJDBCUrl(jdbcUrl);

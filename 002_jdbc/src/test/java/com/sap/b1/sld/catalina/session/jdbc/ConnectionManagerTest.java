@@ -1,0 +1,35 @@
+package com.sap.b1.sld.catalina.session.jdbc;
+
+import static org.junit.Assert.assertEquals;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.Properties;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class ConnectionManagerTest {
+	@Rule
+	public TemporaryFolder dir = new TemporaryFolder();
+
+	@Test
+	public void directConnectionIsSwitchedToTheSchemaOfTheUrl() throws Exception {
+		System.setProperty(com.sap.db.jdbc.Driver.DIR_PROPERTY, dir.getRoot().getPath());
+		try (Connection c = DriverManager.getConnection("jdbc:sap://localhost:30015;", "SYSTEM", "Test1234");
+				Statement s = c.createStatement()) {
+			s.execute("CREATE SCHEMA \"SLDTEST\"");
+		}
+		Properties p = new Properties();
+		p.setProperty("driverClassName", "com.sap.db.jdbc.Driver");
+		p.setProperty("url", "jdbc:sap://localhost:30015/SLDTEST");
+		p.setProperty("username", "SYSTEM");
+		p.setProperty("password", "Test1234");
+		ConnectionManager.setConnectionProperties(p);
+		try (Connection conn = ConnectionManager.getConnection()) {
+			assertEquals("SLDTEST", conn.getSchema());
+		}
+	}
+}
