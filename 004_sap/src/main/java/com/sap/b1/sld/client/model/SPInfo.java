@@ -12,7 +12,7 @@ import java.util.Set;
 public abstract class SPInfo {
 
 	public enum SPType {
-		LicenseServers, Mailers, AnalyticsServices, PresentationServers, XAppServices, RSPServices, B1WebServers, B1ServiceLayers, BackupServices, MobileServices, UAPServices, CommonDBServices, NonManagedEntity
+		LicenseServers, Mailers, AnalyticsServices, PresentationServers, XAppServices, RSPServices, B1WebServers, B1ServiceLayers, BackupServices, MobileServices, UAPServices, CommonDBServices, NonManagedEntity, WorkflowServers
 	}
 
 	private String identity;

@@ -1,7 +1,7 @@
 package com.sap.businessone.saml2.sp.configuration;
 
 import com.sap.b1.sld.common.utils.Assert;
-import com.sap.b1.sld.common.utils.OSUtils;
+import com.sap.businessone.sld.cipher.util.OsUtils;
 import com.sap.businessone.sld.cipher.util.CipherUtils;
 
 import java.io.ByteArrayInputStream;
@@ -70,7 +70,7 @@ public class B1LocalMachineParser {
      * exists.
      */
     private static void setDefaultConfigFile() {
-		if ( OSUtils.isWindows()) {
+		if ( OsUtils.isWindows()) {
 	    		defConfigFile =  BASE_HOME + File.separator + ".." + File.separator + "Conf" + File.separator + DEF_CONFIG_FILE_NAME;
 			//check file exist
 			boolean isFile = (new File (defConfigFile).exists());
