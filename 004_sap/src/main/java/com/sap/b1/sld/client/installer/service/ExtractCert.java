@@ -8,14 +8,13 @@ import java.io.FileOutputStream;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
+import java.util.Base64;
 import java.util.Date;
 
 import javax.naming.ldap.LdapName;
 import javax.naming.ldap.Rdn;
 
 import org.w3c.dom.NodeList;
-
-import sun.misc.BASE64Decoder;
 
 /**
  * Service "cert": fetches the saml2_certificate value from SLD, writes it to the -dir path and
@@ -76,10 +75,10 @@ class ExtractCert extends BaseSLDService {
 
 	private boolean extractMetadata(String strCert) throws Exception {
 		try {
-			final BASE64Decoder base64decoder = new BASE64Decoder();
+			final Base64.Decoder base64decoder = Base64.getMimeDecoder();
 			ByteArrayInputStream inStrm = null;
 			X509Certificate x509Cert = null;
-			byte[] byteCert = base64decoder.decodeBuffer(strCert);
+			byte[] byteCert = base64decoder.decode(strCert);
 
 			inStrm = new ByteArrayInputStream(byteCert);
 			final CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
@@ -93,9 +92,9 @@ class ExtractCert extends BaseSLDService {
 
 	private boolean writeCert(String strCert) throws Exception {
 		try {
-			final BASE64Decoder base64decoder = new BASE64Decoder();
+			final Base64.Decoder base64decoder = Base64.getMimeDecoder();
 
-			byte[] binCert = base64decoder.decodeBuffer(strCert);
+			byte[] binCert = base64decoder.decode(strCert);
 
 			// -dir is used as the full file path, and an existing file there is overwritten.
 			this.outStrm = new FileOutputStream(this.fileDir);

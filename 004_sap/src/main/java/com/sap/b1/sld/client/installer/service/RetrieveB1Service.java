@@ -1,18 +1,13 @@
 package com.sap.b1.sld.client.installer.service;
 
+import com.sap.b1.sld.client.crypto.DKeyBaseService;
 import com.sap.b1.sld.client.installer.annotation.Service;
 import com.sap.b1.sld.client.installer.utils.XMLFileUtils;
 import com.sap.businessone.sld.cipher.util.CipherUtils;
 
 import java.io.File;
-import java.nio.ByteBuffer;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.Vector;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -20,8 +15,6 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
-
-import sun.misc.BASE64Decoder;
 
 @Service(name = "retrieveb1serviceuser")
 public class RetrieveB1Service extends BaseSLDService{
@@ -40,57 +33,6 @@ public class RetrieveB1Service extends BaseSLDService{
 	}
 
 	
-	
-	// decrypts a token with a triple DES key derived from the session id
-	protected static byte[] decrypt(byte[] cipherText, String sessionId) throws Exception{
-		
-		Cipher cipher = null;
-	
-		try {
-						
-	        byte[] key = SBODeriveKey(SLDDeriveKey(sessionId.getBytes("UTF-8")), 192);
-	        SecretKeySpec sessionKeySpec = new SecretKeySpec(key, "DESede");
-			IvParameterSpec iv = new IvParameterSpec(new byte[8]);
-	        cipher = Cipher.getInstance("DESede/CBC/PKCS5Padding");						
-	        cipher.init(Cipher.DECRYPT_MODE, sessionKeySpec, iv);
-	        byte[] plainTxt = null;
-	        plainTxt = cipher.doFinal(cipherText);
-	        return plainTxt;
-			
-		}
-		catch(Exception e){
-			throw e;
-		}
-
-	}
-
-	private static byte[] SBODeriveKey(byte[] plainData, int keyBitLength) throws NoSuchAlgorithmException {
-	    
-		ByteBuffer buffer = ByteBuffer.allocate(128);
-	    MessageDigest digest = MessageDigest.getInstance("MD5");
-	    byte[] hashedVal = digest.digest(plainData);
-	    
-	    int byteLen = (keyBitLength + 7) /8;
-	    byte[] step1 = new byte[64];
-	    byte[] step2 = new byte[64];
-	    for (int i = 0; i < 64; i++){
-	        step1[i] = 0x36;
-	        step2[i] = 0x5C;
-	        if (i < hashedVal.length){
-	            step1[i] ^= hashedVal[i];
-	            step2[i] ^= hashedVal[i];
-	        }
-	    }
-	    buffer.put(digest.digest(step1));
-	    buffer.put(digest.digest(step2));
-	    byte[] key = new byte[byteLen];
-	    buffer.position(0);
-	    buffer.get(key);
-	    return key;
-	   
-
-	}
-
 	
 	private boolean saveB1ServiceUser() throws Exception{
 		
@@ -185,39 +127,6 @@ public class RetrieveB1Service extends BaseSLDService{
 		
 	}
 	
-	private static byte[] SLDDeriveKey(byte[] plainData) throws NoSuchAlgorithmException {
-	    
-		ByteBuffer buffer = ByteBuffer.allocate(128);
-	    
-	    MessageDigest digest = MessageDigest.getInstance("MD5");
-	    byte[] hashedVal = digest.digest(plainData);
-	    
-	    byte[] step1 = new byte[64];
-	    byte[] step2 = new byte[64];
-	    for (int i = 0; i < 64; i++){
-	        step1[i] = 0x5C;
-	        step2[i] = 0x36;
-	        if (i < hashedVal.length){
-	            step1[i] ^= hashedVal[i];
-	            step2[i] ^= hashedVal[i];
-	        }
-	    }
-	    digest = MessageDigest.getInstance("SHA-1");
-	    step1 = digest.digest(step1);
-	    step2 = digest.digest(step2);
-	    // interleave the bytes of both digests
-	    for (int i = 0; i < step1.length; i++){
-	        buffer.put(step1[i]);
-	        buffer.put(step2[i]);
-	    }
-
-	    buffer.position(0);
-	    byte[] key = new byte[step1.length * 2];
-	    buffer.get(key);
-	    
-	    return key;
-	}
-
 	public boolean retrieveB1Service() throws Exception{
 		
 		try{
@@ -258,14 +167,13 @@ public class RetrieveB1Service extends BaseSLDService{
 			try{
 				sessionId = httpsConn.getCookie("JSESSIONID");
 				if(sessionId!=null && sessionId.length()>0){
-					BASE64Decoder base64decoder = new BASE64Decoder();
 					tokens = new Vector<String>();
 					for(int i=0;i<userList.getLength();i++){
 						String token = tokenList.item(i).getTextContent();
 						if(token.equals("")||token==null){
 							throw new Exception("One or more B1 service user has no token");
 						}
-						tokens.add((new String(decrypt(base64decoder.decodeBuffer(token), sessionId))));
+						tokens.add(DKeyBaseService.getDecryptedPassword(token, sessionId, null));
 					}							
 				}			
 			}
