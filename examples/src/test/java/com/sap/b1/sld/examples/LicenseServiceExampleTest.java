@@ -11,7 +11,7 @@ import javax.ws.rs.core.MediaType;
 
 import org.junit.Test;
 
-import com.sap.b1.sld.stubs.license.LicenseServerStandIn;
+import stubs.license.LicenseServerStandIn;
 
 public class LicenseServiceExampleTest {
 

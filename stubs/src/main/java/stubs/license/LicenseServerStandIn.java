@@ -1,4 +1,4 @@
-package com.sap.b1.sld.stubs.license;
+package stubs.license;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
