@@ -5,7 +5,7 @@ import com.sap.b1.sld.common.utils.Assert;
 
 import java.io.UnsupportedEncodingException;
 
-import org.apache.http.client.methods.HttpPut;
+import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.entity.StringEntity;
 
@@ -38,7 +38,8 @@ public class SLDMergeService extends SLDHttpRequestBase {
   @Override
   protected HttpRequestBase getHttpRequest() {
     
-    HttpPut mergeReq = new HttpPut(targetURL);
+    HttpPost mergeReq = new HttpPost(targetURL);
+    mergeReq.setHeader("X-HTTP-METHOD", METHOD_NAME);
     
     // Without request data the request is sent with no body. Any content type set on the entity is
     // replaced by the Content-Type header in execute.
