@@ -68,7 +68,7 @@ public final class SldServer {
 
 	/** Entity sets the service knows; the data file may add more. */
 	static final List<String> SETS = Arrays.asList("SystemInformation", "SldDetails", "ServiceUserBindings", "Users",
-			"DatabaseInstances", "CommonDatabases", "CompanyDatabases", "Tenants", "ServiceUnits", "ServerDetails",
+			"DatabaseInstances", "CommonDatabases", "CompanyDatabases", "Tenants", "ServiceUnits",
 			"LicenseServers", "Mailers", "AnalyticsServices", "PresentationServers", "XAppServices", "RSPServices",
 			"B1WebServers", "B1ServiceLayers", "BackupServices", "MobileServices", "UAPServices", "CommonDBServices",
 			"WorkflowServers");
@@ -307,8 +307,11 @@ public final class SldServer {
 			break;
 		}
 		checkSession(r);
-		if (op.equals("ServiceUserBindings") && r.path.size() == 1 && !opt.onDemand)
-			return serviceUserBindings(r);
+		if (op.startsWith("ServiceUserBindings")) {
+			if (op.equals("ServiceUserBindings") && r.path.size() == 1 && !opt.onDemand)
+				return serviceUserBindings(r);
+			throw new SldStore.NotFound(String.join("/", r.path));
+		}
 		if (op.equals("CreateServiceUserAndLoginToken") && opt.onDemand)
 			return createServiceToken(r);
 		if (op.startsWith("Users(") && r.path.size() == 2 && r.path.get(1).equals("CanAccessCompany"))
