@@ -9,6 +9,7 @@ import com.sap.b1.sld.client.impl.SLDInfoXMLHolder;
 import com.sap.b1.sld.client.impl.SLDServiceOPImpl;
 import com.sap.b1.sld.client.model.UserCredential;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -50,7 +51,10 @@ public class SLDServiceBuilderTest {
 
 	@Test
 	public void initFromSpecsWithAdminFetchesAndDecryptsTheServiceToken() {
-		assertTrue(SLDServiceBuilder.init(SldStandIn.specs(sld, true)));
+		new File(dir.getRoot(), "SLD-config.xml").delete();
+		SLDServiceSpecs specs = SldStandIn.specs(sld, true);
+		specs.setSkipPersistent(false); // the default flags: the credential goes to a new file
+		assertTrue(SLDServiceBuilder.init(specs));
 		assertTrue(SLDServiceBuilder.getSLDService() instanceof SLDServiceOPImpl);
 		assertEquals(serverToken(), SLDServiceBuilder.getServiceToken().getPassword());
 		assertEquals(sld.httpsPort(), SLDServiceBuilder.getSLDLocation().getPort());

@@ -99,6 +99,9 @@ public class SLDInfoXMLHolder implements SLDInfoHolder {
       }
       fIn = new FileInputStream(file);
       SLDXMLConfig sldXMLConfig = JAXBHelper.unmarshall(fIn, SLDXMLConfig.class);
+      if (sldXMLConfig == null) {
+        sldXMLConfig = new SLDXMLConfig();
+      }
 
       populateSLDConfig4LocalStore(sldInfo, sldXMLConfig);
       sldXMLConfig.setSPIdentity(sldInfo.get("sldSPIdentity"));
