@@ -36,8 +36,17 @@ public class LinuxCipher {
     private Cipher cipher;
 
     public LinuxCipher() throws LinuxCipherException {
+        this(null);
+    }
+
+    /**
+     * Keyed by the given seed instead of the machine id when seed is not null.
+     */
+    public LinuxCipher(String seed) throws LinuxCipherException {
         try {
-            String seed = readSeed();
+            if (seed == null) {
+                seed = readSeed();
+            }
             hwKey = SBODeriveKey(SLDDeriveKey(seed.getBytes()), getKeyLength());
 
             cipherKey = new SecretKeySpec(hwKey, CIPHER_TAG);

@@ -1,6 +1,7 @@
 package com.sap.businessone.sld.cipher.util;
 
 import com.sap.businessone.sld.cipher.dpapi.DataProtector;
+import com.sap.businessone.sld.cipher.dpapi.LinuxCipher;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -14,6 +15,13 @@ public class CipherUtils {
     private static Logger logger = LoggerFactory.getLogger(CipherUtils.class);
 
     private static DataProtector protector = new DataProtector(true);
+
+    /**
+     * Seed of the machine-independent key of staticEncrypt: LinuxCipher's AES key derivation fed
+     * with this text instead of the machine id. Its output is readable on any machine that knows
+     * this seed; it is not compatible with cipher texts made by other tools.
+     */
+    private static final String STATIC_KEY_SEED = "SLDInstallerTool static key";
 
     /**
      * Encrypt raw password to the cipher text
@@ -76,6 +84,24 @@ public class CipherUtils {
             e.printStackTrace();
         }
 
+        return output;
+    }
+
+    /**
+     * Encrypt raw text with the machine-independent static key
+     * 
+     * @param input
+     * @return empty String if failed, base64 encoding encrypted data/cipher
+     *         text
+     */
+    public static String staticEncrypt(final String input) {
+        String output = "";
+        try {
+            output = BASE64Util.convertToBASE64(new LinuxCipher(STATIC_KEY_SEED).encrypt(input));
+        } catch (Exception e) {
+            logger.error("CipherUtils.staticEncrypt:", e);
+            e.printStackTrace();
+        }
         return output;
     }
 
