@@ -5,6 +5,7 @@ import com.sap.b1.sld.client.installer.annotation.Service;
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.util.Base64;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
@@ -14,8 +15,6 @@ import javax.naming.ldap.LdapName;
 import javax.naming.ldap.Rdn;
 
 import org.w3c.dom.NodeList;
-
-import sun.misc.BASE64Decoder;
 
 /**
  * Service "cert": fetches the saml2_certificate value from SLD, writes it to the -dir path and
@@ -76,10 +75,9 @@ class ExtractCert extends BaseSLDService {
 
 	private boolean extractMetadata(String strCert) throws Exception {
 		try {
-			final BASE64Decoder base64decoder = new BASE64Decoder();
 			ByteArrayInputStream inStrm = null;
 			X509Certificate x509Cert = null;
-			byte[] byteCert = base64decoder.decodeBuffer(strCert);
+			byte[] byteCert = Base64.getMimeDecoder().decode(strCert);
 
 			inStrm = new ByteArrayInputStream(byteCert);
 			final CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
@@ -93,9 +91,8 @@ class ExtractCert extends BaseSLDService {
 
 	private boolean writeCert(String strCert) throws Exception {
 		try {
-			final BASE64Decoder base64decoder = new BASE64Decoder();
 
-			byte[] binCert = base64decoder.decodeBuffer(strCert);
+			byte[] binCert = Base64.getMimeDecoder().decode(strCert);
 
 			// -dir is used as the full file path, and an existing file there is overwritten.
 			this.outStrm = new FileOutputStream(this.fileDir);

@@ -21,7 +21,6 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-import sun.misc.BASE64Decoder;
 
 @Service(name = "retrieveb1serviceuser")
 public class RetrieveB1Service extends BaseSLDService{
@@ -258,14 +257,13 @@ public class RetrieveB1Service extends BaseSLDService{
 			try{
 				sessionId = httpsConn.getCookie("JSESSIONID");
 				if(sessionId!=null && sessionId.length()>0){
-					BASE64Decoder base64decoder = new BASE64Decoder();
 					tokens = new Vector<String>();
 					for(int i=0;i<userList.getLength();i++){
 						String token = tokenList.item(i).getTextContent();
 						if(token.equals("")||token==null){
 							throw new Exception("One or more B1 service user has no token");
 						}
-						tokens.add((new String(decrypt(base64decoder.decodeBuffer(token), sessionId))));
+						tokens.add((new String(decrypt(java.util.Base64.getMimeDecoder().decode(token), sessionId))));
 					}							
 				}			
 			}
