@@ -5,10 +5,10 @@ import com.sap.b1.sld.client.installer.annotation.Service;
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.util.Base64;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
+import java.util.Base64;
 import java.util.Date;
 
 import javax.naming.ldap.LdapName;
@@ -75,9 +75,10 @@ class ExtractCert extends BaseSLDService {
 
 	private boolean extractMetadata(String strCert) throws Exception {
 		try {
+			final Base64.Decoder base64decoder = Base64.getMimeDecoder();
 			ByteArrayInputStream inStrm = null;
 			X509Certificate x509Cert = null;
-			byte[] byteCert = Base64.getMimeDecoder().decode(strCert);
+			byte[] byteCert = base64decoder.decode(strCert);
 
 			inStrm = new ByteArrayInputStream(byteCert);
 			final CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
@@ -91,8 +92,9 @@ class ExtractCert extends BaseSLDService {
 
 	private boolean writeCert(String strCert) throws Exception {
 		try {
+			final Base64.Decoder base64decoder = Base64.getMimeDecoder();
 
-			byte[] binCert = Base64.getMimeDecoder().decode(strCert);
+			byte[] binCert = base64decoder.decode(strCert);
 
 			// -dir is used as the full file path, and an existing file there is overwritten.
 			this.outStrm = new FileOutputStream(this.fileDir);
