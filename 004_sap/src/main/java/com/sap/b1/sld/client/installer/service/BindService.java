@@ -110,7 +110,7 @@ public class BindService extends BaseSLDService {
                 // serviceType only ever holds the literals assigned in parseParams, so this
                 // reference comparison matches them.
                 if (serviceType == "b1a") {
-                    data = "{\"ID\":" + sunitID + ", \"AnalyticsService\":{\"__metadata\":{\"uri\":\"" + sldAddr + "(" + strId + ")\"}}}";
+                    data = "{\"ID\":" + sunitID + ", \"AnalyticsService\":{\"__metadata\":{\"uri\":\"" + sldAddr + "/sld/sld0100.svc/AnalyticsServices(" + strId + ")\"}}}";
                 } else {
                     data = "{\"ID\":" + sunitID
                             + ", \"XAppService\":{\"__metadata\":{\"uri\":\""

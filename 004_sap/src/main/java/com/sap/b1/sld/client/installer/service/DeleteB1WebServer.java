@@ -45,6 +45,7 @@ class DeleteB1WebServer extends BaseSLDService {
                     SPInfo.SPType.B1WebServers.name(), componentID);
 
             loginService.getHttpsConnection().openConnection("DELETE", reqURL);
+            input = loginService.getHttpsConnection().getResponse();
 
             return true;
         } catch (Exception e) {

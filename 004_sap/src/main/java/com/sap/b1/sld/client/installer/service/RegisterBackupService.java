@@ -49,7 +49,7 @@ class RegisterBackupService extends BaseSLDService {
             id = Integer.parseInt(strId);
             return (id > 0);
         } catch (Exception ex) {
-        	if (getIsOD()) {
+        	if (getIsOD() && this.httpsConn != null) {
         		input = this.httpsConn.getErrorResponse();
         		getDocument();
         		result = document.getFirstChild().getTextContent();

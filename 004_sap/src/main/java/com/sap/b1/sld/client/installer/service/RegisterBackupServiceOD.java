@@ -5,39 +5,19 @@ import com.sap.b1.sld.client.installer.annotation.Service;
 @Service(name = "backupserviceod")
 class RegisterBackupServiceOD extends RegisterBackupService
 {
-  /**
-   * Description：make the interface address http://server:port/sld/sld0100.svc/BackupServices <br>
-   */
-  @Override
-  protected void setODInterfaceAddr()
-  {
-    String tmpSLDAddr = sldAddr.substring(0, sldAddr.indexOf("/sld/sld.svc"));
-    sldAddr = tmpSLDAddr + "/sld/sld0100.svc/BackupServices";
-  }
-
   public RegisterBackupServiceOD()
   {
     super();
-    loginService = new LoginOD();
     setIsOD(true);
   }
 
+  /**
+   * The stateless POST of the parent already goes to http://server:port/sld/sld0100.svc/BackupServices
+   * and logs on by itself.
+   */
   @Override
   public boolean processService() throws Exception
   {
-    try
-    {
-      loginService.processService();
-
-      setODInterfaceAddr();
-
-      registerBackupService();
-
-      return true;
-    }
-    catch (Exception e)
-    {
-      throw e;
-    }
+    return registerBackupService();
   }
 }

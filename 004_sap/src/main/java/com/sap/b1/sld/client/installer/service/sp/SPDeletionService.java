@@ -1,9 +1,11 @@
 package com.sap.b1.sld.client.installer.service.sp;
 
+import com.sap.b1.sld.client.ContextBuilder;
 import com.sap.b1.sld.client.SLDServiceBuilder;
 import com.sap.b1.sld.client.SLDServiceSpecs;
 import com.sap.b1.sld.client.impl.SLDInfoXMLHolder;
 import com.sap.b1.sld.client.installer.annotation.Service;
+import com.sap.b1.sld.client.model.ApplicationIdentity;
 
 /*
  * doUnregister
@@ -19,6 +21,7 @@ public class SPDeletionService extends SPBaseService{
 	@Override
     public boolean processService() throws Exception {		
 		SLDServiceBuilder.reset();
+		ContextBuilder.setApplicationIdentity(new ApplicationIdentity(APPID));
 
 		if(this.spInfo.getIdentity() != null) {
 			SLDServiceSpecs sldConfig = getDefaultSLDSpecs();
