@@ -1,10 +1,13 @@
 package com.sap.b1.sld.client.installer.service;
 
 import com.google.gson.GsonBuilder;
+import com.sap.b1.sld.client.installer.CommonString;
 import com.sap.b1.sld.client.installer.annotation.Service;
 
 import java.util.HashMap;
 import java.util.Map;
+
+import org.w3c.dom.NodeList;
 
 @Service(name = "login")
 class Login extends BaseSLDService{
@@ -40,6 +43,30 @@ class Login extends BaseSLDService{
 			}
 			return false;
 		}
+	}
+	
+	// Asks the SLD's system information, as IdentifySLDType does, over this login's own connection
+	protected boolean isOnPremise() throws Exception
+	{
+		httpsConn.openConnection("GET", sldAddr + "/sld/sld.svc/SystemInformation(1)");
+		input = httpsConn.getResponse();
+		getDocument();
+		if(document == null)
+		{
+			throw new Exception("Connection failed, please confirm that the SLD address is correct and SLD is started");
+		}
+		NodeList names = document.getElementsByTagName("d:Name");
+		NodeList values = document.getElementsByTagName("d:Value");
+		if(names.getLength() == 0 || values.getLength() == 0 || !CommonString.sldProductName.equals(names.item(0).getTextContent()))
+		{
+			throw new Exception(CommonString.noSLDProductInfo);
+		}
+		String product = values.item(0).getTextContent();
+		if(!product.contains(CommonString.sldForOP) && !product.contains("OnDemand"))
+		{
+			throw new Exception(CommonString.unknownSLDType);
+		}
+		return product.contains(CommonString.sldForOP);
 	}
 	
 	protected boolean login() throws Exception 

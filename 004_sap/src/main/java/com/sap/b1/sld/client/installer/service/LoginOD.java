@@ -12,12 +12,10 @@ class LoginOD extends Login {
 
     @Override
     protected void setODInterfaceAddr() {
+        // login() appends the logon path itself, so only the root stays
         if (sldAddr.indexOf("sld/sld.svc") > 0 ||
                 sldAddr.indexOf("/sld/sld0100.svc") > 0) {
-            sldAddr = sldAddr.substring(0, sldAddr.indexOf("/sld/sld"))
-                    + "/sld/sld0100.svc/LogonBySystemUser";
-        } else {
-            sldAddr = sldAddr + "/sld/sld0100.svc/LogonBySystemUser";
+            sldAddr = sldAddr.substring(0, sldAddr.indexOf("/sld/sld"));
         }
     }
 
