@@ -45,7 +45,7 @@ class Login extends BaseSLDService{
 		}
 	}
 	
-	// Asks the SLD's system information, as IdentifySLDType does, over this login's own connection
+	// Asks the SLD's system information, over this login's own connection, whether it runs on premise
 	protected boolean isOnPremise() throws Exception
 	{
 		httpsConn.openConnection("GET", sldAddr + "/sld/sld.svc/SystemInformation(1)");
@@ -55,18 +55,12 @@ class Login extends BaseSLDService{
 		{
 			throw new Exception("Connection failed, please confirm that the SLD address is correct and SLD is started");
 		}
-		NodeList names = document.getElementsByTagName("d:Name");
 		NodeList values = document.getElementsByTagName("d:Value");
-		if(names.getLength() == 0 || values.getLength() == 0 || !CommonString.sldProductName.equals(names.item(0).getTextContent()))
+		if(values.getLength() == 0)
 		{
 			throw new Exception(CommonString.noSLDProductInfo);
 		}
-		String product = values.item(0).getTextContent();
-		if(!product.contains(CommonString.sldForOP) && !product.contains("OnDemand"))
-		{
-			throw new Exception(CommonString.unknownSLDType);
-		}
-		return product.contains(CommonString.sldForOP);
+		return values.item(0).getTextContent().contains(CommonString.sldForOP);
 	}
 	
 	protected boolean login() throws Exception 

@@ -6,15 +6,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Dispatcher configuration of a B1 web server: its list of servers. It travels as JSON (Gson),
- * Base64-encoded, in the SP's MetaData.
+ * The dispatcher configuration sent as an SP's MetaData; it round-trips through Gson.
  */
 public class DispatcherConfig {
 
 	private List<ServerConfig> servers = new ArrayList<ServerConfig>();
 
 	/**
-	 * Adds the server unless this very server is listed already.
+	 * A server already held is not added twice.
 	 */
 	public void addServer(ServerConfig server) {
 		if (!servers.contains(server)) {
@@ -23,7 +22,7 @@ public class DispatcherConfig {
 	}
 
 	/**
-	 * A copy of the list, so callers may add servers while walking it.
+	 * A copy of the list, so callers may add servers while going through it.
 	 */
 	public List<ServerConfig> getServers() {
 		return new ArrayList<ServerConfig>(servers);

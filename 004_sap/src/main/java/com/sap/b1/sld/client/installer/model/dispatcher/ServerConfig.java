@@ -4,7 +4,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * One server of a dispatcher configuration: named properties such as the pool sizes.
+ * One server of a dispatcher configuration: named properties.
  */
 public class ServerConfig {
 

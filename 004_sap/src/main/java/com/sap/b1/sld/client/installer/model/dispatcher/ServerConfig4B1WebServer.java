@@ -1,14 +1,14 @@
 package com.sap.b1.sld.client.installer.model.dispatcher;
 
 /**
- * The server configuration a B1 web server starts with.
+ * The server configuration of a B1 web server.
  */
 public class ServerConfig4B1WebServer {
 
+	/**
+	 * A server configuration without properties; callers add theirs.
+	 */
 	public static ServerConfig getDefaultServerConfiguration() {
-		ServerConfig config = new ServerConfig();
-		config.addProperty("initialPoolSize", "1");
-		config.addProperty("maxPoolSize", "10");
-		return config;
+		return new ServerConfig();
 	}
 }
