@@ -3,6 +3,7 @@ package com.sap.b1.sld.client.installer.service;
 import com.sap.b1.sld.client.SLDServiceBuilder;
 import com.sap.b1.sld.client.SLDServiceSpecs;
 import com.sap.b1.sld.client.installer.annotation.Service;
+import com.sap.b1.sld.client.model.ApplicationIdentity;
 import com.sap.b1.sld.client.model.SPInfo;
 import com.sap.b1.sld.client.model.UserCredential;
 
@@ -28,6 +29,7 @@ public class RetrieveSPInfo extends BaseSLDService {
 		SLDServiceBuilder.reset();
 
 		SLDServiceSpecs sldConfig = new SLDServiceSpecs();
+		sldConfig.setAppIdentityEntry(new ApplicationIdentity(APPID));
 		sldConfig.setSLDHost(sldRootURL);
 		sldConfig.setSPType(spType);
 		sldConfig.setAdminUserCredential(new UserCredential(adminUserName, adminUserPass));
