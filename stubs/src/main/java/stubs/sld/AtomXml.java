@@ -1,104 +1,153 @@
 package stubs.sld;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import stubs.sld.SldServer.Req;
+import stubs.sld.SldStore.Entity;
 
 /**
- * Stand-in for the SLD server's Atom XML (OData v2) replies, sent when a request does not accept
- * JSON: feeds, entries, service-operation results and error bodies, with the literal prefixes d:
- * and m: that the installer's namespace-unaware parsing looks up.
+ * Stands in for the SLD server's Atom XML (OData v2) side: what {@link SldServer} would answer in JSON,
+ * written as a feed, an entry, a service operation's result or an error body, for a request that does
+ * not accept JSON. The prefixes are literally d: and m:, the root element comes first, an entry's id
+ * (…Set(N)) is the first bracketed text, a primitive result is a root element holding the text alone,
+ * and an error body's text starts with its numeric code.
  */
-public final class AtomXml {
+final class AtomXml {
 
-    static final String D = "http://schemas.microsoft.com/ado/2007/08/dataservices";
-    static final String M = D + "/metadata";
-    private static final String NS = " xmlns:d=\"" + D + "\" xmlns:m=\"" + M + "\"";
+	static final String D = "http://schemas.microsoft.com/ado/2007/08/dataservices";
+	static final String M = D + "/metadata";
+	private static final String NS = " xmlns:d=\"" + D + "\" xmlns:m=\"" + M + "\"";
+	private static final String ATOM = " xmlns=\"http://www.w3.org/2005/Atom\"";
+	private static final Pattern ROOT = Pattern.compile("^(/sld/sld(?:0100)?\\.svc/)");
+	private static final Pattern SEGMENT = Pattern.compile("^(\\w+)");
 
-    private AtomXml() {
-    }
+	private AtomXml() {
+	}
 
-    /** A feed whose own id and title hold no bracket, so the first "(N)" of its text is its first entry's. */
-    static String feed(String svcRoot, String set, List<? extends Map<String, ?>> entries) {
-        StringBuilder sb = new StringBuilder("<feed xml:base=\"").append(esc(svcRoot))
-                .append("\" xmlns=\"http://www.w3.org/2005/Atom\"").append(NS).append(">")
-                .append("<id>").append(esc(svcRoot + set)).append("</id><title type=\"text\">").append(esc(set))
-                .append("</title><updated>").append(now()).append("</updated>");
-        for (Map<String, ?> e : entries) {
-            sb.append(entryBody(svcRoot, set, e, false));
-        }
-        return sb.append("</feed>").toString();
-    }
+	/** Sends d (or the error in it) as XML with r's status; SldServer calls this instead of writing JSON. */
+	static void reply(SldServer server, Req r, JsonElement d) throws IOException {
+		String xml;
+		String root = root(r);
+		String set = r.path.isEmpty() ? "" : segment(r.path.get(r.path.size() - 1));
+		if (r.status >= 400) {
+			JsonObject err = d.getAsJsonObject().getAsJsonObject("error");
+			xml = error(err.get("code").getAsString(), err.getAsJsonObject("message").get("value").getAsString());
+		} else if (d == null && r.method.equals("PUT")) {
+			// the callers of PUT read a body: the entity as it now is
+			Entity e = server.store().resolve(r.path.get(0));
+			r.status = 200;
+			xml = entry(root, e.set, InstallerOps.json(e), true);
+		} else if (d == null) {
+			r.x.sendResponseHeaders(r.status, -1);
+			r.x.close();
+			return;
+		} else if (logonRefused(server, r, d)) {
+			// the on-demand server refuses a logon with its error code 4053
+			r.status = 401;
+			xml = error("4053", "Logon failed: the account or the password is not correct");
+		} else {
+			xml = body(root, set, d.getAsJsonObject());
+		}
+		byte[] body = ("<?xml version=\"1.0\" encoding=\"utf-8\"?>" + xml).getBytes(StandardCharsets.UTF_8);
+		r.x.getResponseHeaders().set("Content-Type",
+				xml.startsWith("<feed") ? "application/atom+xml;type=feed;charset=utf-8"
+						: xml.startsWith("<entry") ? "application/atom+xml;type=entry;charset=utf-8"
+								: "application/xml;charset=utf-8");
+		r.x.sendResponseHeaders(r.status, body.length);
+		try (OutputStream os = r.x.getResponseBody()) {
+			os.write(body);
+		}
+	}
 
-    /** One entity as the root element; its id "…Set(N)" is the first text. */
-    static String entry(String svcRoot, String set, Map<String, ?> e) {
-        return entryBody(svcRoot, set, e, true);
-    }
+	private static boolean logonRefused(SldServer server, Req r, JsonElement d) {
+		String op = r.path.get(0);
+		return server.opt.onDemand && op.startsWith("LogonBy") && d.getAsJsonObject().has(op)
+				&& !d.getAsJsonObject().get(op).getAsBoolean();
+	}
 
-    private static String entryBody(String svcRoot, String set, Map<String, ?> e, boolean root) {
-        String self = set + "(" + e.get("ID") + ")";
-        StringBuilder sb = new StringBuilder("<entry");
-        if (root) {
-            sb.append(" xml:base=\"").append(esc(svcRoot)).append("\" xmlns=\"http://www.w3.org/2005/Atom\"").append(NS);
-        }
-        sb.append("><id>").append(esc(svcRoot + self)).append("</id><title type=\"text\"/><updated>").append(now())
-                .append("</updated><link rel=\"edit\" title=\"").append(esc(set)).append("\" href=\"").append(esc(self))
-                .append("\"/><content type=\"application/xml\"><m:properties>").append(properties(e))
-                .append("</m:properties></content></entry>");
-        return sb.toString();
-    }
+	/** The service root the request was sent to, e.g. https://localhost:18443/sld/sld.svc/. */
+	private static String root(Req r) {
+		Matcher m = ROOT.matcher(r.x.getRequestURI().getRawPath());
+		return (r.https ? "https" : "http") + "://" + r.x.getRequestHeaders().getFirst("Host") + (m.find() ? m.group(1) : "/");
+	}
 
-    /** d:Name elements for the values; a nested map becomes a complex property. */
-    static String properties(Map<String, ?> props) {
-        StringBuilder sb = new StringBuilder();
-        for (Map.Entry<String, ?> p : props.entrySet()) {
-            Object v = p.getValue();
-            if (v instanceof List) {
-                continue;
-            }
-            sb.append("<d:").append(p.getKey());
-            if (v == null) {
-                sb.append(" m:null=\"true\"/>");
-                continue;
-            }
-            sb.append(">");
-            if (v instanceof Map) {
-                @SuppressWarnings("unchecked")
-                Map<String, ?> inner = (Map<String, ?>) v;
-                sb.append(properties(inner));
-            } else {
-                sb.append(esc(String.valueOf(v)));
-            }
-            sb.append("</d:").append(p.getKey()).append(">");
-        }
-        return sb.toString();
-    }
+	private static String segment(String s) {
+		Matcher m = SEGMENT.matcher(s);
+		return m.find() ? m.group(1) : s;
+	}
 
-    /** A service operation's primitive result: the root element holding the text alone. */
-    static String primitive(String name, String text) {
-        return "<" + name + " xmlns=\"" + D + "\">" + esc(text) + "</" + name + ">";
-    }
+	private static String body(String root, String set, JsonObject d) {
+		if (d.has("results") && d.get("results").isJsonArray()) {
+			StringBuilder sb = new StringBuilder("<feed xml:base=\"").append(esc(root)).append("\"").append(ATOM)
+					.append(NS).append("><id>").append(esc(root + set)).append("</id><title type=\"text\">")
+					.append(esc(set)).append("</title><updated>").append(now()).append("</updated>");
+			for (JsonElement e : d.getAsJsonArray("results"))
+				sb.append(entry(root, set, e.getAsJsonObject(), false));
+			return sb.append("</feed>").toString();
+		}
+		if (d.has("__metadata"))
+			return entry(root, set, d, true);
+		Map.Entry<String, JsonElement> only = d.entrySet().iterator().next();
+		if (only.getValue().isJsonObject())
+			return "<d:" + only.getKey() + NS + ">" + properties(only.getValue().getAsJsonObject()) + "</d:"
+					+ only.getKey() + ">";
+		return "<" + only.getKey() + " xmlns=\"" + D + "\">" + esc(only.getValue().getAsString()) + "</"
+				+ only.getKey() + ">";
+	}
 
-    /** A service operation's complex result, its members with the d: prefix. */
-    static String complex(String name, Map<String, ?> props) {
-        return "<d:" + name + NS + ">" + properties(props) + "</d:" + name + ">";
-    }
+	private static String entry(String root, String set, JsonObject e, boolean isRoot) {
+		String self = e.has("__metadata") ? e.getAsJsonObject("__metadata").get("uri").getAsString()
+				: set + "(" + e.get("ID").getAsString() + ")";
+		StringBuilder sb = new StringBuilder("<entry");
+		if (isRoot)
+			sb.append(" xml:base=\"").append(esc(root)).append("\"").append(ATOM).append(NS);
+		return sb.append("><id>").append(esc(root + self)).append("</id><title type=\"text\"/><updated>").append(now())
+				.append("</updated><link rel=\"edit\" title=\"").append(esc(segment(self))).append("\" href=\"")
+				.append(esc(self)).append("\"/><content type=\"application/xml\"><m:properties>")
+				.append(properties(e)).append("</m:properties></content></entry>").toString();
+	}
 
-    /** An OData error body: its text starts with the numeric code. */
-    static String error(int code, String message) {
-        return "<error xmlns=\"" + M + "\"><code>" + code + "</code><message xml:lang=\"en-US\">" + esc(message)
-                + "</message></error>";
-    }
+	/** The d: properties; a nested object is a complex property, links and arrays are left out. */
+	private static String properties(JsonObject o) {
+		StringBuilder sb = new StringBuilder();
+		for (Map.Entry<String, JsonElement> p : o.entrySet()) {
+			JsonElement v = p.getValue();
+			String k = p.getKey();
+			if (k.equals("__metadata") || v.isJsonArray() || v.isJsonObject() && v.getAsJsonObject().has("__metadata"))
+				continue;
+			if (v.isJsonNull())
+				sb.append("<d:").append(k).append(" m:null=\"true\"/>");
+			else
+				sb.append("<d:").append(k).append(">")
+						.append(v.isJsonObject() ? properties(v.getAsJsonObject()) : esc(v.getAsString()))
+						.append("</d:").append(k).append(">");
+		}
+		return sb.toString();
+	}
 
-    private static String now() {
-        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
-        f.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return f.format(new Date());
-    }
+	private static String error(String code, String message) {
+		return "<error xmlns=\"" + M + "\"><code>" + esc(code) + "</code><message xml:lang=\"en-US\">" + esc(message)
+				+ "</message></error>";
+	}
 
-    static String esc(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
-    }
+	private static String now() {
+		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+		f.setTimeZone(TimeZone.getTimeZone("UTC"));
+		return f.format(new Date());
+	}
+
+	private static String esc(String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+	}
 }

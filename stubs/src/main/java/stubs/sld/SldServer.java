@@ -71,7 +71,7 @@ public final class SldServer {
 			"DatabaseInstances", "CommonDatabases", "CompanyDatabases", "Tenants", "ServiceUnits", "ServerDetails",
 			"LicenseServers", "Mailers", "AnalyticsServices", "PresentationServers", "XAppServices", "RSPServices",
 			"B1WebServers", "B1ServiceLayers", "BackupServices", "MobileServices", "UAPServices", "CommonDBServices",
-			"WorkflowServers");
+			"WorkflowServers", "CentralLogFolders");
 	static final String APP_ID = "SBO-SLD-APP-ID";
 	/** The user name the on-demand service token belongs to (the client library assumes it). */
 	static final String OD_SERVICE_USER = "serviceUser";
@@ -146,14 +146,21 @@ public final class SldServer {
 	static final class ODataError extends RuntimeException {
 		private static final long serialVersionUID = 1L;
 		final int status;
+		/** The SLD's error code in the body; the status unless given. */
+		final int code;
 
 		ODataError(int status, String message) {
+			this(status, status, message);
+		}
+
+		ODataError(int status, int code, String message) {
 			super(message);
 			this.status = status;
+			this.code = code;
 		}
 	}
 
-	private final Options opt;
+	final Options opt;
 	private final SldStore store = new SldStore(SETS);
 	private final Map<String, Session> sessions = new ConcurrentHashMap<>();
 	private HttpServer http;
@@ -182,6 +189,7 @@ public final class SldServer {
 		if (opt.dataFile != null)
 			store.load(opt.dataFile);
 		SSLContext tls = tls();
+		InstallerOps.init(this);
 		pool = Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "sld-stand-in");
 			t.setDaemon(true);
@@ -255,7 +263,7 @@ public final class SldServer {
 			}
 		} catch (ODataError e) {
 			r.status = e.status;
-			d = error(e.status, e.getMessage());
+			d = error(e.code, e.getMessage());
 		} catch (SldStore.NotFound e) {
 			r.status = 404;
 			d = error(404, e.getMessage());
@@ -294,6 +302,9 @@ public final class SldServer {
 	private JsonElement route(Req r) {
 		if (r.path.isEmpty())
 			throw new ODataError(404, "No resource given");
+		JsonElement installer = InstallerOps.route(this, r);
+		if (installer != InstallerOps.NOT_MINE)
+			return installer;
 		String op = r.path.get(0);
 		switch (op) {
 		case "LogonByNamedUser":
@@ -527,6 +538,10 @@ public final class SldServer {
 		if (r.setCookie != null)
 			x.getResponseHeaders().add("Set-Cookie", r.setCookie);
 		x.getResponseHeaders().set("DataServiceVersion", "2.0");
+		if (!r.acceptsJson()) {
+			AtomXml.reply(this, r, d);
+			return;
+		}
 		if (d == null) {
 			x.sendResponseHeaders(r.status, -1);
 			x.close();
@@ -535,7 +550,6 @@ public final class SldServer {
 		JsonObject out = r.status >= 400 ? d.getAsJsonObject() : new JsonObject();
 		if (r.status < 400)
 			out.add("d", d);
-		// Atom XML for a request that does not accept JSON (r.acceptsJson() false) is answered here.
 		byte[] body = out.toString().getBytes(StandardCharsets.UTF_8);
 		x.getResponseHeaders().set("Content-Type", "application/json;charset=utf-8");
 		x.sendResponseHeaders(r.status, body.length);
