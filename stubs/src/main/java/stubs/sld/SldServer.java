@@ -324,6 +324,7 @@ public final class SldServer {
 			return createServiceToken(r);
 		if (op.startsWith("Users(") && r.path.size() == 2 && r.path.get(1).equals("CanAccessCompany"))
 			return canAccessCompany(r);
+		ProviderSetsXml.check(r);
 		return entities(r);
 	}
 

@@ -184,18 +184,21 @@ public final class SldStore {
 		return r;
 	}
 
-	/** OData $filter as the callers send it: clauses {@code Path/To/Prop eq 'value'} joined by or. */
+	/** OData $filter as the callers send it: clauses {@code Path/To/Prop eq 'value'} joined by or (or all by and). */
 	public List<Entity> filter(Collection<Entity> in, String filter) {
+		boolean all = filter.contains(" and ");
 		List<Entity> out = new ArrayList<>();
 		for (Entity e : in) {
 			Matcher m = CLAUSE.matcher(filter);
+			boolean hit = all;
 			while (m.find()) {
 				String want = m.group(2) != null ? m.group(2) : m.group(3);
-				if (values(e, m.group(1).split("/"), 0).contains(want)) {
-					out.add(e);
+				hit = values(e, m.group(1).split("/"), 0).contains(want);
+				if (hit != all)
 					break;
-				}
 			}
+			if (hit)
+				out.add(e);
 		}
 		return out;
 	}
