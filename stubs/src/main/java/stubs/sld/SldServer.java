@@ -306,6 +306,8 @@ public final class SldServer {
 		if (installer != InstallerOps.NOT_MINE)
 			return installer;
 		String op = r.path.get(0);
+		if (op.startsWith("SystemInformation("))
+			return entities(r);
 		switch (op) {
 		case "LogonByNamedUser":
 		case "LogonBySystemUser":

@@ -169,8 +169,15 @@ public class HttpsConnection
         }
         
         // Get Cookies
-        List<String> aSetcookies =
-                connection.getHeaderFields().get("Set-Cookie");
+        // header names are case-insensitive (RFC 7230)
+        List<String> aSetcookies = null;
+        for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet())
+        {
+            if ("Set-Cookie".equalsIgnoreCase(header.getKey()))
+            {
+                aSetcookies = header.getValue();
+            }
+        }
         String[] cookie;
         if(aSetcookies != null){
 	        for(String setCookie: aSetcookies){
