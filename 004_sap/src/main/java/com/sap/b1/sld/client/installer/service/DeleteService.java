@@ -10,7 +10,7 @@ import org.w3c.dom.NodeList;
 
 class DeleteService extends BaseSLDService {
 
-    private static final Pattern REGEX_URL = Pattern.compile("(|http://|https://)(?<name>.+):(?<port>\\d+)(|/.*)");
+    private static final Pattern REGEX_URL = Pattern.compile("(http://|https://|)(?<name>.+):(?<port>\\d+)(|/.*)");
     protected Login loginService;
     protected String hostName;
     protected String hostPort;

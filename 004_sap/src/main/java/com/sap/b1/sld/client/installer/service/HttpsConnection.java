@@ -1,5 +1,7 @@
 package com.sap.b1.sld.client.installer.service;
 
+import com.sap.b1.sld.client.installer.SLDInstallerTool;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -134,7 +136,7 @@ public class HttpsConnection
             }
             
             connection.setRequestProperty("SBO-SLD-APP-ID",
-                    "YOUR_SBO_SLD_APP_ID");
+                    SLDInstallerTool.APPID_INSTALLER);
             connection.setUseCaches(false);
             
             return true;
