@@ -1,0 +1,81 @@
+package com.sap.b1.sld.client.installer;
+
+import static org.junit.Assert.assertEquals;
+
+import com.sap.businessone.saml2.sp.configuration.B1LocalMachineParser;
+
+import java.util.Map;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import stubs.sld.SldServer;
+
+/**
+ * The installer's on-demand (…od) SLD commands through SLDInstallerTool.main against an on-demand
+ * stand-in SLD.
+ */
+public class SLDInstallerToolOnDemandTest {
+
+	@ClassRule
+	public static TemporaryFolder folder = new TemporaryFolder();
+
+	private static SldServer server;
+	private static String addr;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = SLDInstallerToolOnPremiseTest.start(true, folder.getRoot());
+		addr = "https://localhost:" + server.httpsPort();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	private static Map<String, String> run(String command, String... options) {
+		String[] args = new String[options.length + 7];
+		args[0] = command;
+		System.arraycopy(new String[] { "-addr", addr, "-siteusername", "B1SiteUser", "-siteuserpwd", "site-pw" }, 0, args, 1, 6);
+		System.arraycopy(options, 0, args, 7, options.length);
+		return InstallerRun.main(args);
+	}
+
+	@Test
+	public void loginodChecksThePassword() {
+		assertEquals("OD", InstallerRun.main("-sldtype", "-addr", addr).get("ReturnContent"));
+		assertEquals("true", run("-loginod").get("ReturnValue"));
+		Map<String, String> wrong = InstallerRun.main("-loginod", "-addr", addr, "-siteusername", "B1SiteUser", "-siteuserpwd", "wrong");
+		assertEquals("false", wrong.get("ReturnValue"));
+		assertEquals("Login failed, please confirm that the address and credential are correct and SLD is started",
+				wrong.get("ErrorMessage"));
+	}
+
+	@Test
+	public void serviceTokenIsWrittenAndLogsOn() throws Exception {
+		String file = SLDInstallerToolOnPremiseTest.localMachineFile(folder.getRoot());
+		assertEquals("true", run("-retrieveb1serviceuserod", "-dir", file).get("ReturnValue"));
+		B1LocalMachineParser parser = new B1LocalMachineParser();
+		parser.setConfigFile(file);
+		parser.doParse();
+		assertEquals("true", InstallerRun.main("-loginod", "-addr", addr, "-token", parser.getServiceUserPass()).get("ReturnValue"));
+		assertEquals("false", InstallerRun.main("-loginod", "-addr", addr, "-token", "not-a-token").get("ReturnValue"));
+	}
+
+	@Test
+	public void sldcertificateod() {
+		assertEquals(server.store().list("SystemInformation").stream().filter(e -> e.str("Name").equals("saml2_certificate"))
+				.findFirst().get().str("Value"), run("-sldcertificateod").get("ReturnContent"));
+	}
+
+	@Test
+	public void commonaddbackuppathod() {
+		assertEquals("true", run("-common", "-dburl", "hana2:30013").get("ReturnValue"));
+		assertEquals("true", run("-commonaddbackuppathod", "-dburl", "hana2:30013", "-backupFilePath", "/od").get("ReturnValue"));
+		assertEquals("/od", server.store().list("DatabaseInstances").iterator().next().str("BackupFilePath"));
+	}
+}
