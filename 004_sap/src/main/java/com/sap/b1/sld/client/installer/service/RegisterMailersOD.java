@@ -4,13 +4,13 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Registers a mailer (e.g. the job service) on the on-demand SLD service: POST Mailers.
- * Options: -addr, -siteusername, -siteuserpwd, -url (http(s)://host:port...), optional -name
+ * Parent of updatejobod (UpdateJobService): reads the mailer's options and registers a mailer on the
+ * on-demand SLD service (POST Mailers). Options: -addr, -siteusername, -siteuserpwd, -url (http(s)://host:port...), optional -name
  * (default: the host of -url) and -servertype.
  */
 abstract class RegisterMailersOD extends BaseSLDService {
 
-	private static final Pattern REGEX_URL = Pattern.compile("(|http://|https://)(?<name>[^:/]+):(?<port>\\d+)(|/.*)");
+	private static final Pattern REGEX_URL = Pattern.compile("(http://|https://|)(?<name>[^:/]+):(?<port>\\d+)(|/.*)");
 
 	protected String name;
 	protected String accessUrl;
