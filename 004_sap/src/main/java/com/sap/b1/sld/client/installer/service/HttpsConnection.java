@@ -1,5 +1,7 @@
 package com.sap.b1.sld.client.installer.service;
 
+import com.sap.b1.sld.client.installer.SLDInstallerTool;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -134,7 +136,7 @@ public class HttpsConnection
             }
             
             connection.setRequestProperty("SBO-SLD-APP-ID",
-                    "YOUR_SBO_SLD_APP_ID");
+                    SLDInstallerTool.APPID_INSTALLER);
             connection.setUseCaches(false);
             
             return true;
@@ -169,8 +171,15 @@ public class HttpsConnection
         }
         
         // Get Cookies
-        List<String> aSetcookies =
-                connection.getHeaderFields().get("Set-Cookie");
+        // header names are case-insensitive (RFC 7230)
+        List<String> aSetcookies = null;
+        for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet())
+        {
+            if ("Set-Cookie".equalsIgnoreCase(header.getKey()))
+            {
+                aSetcookies = header.getValue();
+            }
+        }
         String[] cookie;
         if(aSetcookies != null){
 	        for(String setCookie: aSetcookies){
