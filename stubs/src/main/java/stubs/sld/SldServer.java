@@ -57,7 +57,7 @@ import stubs.sld.SldStore.Entity;
  * HTTPS and HTTP, reporting itself on-premise or on-demand. It logs users on (admin from the options,
  * service users it creates), keeps sessions (cookie JSESSIONID), stores what calls create in
  * {@link SldStore} and answers from that and from the data file. Answers are JSON ({"d":...}); the
- * Atom-XML side and the SAML2 identity provider are added later to this same server.
+ * Atom-XML side is added later to this same server; the SAML2 identity provider is {@link Idp}.
  * <p>
  * Start: {@code SldServer [--http-port N] [--https-port N] [--mode op|od] [--admin-user NAME]
  * --admin-password PW [--data FILE] [--work DIR]} (port 0 = any free port). On first start it makes a
@@ -116,6 +116,8 @@ public final class SldServer {
 		final boolean admin;
 		final String user;
 		final String appId;
+		String impersonateType;
+		String impersonate;
 
 		Session(boolean admin, String user, String appId) {
 			this.admin = admin;
@@ -155,7 +157,7 @@ public final class SldServer {
 
 	private final Options opt;
 	private final SldStore store = new SldStore(SETS);
-	private final Map<String, Session> sessions = new ConcurrentHashMap<>();
+	final Map<String, Session> sessions = new ConcurrentHashMap<>();
 	private HttpServer http;
 	private HttpsServer https;
 	private ExecutorService pool;
@@ -191,8 +193,10 @@ public final class SldServer {
 		http = HttpServer.create(new InetSocketAddress(lo, opt.httpPort), 0);
 		https = HttpsServer.create(new InetSocketAddress(lo, opt.httpsPort), 0);
 		https.setHttpsConfigurator(new HttpsConfigurator(tls));
+		Idp idp = new Idp(this);
 		for (HttpServer s : new HttpServer[] { http, https }) {
 			s.createContext("/sld/", this::handle);
+			s.createContext("/sld/saml2/idp/", idp::handle);
 			s.setExecutor(pool);
 			s.start();
 		}
@@ -345,6 +349,8 @@ public final class SldServer {
 		if (r.session != null)
 			sessions.remove(r.session.id);
 		Session s = new Session(admin, user, r.x.getRequestHeaders().getFirst(APP_ID));
+		s.impersonateType = r.x.getRequestHeaders().getFirst("ImpersonateUserType");
+		s.impersonate = r.x.getRequestHeaders().getFirst("Impersonate");
 		if (user != null)
 			sessions.put(s.id, s);
 		r.setCookie = "JSESSIONID=" + s.id + "; Path=/sld; HttpOnly" + (r.https ? "; Secure" : "");
@@ -555,7 +561,7 @@ public final class SldServer {
 		return v != null && v.length() >= 2 && v.startsWith("'") && v.endsWith("'") ? v.substring(1, v.length() - 1) : v;
 	}
 
-	private static String cookie(HttpExchange x, String name) {
+	static String cookie(HttpExchange x, String name) {
 		List<String> all = x.getRequestHeaders().get("Cookie");
 		if (all != null)
 			for (String h : all)

@@ -66,8 +66,6 @@ public class SLDServiceHandler {
 		String fullURL = sldServiceURL + reqURL;
 		SLDGetService getService = new SLDGetService(fullURL);
 		
-		// Only this call sets the service user credentials; the other SLD requests are sent
-		// without them.
 		getService.setServiceUserCredential(serviceUser.getUserName(), serviceUser.getPassword());
 		
 		try {
@@ -91,6 +89,7 @@ public class SLDServiceHandler {
 		String reqURL = "/DatabaseInstances?t=" + new Date().getTime();
 		String fullURL = sldServiceURL + reqURL;
 		SLDGetService getService = new SLDGetService(fullURL);
+		getService.setServiceUserCredential(serviceUser.getUserName(), serviceUser.getPassword());
 		
 		String result = null;
 		try {
@@ -109,6 +108,7 @@ public class SLDServiceHandler {
 		String reqURL = "/DatabaseInstances(" + databaseID + ")/?Refresh=false&t=" + new Date().getTime();
 		String fullURL = sldServiceURL + reqURL;
 		SLDGetService getService = new SLDGetService(fullURL);
+		getService.setServiceUserCredential(serviceUser.getUserName(), serviceUser.getPassword());
 		
 		String result = null;
 		try {
