@@ -1,23 +1,34 @@
 package com.sap.businessone.saml2.sp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.sap.b1.sld.client.ContextBuilder;
+import com.sap.b1.sld.client.SLDServiceBuilder;
+import com.sap.b1.sld.client.model.ApplicationIdentity;
 import com.sap.b1.sld.client.impl.HttpClientCustomBuilder;
+import com.sap.b1.sld.client.impl.SLDInfoXMLHolder;
+import com.sap.b1.sld.client.web.SLDClientAsyncContextListener;
+import com.sap.b1.sld.client.web.SLDClientContextListener;
 import com.sap.b1.sld.common.utils.SAMLSPBackendHelper;
 import com.sap.businessone.saml2.sp.configuration.B1LocalMachineConfig;
+import com.sap.businessone.saml2.sp.configuration.SAML2SPManager;
 import com.sap.businessone.sld.cipher.util.CipherUtils;
 
 import java.io.IOException;
+import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -300,5 +311,48 @@ public class WebPartTest {
 		assertEquals(200, b.status);
 		assertTrue(b.body, b.body.contains("Signed out: urn:oasis:names:tc:SAML:2.0:status:Success"));
 		assertEquals(302, b.get(sp + "/dummy").status);
+	}
+
+	/** A hosting application's listeners: the SLD-config.xml it keeps in its own folder. */
+	public static class HostListener extends SLDClientContextListener {
+		@Override
+		protected void prepareCustomConfiguration() {
+			ContextBuilder.setApplicationIdentity(new ApplicationIdentity("54455354415050"));
+			SLDInfoXMLHolder.setConfigFileLocation(dir.getRoot().getPath() + File.separator + "host");
+		}
+	}
+
+	public static class HostAsyncListener extends SLDClientAsyncContextListener {
+		@Override
+		protected void prepareCustomConfiguration() {
+			SLDInfoXMLHolder.setConfigFileLocation(dir.getRoot().getPath() + File.separator + "host");
+		}
+	}
+
+	@Test
+	public void hostingListenersSetTheSpSpecsFromTheStoredConfigAndFromTheSld() {
+		String id = sld.store().create("B1ServiceLayers", json("Name", "sl", "AccessURL", "https://localhost:50000")).id;
+		new File(dir.getRoot(), "host").mkdirs();
+		SLDInfoXMLHolder.setConfigFileLocation(dir.getRoot().getPath() + File.separator + "host");
+		Map<String, String> stored = new HashMap<>();
+		stored.put("sldSchema", "https");
+		stored.put("sldAddr", "localhost");
+		stored.put("sldPort", String.valueOf(sld.httpsPort()));
+		stored.put("sldSPType", "B1ServiceLayers");
+		stored.put("sldSPIdentity", id);
+		stored.put("sldServiceUser", "svc");
+		stored.put("sldServiceUserPassword", serviceToken);
+		new SLDInfoXMLHolder().updateSLDInfo(stored);
+
+		new HostAsyncListener().contextInitialized(null);
+		assertFalse(SLDServiceBuilder.isInitialized());
+		assertEquals(id, SAML2SPManager.getSPIdentity());
+		assertEquals(sld.hostUrl(true), SAML2SPManager.getIDPAddress());
+
+		new HostListener().contextInitialized(null);
+		assertTrue(SLDServiceBuilder.isInitialized());
+		assertEquals("B1ServiceLayers", SAML2SPManager.getSPName().name());
+		assertEquals("svc", SAML2SPManager.getServiceUserCredential().getUserName());
+		assertEquals("https://localhost:50000", SAML2SPManager.getSPAddress());
 	}
 }
