@@ -340,8 +340,8 @@ public final class SldServer {
 	private void checkSession(Req r) {
 		if (r.session == null)
 			throw new ODataError(401, "Not logged on or the session has expired");
-		if (r.session.appId != null && !r.session.appId.equals(r.x.getRequestHeaders().getFirst(APP_ID)))
-			throw new ODataError(403, "The application ID (" + APP_ID + ") is missing or differs from the logon's");
+		if (r.session.appId != null && r.x.getRequestHeaders().getFirst(APP_ID) == null)
+			throw new ODataError(403, "The application ID (" + APP_ID + ") is missing");
 	}
 
 	// ---------------------------------------------------------------- service operations

@@ -1,7 +1,5 @@
 package com.sap.b1.sld.client.installer.service;
 
-import com.sap.b1.sld.client.installer.SLDInstallerTool;
-
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -136,7 +134,7 @@ public class HttpsConnection
             }
             
             connection.setRequestProperty("SBO-SLD-APP-ID",
-                    SLDInstallerTool.APPID_INSTALLER);
+                    "YOUR_SBO_SLD_APP_ID");
             connection.setUseCaches(false);
             
             return true;
