@@ -9,8 +9,10 @@ import java.util.Map;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.rules.Timeout;
 
 import stubs.sld.SldServer;
 
@@ -22,6 +24,10 @@ public class SLDInstallerToolOnDemandTest {
 
 	@ClassRule
 	public static TemporaryFolder folder = new TemporaryFolder();
+
+	/** The tool sets no socket timeouts: a stuck exchange fails the test instead of hanging the build. */
+	@Rule
+	public Timeout timeout = Timeout.seconds(60);
 
 	private static SldServer server;
 	private static String addr;

@@ -20,8 +20,10 @@ import java.util.Map;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.rules.Timeout;
 
 import stubs.sld.SldServer;
 import stubs.sld.SldStore;
@@ -33,6 +35,10 @@ public class SLDInstallerToolOnPremiseTest {
 
 	@ClassRule
 	public static TemporaryFolder folder = new TemporaryFolder();
+
+	/** The tool sets no socket timeouts: a stuck exchange fails the test instead of hanging the build. */
+	@Rule
+	public Timeout timeout = Timeout.seconds(60);
 
 	private static SldServer server;
 	private static String addr;
