@@ -56,8 +56,9 @@ import stubs.sld.SldStore.Entity;
  * tool and the web part talk to: an OData v2 service under {@code /sld/sld0100.svc/} on localhost, over
  * HTTPS and HTTP, reporting itself on-premise or on-demand. It logs users on (admin from the options,
  * service users it creates), keeps sessions (cookie JSESSIONID), stores what calls create in
- * {@link SldStore} and answers from that and from the data file. Answers are JSON ({"d":...}); the
- * Atom-XML side and the SAML2 identity provider are added later to this same server.
+ * {@link SldStore} and answers from that and from the data file. Answers are JSON ({"d":...}), or Atom
+ * XML ({@link AtomXml}) to a request that does not accept JSON; the installer's service operations are in
+ * {@link InstallerOps}. The SAML2 identity provider is added later to this same server.
  * <p>
  * Start: {@code SldServer [--http-port N] [--https-port N] [--mode op|od] [--admin-user NAME]
  * --admin-password PW [--data FILE] [--work DIR]} (port 0 = any free port). On first start it makes a
