@@ -44,7 +44,7 @@ final class AtomXml {
 			JsonObject err = d.getAsJsonObject().getAsJsonObject("error");
 			xml = error(err.get("code").getAsString(), err.getAsJsonObject("message").get("value").getAsString());
 		} else if (d == null && (r.method.equals("PUT") || r.method.equals("MERGE"))) {
-			// the installer's updates read a body: the entity as it now is
+			// the callers of PUT and (stateless) MERGE read a body: the entity as it now is
 			Entity e = server.store().resolve(r.path.get(0));
 			r.status = 200;
 			xml = entry(root, e.set, InstallerOps.json(e), true);

@@ -58,7 +58,7 @@ import stubs.sld.SldStore.Entity;
  * service users it creates), keeps sessions (cookie JSESSIONID), stores what calls create in
  * {@link SldStore} and answers from that and from the data file. Answers are JSON ({"d":...}), or Atom
  * XML ({@link AtomXml}) to a request that does not accept JSON; the installer's service operations are in
- * {@link InstallerOps}. The SAML2 identity provider is added later to this same server.
+ * {@link InstallerOps}; the SAML2 identity provider is {@link Idp}.
  * <p>
  * Start: {@code SldServer [--http-port N] [--https-port N] [--mode op|od] [--admin-user NAME]
  * --admin-password PW [--data FILE] [--work DIR]} (port 0 = any free port). On first start it makes a
@@ -117,6 +117,8 @@ public final class SldServer {
 		final boolean admin;
 		final String user;
 		final String appId;
+		String impersonateType;
+		String impersonate;
 
 		Session(boolean admin, String user, String appId) {
 			this.admin = admin;
@@ -163,7 +165,7 @@ public final class SldServer {
 
 	final Options opt;
 	private final SldStore store = new SldStore(SETS);
-	private final Map<String, Session> sessions = new ConcurrentHashMap<>();
+	final Map<String, Session> sessions = new ConcurrentHashMap<>();
 	private HttpServer http;
 	private HttpsServer https;
 	private ExecutorService pool;
@@ -200,8 +202,10 @@ public final class SldServer {
 		http = HttpServer.create(new InetSocketAddress(lo, opt.httpPort), 0);
 		https = HttpsServer.create(new InetSocketAddress(lo, opt.httpsPort), 0);
 		https.setHttpsConfigurator(new HttpsConfigurator(tls));
+		Idp idp = new Idp(this);
 		for (HttpServer s : new HttpServer[] { http, https }) {
 			s.createContext("/sld/", this::handle);
+			s.createContext("/sld/saml2/idp/", idp::handle);
 			s.setExecutor(pool);
 			s.start();
 		}
@@ -330,6 +334,7 @@ public final class SldServer {
 			return createServiceToken(r);
 		if (op.startsWith("Users(") && r.path.size() == 2 && r.path.get(1).equals("CanAccessCompany"))
 			return canAccessCompany(r);
+		ProviderSetsXml.check(r);
 		return entities(r);
 	}
 
@@ -362,6 +367,8 @@ public final class SldServer {
 		if (r.session != null)
 			sessions.remove(r.session.id);
 		Session s = new Session(admin, user, r.x.getRequestHeaders().getFirst(APP_ID));
+		s.impersonateType = r.x.getRequestHeaders().getFirst("ImpersonateUserType");
+		s.impersonate = r.x.getRequestHeaders().getFirst("Impersonate");
 		if (user != null)
 			sessions.put(s.id, s);
 		r.setCookie = "JSESSIONID=" + s.id + "; Path=/sld; HttpOnly" + (r.https ? "; Secure" : "");
@@ -575,7 +582,7 @@ public final class SldServer {
 		return v != null && v.length() >= 2 && v.startsWith("'") && v.endsWith("'") ? v.substring(1, v.length() - 1) : v;
 	}
 
-	private static String cookie(HttpExchange x, String name) {
+	static String cookie(HttpExchange x, String name) {
 		List<String> all = x.getRequestHeaders().get("Cookie");
 		if (all != null)
 			for (String h : all)
