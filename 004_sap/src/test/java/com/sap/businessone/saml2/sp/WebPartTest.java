@@ -1,5 +1,6 @@
 package com.sap.businessone.saml2.sp;
 
+import com.sap.b1.sld.client.installer.CommonString;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -91,8 +92,8 @@ public class WebPartTest {
 		Path conf = dir.getRoot().toPath().resolve("Conf");
 		Files.createDirectories(conf);
 		Files.createDirectories(dir.getRoot().toPath().resolve("tomcat"));
-		Files.write(conf.resolve("b1-local-machine.xml"), ("<conf><node name=\"SAP Business One\"><leaf name=\"SLDAddress\">"
-				+ "<value>" + sld.hostUrl(true) + "</value></leaf></node><node name=\"SAP Manage\"><node name=\"Licence Server\">"
+		Files.write(conf.resolve("b1-local-machine.xml"), ("<conf><node name=\"" + CommonString.sboNodeName + "\"><leaf name=\"SLDAddress\">"
+				+ "<value>" + sld.hostUrl(true) + "</value></leaf></node><node name=\"" + CommonString.sapManagerNodeName + "\"><node name=\"Licence Server\">"
 				+ "<leaf name=\"ServiceUserName\"><value>" + CipherUtils.encrypt("svc") + "</value></leaf>"
 				+ "<leaf name=\"ServicePassword\"><value>" + CipherUtils.encrypt(serviceToken) + "</value></leaf>"
 				+ "</node></node></conf>").getBytes(StandardCharsets.UTF_8));

@@ -72,7 +72,7 @@ public class SLDInstallerToolOnPremiseTest {
 	/** A b1-local-machine.xml as the installer finds it before the service user is written. */
 	static String localMachineFile(File dir) throws Exception {
 		File f = new File(dir, "b1-local-machine-" + System.nanoTime() + ".xml");
-		Files.write(f.toPath(), ("<b1-conf><node name=\"SAP Manage\"><node name=\"SAP Business One\"/></node></b1-conf>")
+		Files.write(f.toPath(), ("<b1-conf><node name=\"" + CommonString.sapManagerNodeName + "\"><node name=\"" + CommonString.sboNodeName + "\"/></node></b1-conf>")
 				.getBytes(StandardCharsets.UTF_8));
 		return f.getPath();
 	}

@@ -132,7 +132,7 @@ public class SLDInstallerToolTest {
 		String init = path("sld.cfg");
 		String config = path("b1-local-machine.xml");
 		Files.write(new File(config).toPath(),
-				"<node name=\"root\"><node name=\"SAP Manage\"/></node>".getBytes(StandardCharsets.UTF_8));
+				("<node name=\"root\"><node name=\"" + CommonString.sapManagerNodeName + "\"/></node>").getBytes(StandardCharsets.UTF_8));
 		assertEquals("true", InstallerRun.main("-initb1serviceuser", "-initDir", init, "-configDir", config).get("ReturnValue"));
 
 		Element serviceUser = (Element) XMLFileUtils.getDOM(init).getElementsByTagName("ServiceUser").item(0);
