@@ -115,14 +115,12 @@ public final class SldServer {
 	static final class Session {
 		final String id = randomHex(16).toUpperCase();
 		final boolean admin;
-		final String user;
 		final String appId;
 		String impersonateType;
 		String impersonate;
 
-		Session(boolean admin, String user, String appId) {
+		Session(boolean admin, String appId) {
 			this.admin = admin;
-			this.user = user;
 			this.appId = appId;
 		}
 	}
@@ -366,7 +364,7 @@ public final class SldServer {
 		}
 		if (r.session != null)
 			sessions.remove(r.session.id);
-		Session s = new Session(admin, user, r.x.getRequestHeaders().getFirst(APP_ID));
+		Session s = new Session(admin, r.x.getRequestHeaders().getFirst(APP_ID));
 		s.impersonateType = r.x.getRequestHeaders().getFirst("ImpersonateUserType");
 		s.impersonate = r.x.getRequestHeaders().getFirst("Impersonate");
 		if (user != null)

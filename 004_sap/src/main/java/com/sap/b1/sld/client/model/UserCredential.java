@@ -53,9 +53,4 @@ public class UserCredential {
 		return (userName == null ? other.userName == null : userName.equals(other.userName))
 				&& (password == null ? other.password == null : password.equals(other.password));
 	}
-
-	@Override
-	public String toString() {
-		return "UserCredential [userName=" + userName + ", password=******]";
-	}
 }

@@ -3,7 +3,6 @@ package com.sap.security.saml2.lib.common;
 /** Stand-in for the maker's SAML2 library: what an error LogoutResponse says. */
 public class SAML2ErrorResponseDetails {
 	public final String inResponseTo;
-	public final String issuer;
 	public final String statusCode;
 	public final String secondLevelStatusCode;
 	public final String statusMessage;
@@ -11,7 +10,6 @@ public class SAML2ErrorResponseDetails {
 	public SAML2ErrorResponseDetails(String inResponseTo, String issuer, String statusCode, String secondLevelStatusCode,
 			String statusMessage) {
 		this.inResponseTo = inResponseTo;
-		this.issuer = issuer;
 		this.statusCode = statusCode;
 		this.secondLevelStatusCode = secondLevelStatusCode;
 		this.statusMessage = statusMessage;
