@@ -91,7 +91,7 @@ public class LinuxCipher {
     // Derives an Output Key according to a Parameter Key: the MD5 hash is
     // mixed into 0x5C/0x36 pads, each pad is hashed with SHA-1 and the two
     // digests are interleaved byte by byte
-    private static byte[] SLDDeriveKey(byte[] plainData) throws NoSuchAlgorithmException {
+    public static byte[] SLDDeriveKey(byte[] plainData) throws NoSuchAlgorithmException {
 
         ByteBuffer buffer = ByteBuffer.allocate(128);
 
@@ -128,7 +128,7 @@ public class LinuxCipher {
     }
 
     // Derive an output key with a defined length from a parameter key
-    private static byte[] SBODeriveKey(byte[] plainData, int keyBitLength) throws NoSuchAlgorithmException {
+    public static byte[] SBODeriveKey(byte[] plainData, int keyBitLength) throws NoSuchAlgorithmException {
 
         ByteBuffer buffer = ByteBuffer.allocate(128);
 
