@@ -1,6 +1,5 @@
 package com.sap.businessone.saml2.sp;
 
-import com.sap.b1.sld.client.installer.CommonString;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,10 +8,12 @@ import static org.junit.Assert.assertTrue;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.sap.b1.sld.client.ContextBuilder;
+import com.sap.b1.sld.client.SldStandIn;
 import com.sap.b1.sld.client.SLDServiceBuilder;
 import com.sap.b1.sld.client.model.ApplicationIdentity;
 import com.sap.b1.sld.client.impl.HttpClientCustomBuilder;
 import com.sap.b1.sld.client.impl.SLDInfoXMLHolder;
+import com.sap.b1.sld.client.installer.CommonString;
 import com.sap.b1.sld.client.web.SLDClientAsyncContextListener;
 import com.sap.b1.sld.client.web.SLDClientContextListener;
 import com.sap.b1.sld.common.utils.SAMLSPBackendHelper;
@@ -75,14 +76,7 @@ public class WebPartTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		SldServer.Options o = new SldServer.Options();
-		o.httpPort = 0;
-		o.httpsPort = 0;
-		o.adminPassword = "test-admin-" + System.nanoTime();
-		o.workDir = dir.getRoot().toPath().resolve("sld");
-		sld = SldServer.start(o);
-		System.setProperty("com.sap.b1.ssl.trustStore", sld.trustStore().toString());
-		System.setProperty("com.sap.b1.ssl.trustStorePassword", sld.trustStorePassword());
+		sld = SldStandIn.start(false, null);
 		serviceToken = "test-token-" + System.nanoTime();
 		sld.store().create("ServiceUserBindings", json("Username", "svc", "Token", serviceToken));
 		sld.store().create("DatabaseInstances", json("Name", DB, "ServerType", "HANADB"));

@@ -38,6 +38,11 @@ final class InstallerRun {
 
 	/** SLDInstallerTool.main in this JVM, its standard output captured. */
 	static Map<String, String> main(String... args) {
+		return new InstallerRun(0, output(args)).map;
+	}
+
+	/** All that SLDInstallerTool.main prints in this JVM. */
+	static String output(String... args) {
 		PrintStream old = System.out;
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(out, true));
@@ -46,7 +51,7 @@ final class InstallerRun {
 		} finally {
 			System.setOut(old);
 		}
-		return new InstallerRun(0, new String(out.toByteArray())).map;
+		return new String(out.toByteArray());
 	}
 
 	/** SLDInstallerTool in a JVM of its own (for the commands that end the process), with the given system properties. */

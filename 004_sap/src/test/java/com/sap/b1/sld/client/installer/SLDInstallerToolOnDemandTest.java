@@ -2,6 +2,7 @@ package com.sap.b1.sld.client.installer;
 
 import static org.junit.Assert.assertEquals;
 
+import com.sap.b1.sld.client.SldStandIn;
 import com.sap.businessone.saml2.sp.configuration.B1LocalMachineParser;
 
 import java.util.Map;
@@ -34,7 +35,7 @@ public class SLDInstallerToolOnDemandTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		server = SLDInstallerToolOnPremiseTest.start(true, folder.getRoot());
+		server = SldStandIn.start(true, null);
 		addr = "https://localhost:" + server.httpsPort();
 	}
 
@@ -46,7 +47,7 @@ public class SLDInstallerToolOnDemandTest {
 	private static Map<String, String> run(String command, String... options) {
 		String[] args = new String[options.length + 7];
 		args[0] = command;
-		System.arraycopy(new String[] { "-addr", addr, "-siteusername", "B1SiteUser", "-siteuserpwd", "site-pw" }, 0, args, 1, 6);
+		System.arraycopy(new String[] { "-addr", addr, "-siteusername", "B1SiteUser", "-siteuserpwd", SLDInstallerToolOnPremiseTest.SITE_PW }, 0, args, 1, 6);
 		System.arraycopy(options, 0, args, 7, options.length);
 		return InstallerRun.main(args);
 	}

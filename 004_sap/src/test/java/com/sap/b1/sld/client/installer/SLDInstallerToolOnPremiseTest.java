@@ -5,12 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.sap.b1.sld.client.SldStandIn;
 import com.sap.businessone.saml2.sp.configuration.B1LocalMachineParser;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
@@ -40,33 +39,20 @@ public class SLDInstallerToolOnPremiseTest {
 	@Rule
 	public Timeout timeout = Timeout.seconds(60);
 
+	static final String SITE_PW = SldStandIn.ADMIN.getPassword();
 	private static SldServer server;
 	private static String addr;
 	private static byte[] serverCert;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		server = start(false, folder.getRoot());
+		server = SldStandIn.start(false, null);
 		addr = "localhost:" + server.httpsPort();
 		KeyStore trust = KeyStore.getInstance("PKCS12");
 		try (FileInputStream in = new FileInputStream(server.trustStore().toFile())) {
 			trust.load(in, server.trustStorePassword().toCharArray());
 		}
 		serverCert = trust.getCertificate("sld").getEncoded();
-	}
-
-	/** Starts a stand-in on free ports and points the installer's trust setting at its trust store. */
-	static SldServer start(boolean onDemand, File work) throws Exception {
-		SldServer.Options o = new SldServer.Options();
-		o.httpPort = 0;
-		o.httpsPort = 0;
-		o.onDemand = onDemand;
-		o.adminPassword = "site-pw";
-		o.workDir = work.toPath().resolve("sld");
-		SldServer s = SldServer.start(o);
-		System.setProperty("com.sap.b1.ssl.trustStore", s.trustStore().toString());
-		System.setProperty("com.sap.b1.ssl.trustStorePassword", s.trustStorePassword());
-		return s;
 	}
 
 	/** A b1-local-machine.xml as the installer finds it before the service user is written. */
@@ -85,7 +71,7 @@ public class SLDInstallerToolOnPremiseTest {
 	private static Map<String, String> run(String command, String... options) {
 		String[] args = new String[options.length + 7];
 		args[0] = command;
-		System.arraycopy(new String[] { "-addr", "https://" + addr, "-siteusername", "B1SiteUser", "-siteuserpwd", "site-pw" }, 0,
+		System.arraycopy(new String[] { "-addr", "https://" + addr, "-siteusername", "B1SiteUser", "-siteuserpwd", SITE_PW }, 0,
 				args, 1, 6);
 		System.arraycopy(options, 0, args, 7, options.length);
 		return InstallerRun.main(args);
@@ -93,15 +79,7 @@ public class SLDInstallerToolOnPremiseTest {
 
 	/** What the tool prints before its map (getdblist, version). */
 	private static String printed(String... args) {
-		PrintStream old = System.out;
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(out, true));
-		try {
-			SLDInstallerTool.main(args);
-		} finally {
-			System.setOut(old);
-		}
-		String text = new String(out.toByteArray());
+		String text = InstallerRun.output(args);
 		return text.substring(0, text.indexOf("ReturnValue="));
 	}
 
@@ -151,7 +129,7 @@ public class SLDInstallerToolOnPremiseTest {
 		assertEquals("false", twice.get("ReturnValue"));
 		assertEquals(CommonString.commonAlreadyExists, twice.get("ErrorMessage"));
 		assertEquals("hana1:30013", printed("-getdblist", "-addr", "https://" + addr, "-siteusername", "B1SiteUser",
-				"-siteuserpwd", "site-pw").trim());
+				"-siteuserpwd", SITE_PW).trim());
 		assertEquals("true", run("-isSUExist", "-dburl", "hana1:30013").get("ReturnValue"));
 
 		assertEquals("true", run("-commonaddbackuppath", "-dburl", "hana1:30013", "-backupFilePath", "/backup").get("ReturnValue"));
@@ -199,7 +177,7 @@ public class SLDInstallerToolOnPremiseTest {
 					.get("ReturnValue"));
 		} finally {
 			InstallerRun.main("-resetSiteUserPassword", "-addr", addr, "-siteusername", "B1SiteUser", "-siteuserpwd", "new-pw",
-					"-newpass", "site-pw");
+					"-newpass", SITE_PW);
 		}
 	}
 

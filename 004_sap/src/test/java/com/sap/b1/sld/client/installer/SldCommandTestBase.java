@@ -1,5 +1,7 @@
 package com.sap.b1.sld.client.installer;
 
+import com.sap.b1.sld.client.SldStandIn;
+
 import java.util.Map;
 
 import org.junit.AfterClass;
@@ -14,19 +16,13 @@ import stubs.sld.SldStore;
  */
 public abstract class SldCommandTestBase {
 
-	protected static final String PWD = "Test-pw-1";
+	protected static final String PWD = SldStandIn.ADMIN.getPassword();
 	protected static SldServer server;
 	protected static String addr;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		SldServer.Options o = new SldServer.Options();
-		o.httpPort = 0;
-		o.httpsPort = 0;
-		o.adminPassword = PWD;
-		server = SldServer.start(o);
-		System.setProperty("com.sap.b1.ssl.trustStore", server.trustStore().toString());
-		System.setProperty("com.sap.b1.ssl.trustStorePassword", server.trustStorePassword());
+		server = SldStandIn.start(false, null);
 		addr = server.hostUrl(true);
 	}
 
