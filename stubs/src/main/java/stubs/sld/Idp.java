@@ -8,7 +8,6 @@ import com.google.gson.JsonElement;
 import com.sap.security.saml2.lib.common.SAML2Codec;
 import com.sun.net.httpserver.HttpExchange;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -66,7 +65,7 @@ final class Idp {
 			String type = x.getRequestHeaders().getFirst("Content-Type");
 			Map<String, String> params = SAML2Codec.query("?" + (x.getRequestURI().getRawQuery() == null ? ""
 					: x.getRequestURI().getRawQuery()));
-			String body = method.equals("POST") ? new String(readAll(x.getRequestBody()), StandardCharsets.UTF_8) : "";
+			String body = method.equals("POST") ? new String(SldServer.readAll(x.getRequestBody()), StandardCharsets.UTF_8) : "";
 			if (type != null && type.startsWith("application/x-www-form-urlencoded"))
 				params.putAll(SAML2Codec.query("?" + body));
 			if (op.equals("metadata") || op.equals("extMetadata"))
@@ -305,14 +304,6 @@ final class Idp {
 
 	private static String cookie(HttpExchange x) {
 		return String.valueOf(SldServer.cookie(x, COOKIE));
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] b = new byte[8192];
-		for (int n; (n = in.read(b)) > 0;)
-			out.write(b, 0, n);
-		return out.toByteArray();
 	}
 
 	private static void send(HttpExchange x, int status, String type, String body) throws IOException {

@@ -503,12 +503,7 @@ public final class SldServer {
 
 	/** An entity in OData verbose JSON; links appear only when expanded. */
 	private JsonObject render(Entity e, Set<String> expand) {
-		JsonObject o = new JsonObject();
-		JsonObject meta = new JsonObject();
-		meta.addProperty("uri", e.uri());
-		o.add("__metadata", meta);
-		for (Map.Entry<String, JsonElement> p : e.props.entrySet())
-			o.add(p.getKey(), p.getValue());
+		JsonObject o = InstallerOps.json(e);
 		for (String nav : expand) {
 			Object l = e.links.get(nav);
 			if (l instanceof Entity) {
@@ -592,7 +587,7 @@ public final class SldServer {
 		return null;
 	}
 
-	private static byte[] readAll(InputStream in) throws IOException {
+	static byte[] readAll(InputStream in) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] b = new byte[8192];
 		for (int n; (n = in.read(b)) > 0;)
