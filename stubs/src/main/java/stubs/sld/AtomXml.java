@@ -43,8 +43,8 @@ final class AtomXml {
 		if (r.status >= 400) {
 			JsonObject err = d.getAsJsonObject().getAsJsonObject("error");
 			xml = error(err.get("code").getAsString(), err.getAsJsonObject("message").get("value").getAsString());
-		} else if (d == null && (r.method.equals("PUT") || r.method.equals("MERGE"))) {
-			// the callers of PUT and (stateless) MERGE read a body: the entity as it now is
+		} else if (d == null && r.method.equals("MERGE")) {
+			// the callers of (stateless) MERGE read a body: the entity as it now is
 			Entity e = server.store().resolve(r.path.get(0));
 			r.status = 200;
 			xml = entry(root, e.set, InstallerOps.json(e), true);

@@ -25,7 +25,8 @@ import stubs.sld.SldStore.Entity;
  * Stands in for the SLD server's service operations that the installer tool calls: the dynamic key, the
  * SLD certificate (also published as SystemInformation saml2_certificate), database instances with
  * their common database and service unit (add, delete, backup path, update, PAL permission), the
- * central log folder and the site user's password change. Each works on what {@link SldStore} holds;
+ * central log folder and the site user's password change. Only an administrator's session may call them,
+ * except DeleteDatabaseInstance, which a service user's session may call too. Each works on what {@link SldStore} holds;
  * errors carry the SLD's numeric codes (500 no such database instance, 502 parameter missing, 506
  * already registered).
  */
@@ -62,7 +63,7 @@ final class InstallerOps {
 			return NOT_MINE;
 		if (r.session == null)
 			throw new ODataError(401, "Not logged on or the session has expired");
-		if (!r.session.admin)
+		if (!r.session.admin && !op.equals("DeleteDatabaseInstance"))
 			throw new ODataError(403, "Only an administrator may call " + op);
 		if (!r.method.equals(op.equals("GetDynamicKey") ? "GET" : "POST"))
 			throw new ODataError(405, op + " does not take " + r.method);

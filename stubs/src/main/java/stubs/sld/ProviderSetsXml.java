@@ -16,7 +16,7 @@ import stubs.sld.SldServer.Req;
  * Stands in for the SLD server's checks on the installer's Atom-XML requests to the service-provider
  * entity sets (licence servers, mailers, analytics, xApp, web, backup and the other SP sets) and to the
  * service-unit bindings: a $filter ("Prop eq 'value'" clauses joined by and) or a request body that
- * names a property the set does not have is refused with 400. Creating, filtering, MERGE, PUT and
+ * names a property the set does not have is refused with 400. Creating, filtering, MERGE and
  * DELETE themselves are the server's entity-set handling on {@link SldStore}.
  */
 final class ProviderSetsXml {

@@ -381,7 +381,7 @@ public final class SldServer {
 			throw new ODataError(403, "Only an administrator may read the service user bindings");
 		if (store.list("ServiceUserBindings").isEmpty()) {
 			JsonObject o = new JsonObject();
-			o.addProperty("Username", "SldServiceUser");
+			o.addProperty("Username", "service");
 			o.addProperty("Token", randomHex(20));
 			store.create("ServiceUserBindings", o);
 		}
@@ -471,9 +471,6 @@ public final class SldServer {
 			return render(e, expand);
 		case "MERGE":
 			store.merge(e, r.body);
-			break;
-		case "PUT":
-			store.replace(e, r.body);
 			break;
 		case "DELETE":
 			store.delete(e);

@@ -102,15 +102,6 @@ public final class SldStore {
 		setProps(e, body, true);
 	}
 
-	/** OData PUT: the entity keeps its ID and links; its other properties become the body's. */
-	public void replace(Entity e, JsonObject body) {
-		JsonElement id = e.props.get("ID");
-		for (String k : new ArrayList<>(e.props.keySet()))
-			e.props.remove(k);
-		e.props.add("ID", id);
-		setProps(e, body, true);
-	}
-
 	private void setProps(Entity e, JsonObject body, boolean withLinks) {
 		for (Map.Entry<String, JsonElement> p : body.entrySet()) {
 			String k = p.getKey();

@@ -10,8 +10,11 @@ import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
+import java.sql.Statement;
 import java.util.Properties;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Stand-in for the HANA JDBC driver that hands on to H2. A URL
@@ -20,12 +23,15 @@ import java.util.logging.Logger;
  * under java.io.tmpdir), so a later run sees what an earlier one made. User and password go on to
  * H2; the first user to open a database owns it. Schemas are never made here: as on a real server
  * they must exist, and {@code currentschema=X} in the URL only selects X.
- * {@code getMetaData().getURL()} reports the jdbc:sap URL.
+ * {@code getMetaData().getURL()} reports the jdbc:sap URL. A plain {@code DROP SCHEMA name} goes to H2
+ * as {@code DROP SCHEMA name CASCADE}: the vendor's database drops a schema and what it holds when no
+ * option is given, where H2 refuses one that is not empty.
  */
 public class Driver implements java.sql.Driver {
 	public static final String DIR_PROPERTY = "com.sap.db.jdbc.stub.dir";
 	private static final String PREFIX = "jdbc:sap://";
 	private static final String SCHEMA_KEY = "currentschema=";
+	private static final Pattern PLAIN_DROP_SCHEMA = Pattern.compile("(?i)\\s*DROP\\s+SCHEMA\\s+(\\S+?)\\s*;?\\s*");
 
 	static {
 		try {
@@ -76,11 +82,26 @@ public class Driver implements java.sql.Driver {
 		return wrap(conn, url);
 	}
 
-	/** Passes every call on, except that the metadata reports the jdbc:sap URL. */
+	/**
+	 * Passes every call on, except that the metadata reports the jdbc:sap URL and a plain
+	 * DROP SCHEMA run through a statement drops with CASCADE.
+	 */
 	private static Connection wrap(Connection conn, String url) {
 		return (Connection) Proxy.newProxyInstance(Driver.class.getClassLoader(),
 				new Class<?>[] { Connection.class }, (proxy, method, args) -> {
 					Object result = call(conn, method, args);
+					if ("createStatement".equals(method.getName())) {
+						return Proxy.newProxyInstance(Driver.class.getClassLoader(),
+								new Class<?>[] { Statement.class }, (p, m, a) -> {
+									if (m.getName().startsWith("execute") && a != null && a[0] instanceof String) {
+										Matcher drop = PLAIN_DROP_SCHEMA.matcher((String) a[0]);
+										if (drop.matches()) {
+											a[0] = "DROP SCHEMA " + drop.group(1) + " CASCADE";
+										}
+									}
+									return call(result, m, a);
+								});
+					}
 					if (!"getMetaData".equals(method.getName())) {
 						return result;
 					}

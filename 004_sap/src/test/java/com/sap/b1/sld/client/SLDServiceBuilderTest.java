@@ -91,7 +91,7 @@ public class SLDServiceBuilderTest {
 	public void refusedStoredTokenWithoutAdminFails() {
 		SLDServiceSpecs specs = SldStandIn.specs(sld, true);
 		specs.setAdminUserCredential(null);
-		specs.setServiceUserCredential(new UserCredential("SldServiceUser", "not-the-token"));
+		specs.setServiceUserCredential(new UserCredential("service", "not-the-token"));
 		SLDServiceBuilder.init(specs);
 	}
 

@@ -41,8 +41,9 @@ public class SLDInstallerToolDatabaseTest {
 	}
 
 	@Test
-	public void schemaMadeBySourceSqlIsFoundAndDropped() throws Exception {
-		assertEquals("true", script("CREATE SCHEMA INSTALLER;\nCREATE SCHEMA OTHER").map.get("ReturnValue"));
+	public void schemaMadeBySourceSqlIsFoundAndDroppedWithItsTables() throws Exception {
+		assertEquals("true", script("CREATE SCHEMA INSTALLER;\nCREATE TABLE INSTALLER.T(ID INT);\n"
+				+ "INSERT INTO INSTALLER.T VALUES(1);\nCREATE SCHEMA OTHER").map.get("ReturnValue"));
 		InstallerRun found = schema("-checkschema", "INSTALLER");
 		assertEquals(0, found.exitStatus);
 		assertEquals("true", found.map.get("ReturnValue"));

@@ -1,5 +1,6 @@
 package com.sap.b1.sld.client.installer;
 
+import static com.sap.b1.sld.client.installer.SldCommandTestBase.sldAt;
 import static org.junit.Assert.assertEquals;
 
 import com.sap.b1.sld.client.SldStandIn;
@@ -44,18 +45,10 @@ public class SLDInstallerToolOnDemandTest {
 		server.stop();
 	}
 
-	private static Map<String, String> run(String command, String... options) {
-		String[] args = new String[options.length + 7];
-		args[0] = command;
-		System.arraycopy(new String[] { "-addr", addr, "-siteusername", "B1SiteUser", "-siteuserpwd", SLDInstallerToolOnPremiseTest.SITE_PW }, 0, args, 1, 6);
-		System.arraycopy(options, 0, args, 7, options.length);
-		return InstallerRun.main(args);
-	}
-
 	@Test
 	public void loginodChecksThePassword() {
 		assertEquals("OD", InstallerRun.main("-sldtype", "-addr", addr).get("ReturnContent"));
-		assertEquals("true", run("-loginod").get("ReturnValue"));
+		assertEquals("true", sldAt(addr, "-loginod").get("ReturnValue"));
 		Map<String, String> wrong = InstallerRun.main("-loginod", "-addr", addr, "-siteusername", "B1SiteUser", "-siteuserpwd", "wrong");
 		assertEquals("false", wrong.get("ReturnValue"));
 		assertEquals("Login failed, please confirm that the address and credential are correct and SLD is started",
@@ -65,7 +58,7 @@ public class SLDInstallerToolOnDemandTest {
 	@Test
 	public void serviceTokenIsWrittenAndLogsOn() throws Exception {
 		String file = SLDInstallerToolOnPremiseTest.localMachineFile(folder.getRoot());
-		assertEquals("true", run("-retrieveb1serviceuserod", "-dir", file).get("ReturnValue"));
+		assertEquals("true", sldAt(addr, "-retrieveb1serviceuserod", "-dir", file).get("ReturnValue"));
 		B1LocalMachineParser parser = new B1LocalMachineParser();
 		parser.setConfigFile(file);
 		parser.doParse();
@@ -76,13 +69,13 @@ public class SLDInstallerToolOnDemandTest {
 	@Test
 	public void sldcertificateod() {
 		assertEquals(server.store().list("SystemInformation").stream().filter(e -> e.str("Name").equals("saml2_certificate"))
-				.findFirst().get().str("Value"), run("-sldcertificateod").get("ReturnContent"));
+				.findFirst().get().str("Value"), sldAt(addr, "-sldcertificateod").get("ReturnContent"));
 	}
 
 	@Test
 	public void commonaddbackuppathod() {
-		assertEquals("true", run("-common", "-dburl", "hana2:30013").get("ReturnValue"));
-		assertEquals("true", run("-commonaddbackuppathod", "-dburl", "hana2:30013", "-backupFilePath", "/od").get("ReturnValue"));
+		assertEquals("true", sldAt(addr, "-common", "-dburl", "hana2:30013").get("ReturnValue"));
+		assertEquals("true", sldAt(addr, "-commonaddbackuppathod", "-dburl", "hana2:30013", "-backupFilePath", "/od").get("ReturnValue"));
 		assertEquals("/od", server.store().list("DatabaseInstances").iterator().next().str("BackupFilePath"));
 	}
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.sap.b1.sld.client.SldStandIn;
 import com.sap.businessone.saml2.sp.configuration.B1LocalMachineParser;
 
 import java.io.File;
@@ -16,7 +15,6 @@ import java.security.KeyStore;
 import java.util.Base64;
 import java.util.Map;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Rule;
@@ -24,13 +22,12 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.rules.Timeout;
 
-import stubs.sld.SldServer;
 import stubs.sld.SldStore;
 
 /**
  * The installer's SLD commands through SLDInstallerTool.main against an on-premise stand-in SLD.
  */
-public class SLDInstallerToolOnPremiseTest {
+public class SLDInstallerToolOnPremiseTest extends SldCommandTestBase {
 
 	@ClassRule
 	public static TemporaryFolder folder = new TemporaryFolder();
@@ -39,15 +36,12 @@ public class SLDInstallerToolOnPremiseTest {
 	@Rule
 	public Timeout timeout = Timeout.seconds(60);
 
-	static final String SITE_PW = SldStandIn.ADMIN.getPassword();
-	private static SldServer server;
-	private static String addr;
+	private static String hostPort;
 	private static byte[] serverCert;
 
 	@BeforeClass
-	public static void startServer() throws Exception {
-		server = SldStandIn.start(false, null);
-		addr = "localhost:" + server.httpsPort();
+	public static void readServerCertificate() throws Exception {
+		hostPort = "localhost:" + server.httpsPort();
 		KeyStore trust = KeyStore.getInstance("PKCS12");
 		try (FileInputStream in = new FileInputStream(server.trustStore().toFile())) {
 			trust.load(in, server.trustStorePassword().toCharArray());
@@ -61,20 +55,6 @@ public class SLDInstallerToolOnPremiseTest {
 		Files.write(f.toPath(), ("<b1-conf><node name=\"" + CommonString.sapManagerNodeName + "\"><node name=\"" + CommonString.sboNodeName + "\"/></node></b1-conf>")
 				.getBytes(StandardCharsets.UTF_8));
 		return f.getPath();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
-
-	private static Map<String, String> run(String command, String... options) {
-		String[] args = new String[options.length + 7];
-		args[0] = command;
-		System.arraycopy(new String[] { "-addr", "https://" + addr, "-siteusername", "B1SiteUser", "-siteuserpwd", SITE_PW }, 0,
-				args, 1, 6);
-		System.arraycopy(options, 0, args, 7, options.length);
-		return InstallerRun.main(args);
 	}
 
 	/** What the tool prints before its map (getdblist, version). */
@@ -92,25 +72,25 @@ public class SLDInstallerToolOnPremiseTest {
 
 	@Test
 	public void probesTellTypeVersionAndStatus() {
-		Map<String, String> type = InstallerRun.main("-sldtype", "-addr", addr);
+		Map<String, String> type = InstallerRun.main("-sldtype", "-addr", hostPort);
 		assertEquals("true", type.get("ReturnValue"));
 		assertEquals("OP", type.get("ReturnContent"));
-		assertEquals("1.0", printed("-version", "-addr", "https://" + addr).trim());
-		assertEquals("true", InstallerRun.main("-sldStatus", "-addr", addr).get("ReturnValue"));
+		assertEquals("1.0", printed("-version", "-addr", addr).trim());
+		assertEquals("true", InstallerRun.main("-sldStatus", "-addr", hostPort).get("ReturnValue"));
 	}
 
 	@Test
 	public void certIsTheServersSamlCertificate() throws Exception {
 		File cer = new File(folder.getRoot(), "idp.cer");
-		Map<String, String> map = InstallerRun.main("-cert", "-addr", addr, "-dir", cer.getPath());
+		Map<String, String> map = InstallerRun.main("-cert", "-addr", hostPort, "-dir", cer.getPath());
 		assertTrue(map.get("ReturnContent"), map.get("ReturnContent").startsWith("Name=CN=localhost|Issuer=localhost|NotBefore="));
 		assertArrayEquals(serverCert, Files.readAllBytes(cer.toPath()));
 	}
 
 	@Test
 	public void loginChecksThePassword() {
-		assertEquals("true", run("-login").get("ReturnValue"));
-		Map<String, String> wrong = InstallerRun.main("-login", "-addr", addr, "-siteusername", "B1SiteUser", "-siteuserpwd", "wrong");
+		assertEquals("true", sld("-login").get("ReturnValue"));
+		Map<String, String> wrong = InstallerRun.main("-login", "-addr", hostPort, "-siteusername", "B1SiteUser", "-siteuserpwd", "wrong");
 		assertEquals("false", wrong.get("ReturnValue"));
 		assertEquals("Login failed, please confirm that the address and credential are correct and SLD is started",
 				wrong.get("ErrorMessage"));
@@ -118,74 +98,77 @@ public class SLDInstallerToolOnPremiseTest {
 
 	@Test
 	public void dynamicKeyAndSldCertificate() {
-		assertEquals("3DES", run("-dynamickey").get("ReturnContent"));
-		assertEquals(Base64.getEncoder().encodeToString(serverCert), run("-sldcertificate").get("ReturnContent"));
+		assertEquals("3DES", sld("-dynamickey").get("ReturnContent"));
+		assertEquals(Base64.getEncoder().encodeToString(serverCert), sld("-sldcertificate").get("ReturnContent"));
 	}
 
 	@Test
 	public void databaseInstanceIsRegisteredUpdatedAndDeleted() {
-		assertEquals("true", run("-common", "-dburl", "hana1:30013", "-user", "SYSTEM", "-passwd", "db-pw").get("ReturnValue"));
-		Map<String, String> twice = run("-common", "-dburl", "hana1:30013");
+		assertEquals("true", sld("-common", "-dburl", "hana1:30013", "-user", "SYSTEM", "-passwd", "db-pw").get("ReturnValue"));
+		Map<String, String> twice = sld("-common", "-dburl", "hana1:30013");
 		assertEquals("false", twice.get("ReturnValue"));
 		assertEquals(CommonString.commonAlreadyExists, twice.get("ErrorMessage"));
-		assertEquals("hana1:30013", printed("-getdblist", "-addr", "https://" + addr, "-siteusername", "B1SiteUser",
-				"-siteuserpwd", SITE_PW).trim());
-		assertEquals("true", run("-isSUExist", "-dburl", "hana1:30013").get("ReturnValue"));
+		assertEquals("hana1:30013", printed("-getdblist", "-addr", addr, "-siteusername", "B1SiteUser",
+				"-siteuserpwd", PWD).trim());
+		assertEquals("true", sld("-isSUExist", "-dburl", "hana1:30013").get("ReturnValue"));
 
-		assertEquals("true", run("-commonaddbackuppath", "-dburl", "hana1:30013", "-backupFilePath", "/backup").get("ReturnValue"));
+		assertEquals("true", sld("-commonaddbackuppath", "-dburl", "hana1:30013", "-backupFilePath", "/backup").get("ReturnValue"));
 		assertEquals("/backup", instance("hana1:30013").str("BackupFilePath"));
-		assertEquals("true", run("-updateDBAttributes", "-dburl", "hana1:30013", "-b1ShrPath", "/share").get("ReturnValue"));
+		assertEquals("true", sld("-updateDBAttributes", "-dburl", "hana1:30013", "-b1ShrPath", "/share").get("ReturnValue"));
 		assertEquals("/share", instance("hana1:30013").str("B1ShrPath"));
-		assertEquals("true", run("-enablePALPermission", "-dburl", "hana1:30013").get("ReturnValue"));
+		assertEquals("true", sld("-enablePALPermission", "-dburl", "hana1:30013").get("ReturnValue"));
 		assertEquals("Y", instance("hana1:30013").str("PALPermission"));
-		assertEquals("true", run("-updateDatabaseInstance", "-dburl", "hana1:30013", "-desc", "first").get("ReturnValue"));
+		assertEquals("true", sld("-updateDatabaseInstance", "-dburl", "hana1:30013", "-desc", "first").get("ReturnValue"));
 		assertEquals("first", instance("hana1:30013").str("Description"));
 
-		assertEquals("true", run("-deletecommon", "-dburl", "hana1:30013").get("ReturnValue"));
+		assertEquals("true", sld("-deletecommon", "-dburl", "hana1:30013").get("ReturnValue"));
 		assertEquals(null, instance("hana1:30013"));
-		Map<String, String> gone = run("-isSUExist", "-dburl", "hana1:30013");
+		Map<String, String> gone = sld("-isSUExist", "-dburl", "hana1:30013");
 		assertEquals("false", gone.get("ReturnValue"));
 		assertEquals("Can't find any service unit contains DB instance[hana1:30013]", gone.get("ErrorMessage"));
 	}
 
 	@Test
 	public void unknownDatabaseInstanceIsReported() {
-		Map<String, String> attributes = run("-updateDBAttributes", "-dburl", "nohana:1", "-b1ShrPath", "/share");
+		Map<String, String> attributes = sld("-updateDBAttributes", "-dburl", "nohana:1", "-b1ShrPath", "/share");
 		assertEquals("false", attributes.get("ReturnValue"));
 		assertEquals("The database server  does not exist", attributes.get("ErrorMessage"));
-		assertEquals("Unable to retrieve DatabaseInstance", run("-updateDatabaseInstance", "-dburl", "nohana:1").get("ErrorMessage"));
+		assertEquals("Unable to retrieve DatabaseInstance", sld("-updateDatabaseInstance", "-dburl", "nohana:1").get("ErrorMessage"));
 	}
 
 	@Test
 	public void serviceUserIsWrittenAndLogsOn() throws Exception {
 		String file = localMachineFile(folder.getRoot());
-		assertEquals("true", run("-retrieveb1serviceuser", "-dir", file).get("ReturnValue"));
+		assertEquals("true", sld("-retrieveb1serviceuser", "-dir", file).get("ReturnValue"));
 		B1LocalMachineParser parser = new B1LocalMachineParser();
 		parser.setConfigFile(file);
 		parser.doParse();
 		assertEquals(server.store().list("ServiceUserBindings").iterator().next().str("Token"), parser.getServiceUserPass());
-		assertEquals("true", InstallerRun.main("-login", "-addr", addr, "-serviceuser", parser.getServiceUser(), "-token",
+		assertEquals("service", parser.getServiceUser());
+		assertEquals("true", InstallerRun.main("-login", "-addr", hostPort, "-serviceuser", parser.getServiceUser(), "-token",
 				parser.getServiceUserPass()).get("ReturnValue"));
+		assertEquals("true", InstallerRun.main("-login", "-addr", hostPort, "-token", parser.getServiceUserPass()).get("ReturnValue"));
+		assertEquals("false", InstallerRun.main("-login", "-addr", hostPort, "-token", "not-a-token").get("ReturnValue"));
 	}
 
 	@Test
 	public void newSitePasswordLogsOnAndOldOneNoLonger() {
-		assertEquals("true", run("-resetSiteUserPassword", "-newpass", "new-pw").get("ReturnValue"));
+		assertEquals("true", sld("-resetSiteUserPassword", "-newpass", "new-pw").get("ReturnValue"));
 		try {
-			assertEquals("false", run("-login").get("ReturnValue"));
-			assertEquals("true", InstallerRun.main("-login", "-addr", addr, "-siteusername", "B1SiteUser", "-siteuserpwd", "new-pw")
+			assertEquals("false", sld("-login").get("ReturnValue"));
+			assertEquals("true", InstallerRun.main("-login", "-addr", hostPort, "-siteusername", "B1SiteUser", "-siteuserpwd", "new-pw")
 					.get("ReturnValue"));
 		} finally {
-			InstallerRun.main("-resetSiteUserPassword", "-addr", addr, "-siteusername", "B1SiteUser", "-siteuserpwd", "new-pw",
-					"-newpass", SITE_PW);
+			InstallerRun.main("-resetSiteUserPassword", "-addr", hostPort, "-siteusername", "B1SiteUser", "-siteuserpwd", "new-pw",
+					"-newpass", PWD);
 		}
 	}
 
 	@Test
 	public void centralLogFolderIsRegisteredOnce() {
-		assertEquals("true", run("-centrallog", "-clogurl", "//host/logs", "-cloguser", "u", "-clogpasswd", "p").get("ReturnValue"));
+		assertEquals("true", sld("-centrallog", "-clogurl", "//host/logs", "-cloguser", "u", "-clogpasswd", "p").get("ReturnValue"));
 		assertEquals("//host/logs", server.store().list("CentralLogFolders").iterator().next().str("RootUri"));
-		Map<String, String> twice = run("-centrallog", "-clogurl", "//host/logs", "-cloguser", "u", "-clogpasswd", "p");
+		Map<String, String> twice = sld("-centrallog", "-clogurl", "//host/logs", "-cloguser", "u", "-clogpasswd", "p");
 		assertFalse(Boolean.parseBoolean(twice.get("ReturnValue")));
 		// the code maps the SLD's code 506 to this text
 		assertEquals("CommonDB has been already registered in SLD", twice.get("ErrorMessage"));

@@ -37,10 +37,15 @@ public abstract class SldCommandTestBase {
 
 	/** Runs one command with the logon options added; returns the printed map. */
 	protected static Map<String, String> sld(String command, String... options) {
+		return sldAt(addr, command, options);
+	}
+
+	/** The same against the SLD at the given address. */
+	static Map<String, String> sldAt(String address, String command, String... options) {
 		String[] args = new String[options.length + 7];
 		args[0] = command;
 		System.arraycopy(options, 0, args, 1, options.length);
-		String[] logon = { "-addr", addr, "-siteusername", "B1SiteUser", "-siteuserpwd", PWD };
+		String[] logon = { "-addr", address, "-siteusername", "B1SiteUser", "-siteuserpwd", PWD };
 		System.arraycopy(logon, 0, args, options.length + 1, logon.length);
 		return InstallerRun.main(args);
 	}

@@ -61,7 +61,7 @@ public class SldProviderCommandsTest extends SldCommandTestBase {
 				continue;
 			}
 			assertEquals(type + " " + r, "true", r.get("ReturnValue"));
-			assertTrue(type + " " + r, r.get("ReturnContent").matches("\\d+&SldServiceUser&\\w+"));
+			assertTrue(type + " " + r, r.get("ReturnContent").matches("\\d+&service&\\w+"));
 		}
 	}
 
@@ -149,23 +149,16 @@ public class SldProviderCommandsTest extends SldCommandTestBase {
 	}
 
 	@Test
-	public void deleteLicenseServers() {
-		String op = register(SPInfo.SPType.LicenseServers, "https://lic1:40000");
-		String od = register(SPInfo.SPType.LicenseServers, "https://lic2:40000");
-		assertEquals("true", sld("-deletelicenseserver", "-url", "lic1:40000").get("ReturnValue"));
-		assertEquals("true", sld("-deletelicenseserverod", "-url", "https://lic2:40000").get("ReturnValue"));
-		assertNull(store().get("LicenseServers", op));
-		assertNull(store().get("LicenseServers", od));
-	}
-
-	@Test
-	public void deleteMailers() {
-		String op = register(SPInfo.SPType.Mailers, "https://mail1:8090");
-		String od = register(SPInfo.SPType.Mailers, "https://mail2:8090");
-		assertEquals("true", sld("-deletemailer", "-url", "mail1:8090").get("ReturnValue"));
-		assertEquals("true", sld("-deletemailerod", "-url", "mail2:8090").get("ReturnValue"));
-		assertNull(store().get("Mailers", op));
-		assertNull(store().get("Mailers", od));
+	public void deleteLicenseServersAndMailers() {
+		String[][] types = { { "LicenseServers", "deletelicenseserver", "lic", "40000" }, { "Mailers", "deletemailer", "mail", "8090" } };
+		for (String[] t : types) {
+			String op = register(SPInfo.SPType.valueOf(t[0]), "https://" + t[2] + "1:" + t[3]);
+			String od = register(SPInfo.SPType.valueOf(t[0]), "https://" + t[2] + "2:" + t[3]);
+			assertEquals("true", sld("-" + t[1], "-url", t[2] + "1:" + t[3]).get("ReturnValue"));
+			assertEquals("true", sld("-" + t[1] + "od", "-url", "https://" + t[2] + "2:" + t[3]).get("ReturnValue"));
+			assertNull(store().get(t[0], op));
+			assertNull(store().get(t[0], od));
+		}
 	}
 
 	@Test

@@ -30,8 +30,7 @@ public class UpdataSLDSchema extends BaseSLDService{
 
 	@Override
 	public boolean processService() throws Exception {
-		updateSchema();
-		return true;
+		return updateSchema();
 	}
 	
 	public boolean updateSchema() {

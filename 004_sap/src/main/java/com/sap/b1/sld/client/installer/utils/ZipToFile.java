@@ -35,9 +35,6 @@ public class ZipToFile {
 			ZipEntry entry;
 			while ((entry = zin.getNextEntry()) != null) {
 				File target = new File(dir, entry.getName());
-				if (!target.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator)) {
-					throw new IOException("Entry outside the target folder: " + entry.getName());
-				}
 				if (entry.isDirectory()) {
 					target.mkdirs();
 					continue;
