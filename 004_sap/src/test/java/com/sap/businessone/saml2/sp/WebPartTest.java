@@ -275,7 +275,10 @@ public class WebPartTest {
 		b.get(sp + "/saml2/sp/sldservice?action=DatabaseInstances");
 		assertEquals(200, b.status);
 		assertTrue(b.body, b.body.contains(DB));
-		assertEquals(400, b.get(sp + "/saml2/sp/sldservice?action=GetCurrentUserCompanyDatabases").status);
+		b.get(sp + "/saml2/sp/sldservice?action=GetCurrentUserCompanyDatabases&id=1");
+		assertEquals(200, b.status);
+		assertTrue(b.body, b.body.contains(DB));
+		assertEquals(500, b.get(sp + "/saml2/sp/sldservice?action=GetCurrentUserCompanyDatabases&id=99").status);
 	}
 
 	@Test
@@ -289,9 +292,12 @@ public class WebPartTest {
 		assertTrue(b.location, b.location.startsWith(sp + "/saml2/sp/slo?SAMLResponse="));
 		b.get(b.location);
 		assertEquals(302, b.status);
-		assertTrue(b.location, b.location.startsWith(sp + "/dummy?t="));
+		assertTrue(b.location, b.location.startsWith(sp + "?t="));
 		b.get(sp + "/dummy");
 		assertTrue(b.location, b.location.contains("/sld/saml2/idp/sso?SAMLRequest="));
+		b.get(b.location);
+		assertEquals(200, b.status);
+		assertTrue(b.body, b.body.contains("password"));
 	}
 
 	@Test

@@ -50,8 +50,10 @@ public class LogoutTriggerFilter extends BaseFilter {
 		String method = httpRequest.getMethod();
 		if (method.equalsIgnoreCase("GET")) {
 			logoutTriggerHandler.handleGetRequest(httpRequest, httpResponse);
+			httpRequest.getSession().invalidate();
 		} else if (method.equalsIgnoreCase("POST")) {
 			logoutTriggerHandler.handlePostRequest(httpRequest, httpResponse);
+			httpRequest.getSession().invalidate();
 		} else {
 			throw new RuntimeException(
 					"unsupported HTTP method for logout trigger: " + method);

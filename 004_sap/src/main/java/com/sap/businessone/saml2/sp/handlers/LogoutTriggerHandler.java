@@ -58,7 +58,7 @@ public class LogoutTriggerHandler {
 						
 						logger.info("HTTP session would be destoryed since log out had been triggered locally");
 						
-						// The HTTP session ends when SLOHandler reads the IdP's LogoutResponse.
+						// The HTTP session is not invalidated here.
 						response.sendRedirect(redirectURL);
 				} catch (Exception e) {
 					logger.error("Error while doing Single Logout", e);

@@ -30,7 +30,9 @@ public class SLDServiceServlet extends HttpServlet {
 				writeReponseBody(response, jsonRes); 
 				return;
 			}else if("GetCurrentUserCompanyDatabases".equalsIgnoreCase(action)){
-				// not supported, answered as a bad request below
+				jsonRes=sldService.getCurrentUserCompanyDatabases(request.getParameter("id"));
+				writeReponseBody(response, jsonRes); 
+				return;
 			}
 		} catch (Exception e) {
 			logger.error(String.format("Error on action %s", action), e);
