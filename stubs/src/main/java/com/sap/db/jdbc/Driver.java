@@ -91,16 +91,7 @@ public class Driver implements java.sql.Driver {
 				new Class<?>[] { Connection.class }, (proxy, method, args) -> {
 					Object result = call(conn, method, args);
 					if ("createStatement".equals(method.getName())) {
-						return Proxy.newProxyInstance(Driver.class.getClassLoader(),
-								new Class<?>[] { Statement.class }, (p, m, a) -> {
-									if (m.getName().startsWith("execute") && a != null && a[0] instanceof String) {
-										Matcher drop = PLAIN_DROP_SCHEMA.matcher((String) a[0]);
-										if (drop.matches()) {
-											a[0] = "DROP SCHEMA " + drop.group(1) + " CASCADE";
-										}
-									}
-									return call(result, m, a);
-								});
+						return dropWithCascade((Statement) result);
 					}
 					if (!"getMetaData".equals(method.getName())) {
 						return result;
@@ -108,6 +99,20 @@ public class Driver implements java.sql.Driver {
 					return Proxy.newProxyInstance(Driver.class.getClassLoader(),
 							new Class<?>[] { DatabaseMetaData.class }, (p, m, a) ->
 							"getURL".equals(m.getName()) ? url : call(result, m, a));
+				});
+	}
+
+	/** Passes every call on, except that a plain DROP SCHEMA gets CASCADE. */
+	private static Statement dropWithCascade(Statement stmt) {
+		return (Statement) Proxy.newProxyInstance(Driver.class.getClassLoader(),
+				new Class<?>[] { Statement.class }, (proxy, method, args) -> {
+					if (method.getName().startsWith("execute") && args != null && args[0] instanceof String) {
+						Matcher drop = PLAIN_DROP_SCHEMA.matcher((String) args[0]);
+						if (drop.matches()) {
+							args[0] = "DROP SCHEMA " + drop.group(1) + " CASCADE";
+						}
+					}
+					return call(stmt, method, args);
 				});
 	}
 
