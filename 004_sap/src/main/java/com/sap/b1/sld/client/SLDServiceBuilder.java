@@ -35,10 +35,10 @@ public class SLDServiceBuilder {
 
     private static final String ERROR_MSG_ADMIN_CREDENTIAL_MISING = "User + password of "
 	    + "Admin(B1SiteUser for OP; operator for OD) are mandatory for retrieving SLD credentials";
-    private static boolean isInit = false;
+    private static volatile boolean isInit = false;
     private final static Lock lock = new ReentrantLock();
 
-    private static Context context;
+    private static volatile Context context;
     private static SLDInfoHolder sldInfoHolder;
     private static ContextBuilder contextBuilder = new ContextBuilder();
 

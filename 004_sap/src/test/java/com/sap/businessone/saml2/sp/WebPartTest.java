@@ -18,6 +18,7 @@ import com.sap.b1.sld.client.web.SLDClientAsyncContextListener;
 import com.sap.b1.sld.client.web.SLDClientContextListener;
 import com.sap.b1.sld.common.utils.SAMLSPBackendHelper;
 import com.sap.businessone.saml2.sp.configuration.B1LocalMachineConfig;
+import com.sap.businessone.saml2.sp.configuration.B1LocalMachineParser;
 import com.sap.businessone.saml2.sp.configuration.SAML2SPManager;
 import com.sap.businessone.sld.cipher.util.CipherUtils;
 
@@ -82,6 +83,7 @@ public class WebPartTest {
 		sld.store().create("DatabaseInstances", json("Name", DB, "ServerType", "HANADB"));
 		addUser("alice", "B1User");
 		addUser("bob", "Guest");
+		addUser("carol", "B1User", 0);
 
 		Path conf = dir.getRoot().toPath().resolve("Conf");
 		Files.createDirectories(conf);
@@ -117,14 +119,18 @@ public class WebPartTest {
 		return o;
 	}
 
-	private static void addUser(String name, String role) {
+	private static void addUser(String name, String role, long... id) {
 		JsonObject u = json("Name", name, "Password", PASSWORD);
+		if (id.length > 0)
+			u.addProperty("ID", id[0]);
 		JsonArray roles = new JsonArray();
 		roles.add(role);
 		u.add("Roles", roles);
 		JsonArray companies = new JsonArray();
-		if (role.equals("B1User"))
+		if (role.equals("B1User")) {
 			companies.add(json("DBInstance", DB, "CompanyDB", "DEMO_US", "SBOUser", "manager"));
+			companies.add(json("DBInstance", DB, "CompanyDB", "DEMO_US", "SBOUser", "m\u00e4nager"));
+		}
 		u.add("Companies", companies);
 		sld.store().create("Users", u);
 	}
@@ -199,6 +205,17 @@ public class WebPartTest {
 	}
 
 	@Test
+	public void corbaLicenseServerWithoutPortIsTheSldAddress() throws IOException {
+		Path conf = dir.getRoot().toPath().resolve("corba.xml");
+		Files.write(conf, ("<conf><node name=\"" + CommonString.sboNodeName + "\"><leaf name=\"LicenseServer\"><value>lichost</value></leaf>"
+				+ "<leaf name=\"LicenseServerProtocol\"><value>CORBA</value></leaf></node></conf>").getBytes(StandardCharsets.UTF_8));
+		B1LocalMachineParser parser = new B1LocalMachineParser();
+		parser.setConfigFile(conf.toString());
+		parser.doParse();
+		assertEquals("https://lichost", parser.getSLDAddress());
+	}
+
+	@Test
 	public void browserSignsInAndUrlCompanyFilterTakesTheCompany() throws IOException {
 		Browser b = new Browser().signIn(sp + "/dummy", "alice");
 		assertEquals(302, b.status);
@@ -208,6 +225,16 @@ public class WebPartTest {
 		assertTrue(b.body, b.body.contains("Named ID:alice"));
 		assertTrue(b.body, b.body.contains("user_roles:B1User"));
 		assertTrue(b.body, b.body.contains("company_database_name:DEMO_US"));
+	}
+
+	@Test
+	public void userWithIdZeroMayNotTakeACompanyFromTheUrl() throws IOException {
+		String page = sp + "/dummy?" + companyQuery("DEMO_DE");
+		Browser b = new Browser().signIn(page, "carol");
+		assertEquals(page, b.location);
+		b.get(page);
+		assertEquals(302, b.status);
+		assertEquals(sp + "/saml2/sp/choose_company", b.location);
 	}
 
 	@Test
@@ -238,16 +265,18 @@ public class WebPartTest {
 
 	@Test
 	public void ecpClientSignsInThroughTheBackendHelper() throws IOException {
-		SAMLSPBackendHelper helper = new SAMLSPBackendHelper();
-		String sldSession = helper.impersonateLoginSession(sld.serviceUrl(true), "svc", serviceToken, DB, "DEMO_US", "manager");
-		assertNotNull(sldSession);
-		HttpClientContext context = helper.loginSPwithSAML(sp + "/dummy", sldSession);
-		assertNotNull(context);
-		Browser b = new Browser();
-		context.getCookieStore().getCookies().forEach(b.cookies::addCookie);
-		b.get(sp + "/dummy");
-		assertEquals(200, b.status);
-		assertTrue(b.body, b.body.contains("Named ID:" + DB + "##DEMO_US##manager"));
+		for (String user : new String[] { "manager", "m\u00e4nager" }) {
+			SAMLSPBackendHelper helper = new SAMLSPBackendHelper();
+			String sldSession = helper.impersonateLoginSession(sld.serviceUrl(true), "svc", serviceToken, DB, "DEMO_US", user);
+			assertNotNull(sldSession);
+			HttpClientContext context = helper.loginSPwithSAML(sp + "/dummy", sldSession);
+			assertNotNull(context);
+			Browser b = new Browser();
+			context.getCookieStore().getCookies().forEach(b.cookies::addCookie);
+			b.get(sp + "/dummy");
+			assertEquals(200, b.status);
+			assertTrue(b.body, b.body.contains("Named ID:" + DB + "##DEMO_US##" + user));
+		}
 	}
 
 	@Test

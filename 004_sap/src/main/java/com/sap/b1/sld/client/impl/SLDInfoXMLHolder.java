@@ -7,12 +7,15 @@ import com.sap.b1.sld.common.utils.Assert;
 import com.sap.b1.sld.common.utils.JAXBHelper;
 import com.sap.b1.sld.common.utils.StreamUtils;
 import com.sap.b1.sld.common.utils.StringUtils;
+import com.sap.businessone.sld.cipher.util.CipherUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashMap;
@@ -246,16 +249,20 @@ public class SLDInfoXMLHolder implements SLDInfoHolder {
   }
 
   private void write2XMLFile(SLDXMLConfig sldXMLConfig) {
-    FileWriter fwriter = null;
+    Writer fwriter = null;
     try {
       rwLock.writeLock().lock();
       String targetXMLConfig = JAXBHelper.marshall(sldXMLConfig);
+      if (targetXMLConfig == null) {
+        //logged by marshall; the stored configuration stays
+        return;
+      }
       File targetFile = configFile.toFile();
       if (!targetFile.exists()) {
         targetFile.createNewFile();
       }
 
-      fwriter = new FileWriter(targetFile);
+      fwriter = new OutputStreamWriter(new FileOutputStream(targetFile), "UTF-8");
       fwriter.write(targetXMLConfig);
       fwriter.flush();
     } catch (IOException e) {
@@ -307,8 +314,7 @@ public class SLDInfoXMLHolder implements SLDInfoHolder {
   }
 
   private static String encrypt(String plainValue) {
-    //only appends a fixed marker; decrypt strips it again
-    return plainValue + DEFAULT_ENCRYPT_KEY;
+    return CipherUtils.encrypt(plainValue);
   }
 
   private static String  decrypt(String encryptedValue) {
@@ -316,8 +322,9 @@ public class SLDInfoXMLHolder implements SLDInfoHolder {
       return encryptedValue;
     }
     if (!encryptedValue.endsWith(DEFAULT_ENCRYPT_KEY)) {
-      return encryptedValue;
+      return CipherUtils.decrypt(encryptedValue);
     }
+    //a token kept in plain text with the marker, as this class wrote it before
     StringBuilder sb = new StringBuilder(encryptedValue);
     sb.delete(sb.length() - DEFAULT_ENCRYPT_KEY.length(), sb.length());
     return sb.toString();

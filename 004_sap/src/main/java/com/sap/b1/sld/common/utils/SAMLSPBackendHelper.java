@@ -40,6 +40,7 @@ import org.apache.http.util.EntityUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.w3c.dom.Document;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
@@ -49,6 +50,7 @@ import org.xml.sax.SAXException;
  */
 public class SAMLSPBackendHelper {
 	private static final Logger logger = LoggerFactory.getLogger(SAMLSPBackendHelper.class);
+	private static final String RESPONSE_CONSUMER_URL = "responseConsumerURL";
 	ErrorMessageHandler errorHandler = new ErrorMessageHandler();
 	
 	/**
@@ -59,7 +61,7 @@ public class SAMLSPBackendHelper {
 		CloseableHttpClient IdpClient = HttpClientCustomBuilder.initHttpClient(url.toLowerCase().startsWith("https"));
 		HttpClientContext context = HttpClientContext.create();
 	    HttpPost request = new HttpPost(url);
-	    request.setEntity(new StringEntity(form));
+	    request.setEntity(new StringEntity(form, "UTF-8"));
 	    request.setHeader("Content-Type", "text/xml");
 	    request.setHeader("PAOS","ver='urn:liberty:paos:2003-08' ;'urn:oasis:names:tc:SAML:2.0:profiles:SSO:ecp'");
 	    request.setHeader("Cookie", "JSESSIONID=" + jSessionID);
@@ -72,7 +74,7 @@ public class SAMLSPBackendHelper {
 	 */
 	private CloseableHttpResponse submitSAMLForm(CloseableHttpClient httpClient, String url, String form, HttpContext context) throws ClientProtocolException, IOException {
 	    HttpPost request = new HttpPost(url);
-	    request.setEntity(new StringEntity(form));
+	    request.setEntity(new StringEntity(form, "UTF-8"));
 	    request.setHeader("Content-Type", "text/xml");
 	    request.setHeader("PAOS","ver='urn:liberty:paos:2003-08' ;'urn:oasis:names:tc:SAML:2.0:profiles:SSO:ecp'");
 	    return httpClient.execute(request, context);
@@ -117,7 +119,7 @@ public class SAMLSPBackendHelper {
 	    return output;
 	}
 	
-	private CloseableHttpResponse forwardRequestToIdP(String jSessionID, CloseableHttpResponse spResponse) throws IllegalStateException, SAXException, IOException, TransformerException {
+	private CloseableHttpResponse forwardRequestToIdP(String jSessionID, CloseableHttpResponse spResponse, HttpContext context) throws IllegalStateException, SAXException, IOException, TransformerException {
 	    DocumentBuilder parser = getDocumentBuilder();
 		Document document = parser.parse(spResponse.getEntity().getContent());
 		// Get IdP IDP SSO URL
@@ -125,6 +127,12 @@ public class SAMLSPBackendHelper {
 		String idpSSOUrl = nodes.item(0).getAttributes().getNamedItem("Loc").getNodeValue();
 		// Remove useless soap header
 		NodeList headers = document.getElementsByTagName("soap-env:Header");
+		// but keep the SP's response consumer URL of its PAOS header for the check of the IdP's answer
+		for (Node n = headers.item(0).getFirstChild(); n != null; n = n.getNextSibling()) {
+			if (n.getAttributes() != null && n.getAttributes().getNamedItem(RESPONSE_CONSUMER_URL) != null) {
+				context.setAttribute(RESPONSE_CONSUMER_URL, n.getAttributes().getNamedItem(RESPONSE_CONSUMER_URL).getNodeValue());
+			}
+		}
 		headers.item(0).getParentNode().removeChild(headers.item(0));
 		// Submit to IDP with JSESSIONID
 		String form = getXMLText(document);
@@ -140,6 +148,11 @@ public class SAMLSPBackendHelper {
 		// The target URL comes from the AssertionConsumerServiceURL attribute of the IdP's
 		// Response element.
 		String spACSUrl = nodes.item(0).getAttributes().getNamedItem("AssertionConsumerServiceURL").getNodeValue();
+		// ECP: the assertion goes only to the consumer URL that the SP itself asked for
+		if (!spACSUrl.equals(context.getAttribute(RESPONSE_CONSUMER_URL))) {
+			logger.error(String.format("The IdP's consumer URL [%s] is not the SP's [%s]", spACSUrl, context.getAttribute(RESPONSE_CONSUMER_URL)));
+			return null;
+		}
 		return submitSAMLForm(httpClient, spACSUrl, form, context);
 	}
 	
@@ -162,7 +175,7 @@ public class SAMLSPBackendHelper {
 				return null;
 			}
 			// Step 3: send SAML request to IDP with JSESSIONID 
-			CloseableHttpResponse samlResponse = forwardRequestToIdP(jSessionID, samlRequest);
+			CloseableHttpResponse samlResponse = forwardRequestToIdP(jSessionID, samlRequest, spContext);
 			if (samlResponse == null || samlResponse.getStatusLine().getStatusCode() != 200) {
 				logger.error("Incorrect saml Response from IDP");
 				return null;
@@ -256,7 +269,7 @@ public class SAMLSPBackendHelper {
             // The impersonated B1 user is server, company and user joined with "##", e.g.
             // "srv##DB1##manager".
             SetImpersonate(logonHttpPostReq, "B1User", server+"##"+company+"##"+sbouser);
-            logonHttpPostReq.setEntity(new StringEntity(generateJsonParameters(loginReqData)));
+            logonHttpPostReq.setEntity(new StringEntity(generateJsonParameters(loginReqData), "UTF-8"));
             
 			HttpClientContext httpcontext = HttpClientContext.create();
 			CloseableHttpClient sldclient = HttpClientCustomBuilder.initHttpClient(sldUrl.toLowerCase().startsWith("https"));
@@ -308,7 +321,7 @@ public class SAMLSPBackendHelper {
 			SetContentJson(logonHttpPostReq);
 			SetAcceptJson(logonHttpPostReq);
             SetImpersonate(logonHttpPostReq, userType, userName);
-            logonHttpPostReq.setEntity(new StringEntity(generateJsonParameters(loginReqData)));
+            logonHttpPostReq.setEntity(new StringEntity(generateJsonParameters(loginReqData), "UTF-8"));
             
 			HttpClientContext httpcontext = HttpClientContext.create();
 			CloseableHttpClient sldclient = HttpClientCustomBuilder.initHttpClient(sldUrl.toLowerCase().startsWith("https"));

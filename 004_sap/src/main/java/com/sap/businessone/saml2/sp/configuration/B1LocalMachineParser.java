@@ -145,7 +145,13 @@ public class B1LocalMachineParser {
                 }
             });
 
-            Document doc = builder.parse(new FileInputStream(confFile));
+            FileInputStream confIn = new FileInputStream(confFile);
+            Document doc;
+            try {
+                doc = builder.parse(confIn);
+            } finally {
+                confIn.close();
+            }
 
             NodeList nodes = doc.getElementsByTagName("node");
             int length = nodes.getLength();
@@ -224,7 +230,8 @@ public class B1LocalMachineParser {
                 // This applies only when no SLDAddress leaf exists, the protocol is CORBA and the
                 // machine is not on-demand.
                 int indexOfPort = sldAddress.lastIndexOf(':');
-                if (indexOfPort > 0) {
+                // the colon of the scheme is no port separator
+                if (indexOfPort > sldAddress.indexOf("://")) {
                     Integer httpPort = Integer.valueOf(sldAddress.substring(indexOfPort + 1)) + 10;
                     sldAddress = sldAddress.substring(0, indexOfPort + 1) + httpPort;
                 }

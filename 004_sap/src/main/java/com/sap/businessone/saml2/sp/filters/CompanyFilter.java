@@ -40,7 +40,8 @@ public class CompanyFilter implements Filter {
 			if (enableDynamicControlBySLDType != null && enableDynamicControlBySLDType) {
 				if (isCompanyFilterRequired == null) {
 					SAML2SPSession spSession = SAML2SPSession.getSession(request);
-					SLDType sldType = spSession.getSLDMetadata().getSLDType();
+					// no SAML2 session yet: the type is looked up on a later request
+					SLDType sldType = spSession == null ? null : spSession.getSLDMetadata().getSLDType();
 					if (sldType == SLDType.OnDemand) {
 						isCompanyFilterRequired = false;
 					}
@@ -48,7 +49,7 @@ public class CompanyFilter implements Filter {
 						isCompanyFilterRequired = true;
 					}
                 }
-				if (!isCompanyFilterRequired) {
+				if (Boolean.FALSE.equals(isCompanyFilterRequired)) {
 				    logger.info("Company required filter had been disabled according to SLD type[OD or OP]");
 					chain.doFilter(servletRequest, servletResponse);
 					return;

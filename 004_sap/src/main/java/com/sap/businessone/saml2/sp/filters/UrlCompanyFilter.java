@@ -51,6 +51,11 @@ public class UrlCompanyFilter implements Filter {
         }
     }
 
+    private static boolean isSelected(SAML2SPSession session, String name, String value) {
+        List<String> values = session.getAttributes().get(name);
+        return values != null && values.size() > 0 && values.get(0).equalsIgnoreCase(value);
+    }
+
     @SuppressWarnings("unchecked")
     public void doFilter(ServletRequest servletRequest, ServletResponse response, FilterChain chain)
             throws IOException, ServletException {
@@ -73,7 +78,10 @@ public class UrlCompanyFilter implements Filter {
                             logger.warn(String.format("User %s is not allowed to access company %s on DB server %s",
                                     spUser, spCompany, spServer));
                         }
-                    } else {
+                    } else if (isSelected(session, "dbserver_name", spServer)
+                            && isSelected(session, "company_database_name", spCompany)
+                            && isSelected(session, "sbo_user_code", spUser)) {
+                        // such a user may only confirm the company already held in the session
                         if (logger.isDebugEnabled()) {
                             logger.debug(String
                                     .format(
@@ -81,6 +89,9 @@ public class UrlCompanyFilter implements Filter {
                                             spUser, spCompany, spServer));
                         }
                         populateSAML2SPSession(session, spServer, spCompany, spUser);
+                    } else {
+                        logger.warn(String.format("User %s is not allowed to access company %s on DB server %s",
+                                spUser, spCompany, spServer));
                     }
                 }
             }

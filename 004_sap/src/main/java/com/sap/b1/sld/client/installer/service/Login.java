@@ -19,14 +19,14 @@ class Login extends BaseSLDService{
 		initVar();
 	}
 	
-	// Retries the login over plain HTTP to detect a protocol mismatch
+	// Probes the logon over plain HTTP, without the credentials, to detect a protocol mismatch
 	private boolean testHttpLogin() throws Exception
 	{
 		String tmpSLDAddr = sldAddr.replace("https", "http");
 		try
 		{
 			httpsConn.openConnection("POST", tmpSLDAddr);
-			httpsConn.send(data.getBytes());
+			httpsConn.send("{}".getBytes());
 			input = httpsConn.getResponse();
 			
 			getDocument();

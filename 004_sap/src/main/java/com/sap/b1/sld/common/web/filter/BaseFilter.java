@@ -37,16 +37,16 @@ public abstract class BaseFilter implements Filter {
   private static final String DISABLE_ALL_HTTP_FILTERS = "DISABLE_ALL_HTTP_FILTERS";
 
   // The patterns of Excluded URLs
-  private static List<Pattern> excludedURLPattern = new ArrayList<Pattern>();
+  private List<Pattern> excludedURLPattern = new ArrayList<Pattern>();
   // The statics resources which do NOT need to go via this filter.
-  private static final Set<String> staticResources = new HashSet<String>();
+  private final Set<String> staticResources = new HashSet<String>();
 
-  static {
+  {
     // Defined some static resources
     staticResources.add(".js");
     staticResources.add(".css");
     staticResources.add(".png");
-    staticResources.add(".bpm");
+    staticResources.add(".bmp");
     staticResources.add(".gif");
     staticResources.add(".jpg");
   }
@@ -127,21 +127,9 @@ public abstract class BaseFilter implements Filter {
     if (!ignoreStaticResource) {
       return true;
     }
-    // Special content types of static resources
-    String contentType = httpReq.getContentType();
-    if (contentType != null) {
-      if (contentType.startsWith("image/")) {
-        return false;
-      }
-      if (contentType.startsWith("application/x-javascript")) {
-        return false;
-      }
-      if (contentType.startsWith("application/x-jpg")) {
-        return false;
-      }
-    }
     /*
-     * Requests for static resource types are not filtered.
+     * Requests for static resource types are not filtered; the type is told by the requested
+     * resource, not by the Accept or Content-Type headers that the client chooses.
      */
     if (isStaticResource(httpReq)) {
       return false;
@@ -156,33 +144,7 @@ public abstract class BaseFilter implements Filter {
    * @return return <code>true</code> if request is pre-defined static resource; otherwise
    *         <code>false</code>
    */
-  public static final boolean isStaticResource(HttpServletRequest httpReq) {
-    String contentType = httpReq.getContentType();
-    if (contentType != null) {
-      contentType = contentType.toLowerCase();
-      if (contentType.startsWith("image/")) {
-        return true;
-      }
-      if (contentType.startsWith("application/x-javascript")) {
-        return true;
-      }
-      if (contentType.startsWith("application/x-jpg")) {
-        return true;
-      }
-    }
-    String acceptType = httpReq.getHeader("Accept");
-    if (acceptType != null) {
-      acceptType = acceptType.toLowerCase();
-      if (acceptType.startsWith("image/")) {
-        return true;
-      }
-      if (acceptType.startsWith("application/x-javascript")) {
-        return true;
-      }
-      if (acceptType.startsWith("application/x-jpg")) {
-        return true;
-      }
-    }
+  public final boolean isStaticResource(HttpServletRequest httpReq) {
     String reqURI = httpReq.getRequestURI().toLowerCase();
     for (String str : staticResources) {
       if (reqURI.endsWith(str)) {
