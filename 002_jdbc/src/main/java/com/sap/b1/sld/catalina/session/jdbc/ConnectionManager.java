@@ -57,16 +57,18 @@ public class ConnectionManager {
 				if (dbType == null)
 					parseDBMetadata(jdbcUrl);
 			} catch (Exception e) {
-				// Any failure here, including an unrecognized URL prefix, returns null before the
-				// schema is set.
+				// Any failure here, including an unrecognized URL prefix, closes the connection and
+				// returns null before the schema is set.
 				logger.error(e.getMessage(), e);
+				close(conn);
 				return null;
 			}
 		}
 
 		// When a JNDI context is set, the data source connection is returned instead of any driver
-		// connection.
+		// connection, which is closed.
 		if (ctx != null) {
+			close(conn);
 			conn = getConnectionByJDNI();
 		}
 		setDefaultSchema(conn);
@@ -143,6 +145,16 @@ public class ConnectionManager {
 				} catch (SQLException e) {
 					logger.error(e.getMessage(), e);
 				}
+			}
+		}
+	}
+
+	private static void close(Connection conn) {
+		if (conn != null) {
+			try {
+				conn.close();
+			} catch (SQLException e) {
+				logger.error(e.getMessage(), e);
 			}
 		}
 	}
