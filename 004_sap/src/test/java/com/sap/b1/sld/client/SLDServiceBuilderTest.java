@@ -8,6 +8,7 @@ import com.sap.b1.sld.client.exception.SLDServiceException;
 import com.sap.b1.sld.client.impl.SLDInfoXMLHolder;
 import com.sap.b1.sld.client.impl.SLDServiceOPImpl;
 import com.sap.b1.sld.client.model.UserCredential;
+import com.sap.b1.sld.client.stateless.SLDGetService;
 
 import java.io.File;
 import java.util.HashMap;
@@ -100,6 +101,22 @@ public class SLDServiceBuilderTest {
 		SLDServiceSpecs specs = SldStandIn.specs(sld, true);
 		specs.setAdminUserCredential(new UserCredential(SldStandIn.ADMIN.getUserName(), "wrong"));
 		SLDServiceBuilder.init(specs);
+	}
+
+	@Test
+	public void adminPasswordBeyondLatin1LogsOn() throws Exception {
+		String password = "pw-\u5bc6\u7801";
+		SldServer other = SldStandIn.start(false, null, password);
+		try {
+			SLDServiceSpecs specs = SldStandIn.specs(other, true);
+			specs.setAdminUserCredential(new UserCredential(SldStandIn.ADMIN.getUserName(), password));
+			assertTrue(SLDServiceBuilder.init(specs));
+			SLDGetService get = new SLDGetService(other.serviceUrl(true) + "ServiceUnits");
+			get.setAdminUserCredential(SldStandIn.ADMIN.getUserName(), password);
+			get.execute().close();
+		} finally {
+			other.stop();
+		}
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.sap.b1.sld.client.exception.SLDServiceException;
+import com.sap.b1.sld.client.impl.SLDHttpClient;
 import com.sap.b1.sld.client.model.SPInfo;
 import com.sap.b1.sld.client.model.SPInfo.SPType;
 import com.sap.b1.sld.client.model.SPInfoBeanFactory;
@@ -133,23 +134,27 @@ public class SLDServiceTest {
 		UserCredential token = SLDServiceBuilder.getServiceToken();
 		SLDPostService post = new SLDPostService(sld.serviceUrl(true) + "Mailers");
 		post.setAdminUserCredential(SldStandIn.ADMIN);
-		post.setRequestData("{\"Name\":\"mailhost\",\"Port\":\"25\"}");
+		post.setRequestData("{\"Name\":\"mailhost\",\"Port\":\"25\",\"Description\":\"\u6771\u4eac\"}");
 		CloseableHttpResponse res = post.execute();
 		assertEquals(201, res.getStatusLine().getStatusCode());
-		String id = JsonParser.parseString(EntityUtils.toString(res.getEntity())).getAsJsonObject().getAsJsonObject("d").get("ID").getAsString();
+		JsonObject created = JsonParser.parseString(EntityUtils.toString(res.getEntity(), "UTF-8")).getAsJsonObject().getAsJsonObject("d");
+		String id = created.get("ID").getAsString();
 		res.close();
+		assertEquals("\u6771\u4eac", created.get("Description").getAsString());
 
 		SLDMergeService merge = new SLDMergeService(sld.serviceUrl(true) + "Mailers(" + id + ")");
 		merge.setServiceUserCredential(token);
-		merge.setRequestData("{\"Port\":\"2525\"}");
+		merge.setRequestData("{\"Port\":\"2525\",\"Description\":\"\u5927\u962a\"}");
 		merge.execute().close();
 
 		SLDGetService get = new SLDGetService(sld.serviceUrl(true) + "Mailers(" + id + ")");
 		get.setServiceUserCredential(token);
 		res = get.execute();
-		JsonObject d = JsonParser.parseString(EntityUtils.toString(res.getEntity())).getAsJsonObject().getAsJsonObject("d");
+		assertNotNull(SLDHttpClient.getJSessionID());
+		JsonObject d = JsonParser.parseString(EntityUtils.toString(res.getEntity(), "UTF-8")).getAsJsonObject().getAsJsonObject("d");
 		res.close();
 		assertEquals("2525", d.get("Port").getAsString());
 		assertEquals("mailhost", d.get("Name").getAsString());
+		assertEquals("\u5927\u962a", d.get("Description").getAsString());
 	}
 }

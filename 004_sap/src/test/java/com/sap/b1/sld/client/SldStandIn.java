@@ -23,11 +23,16 @@ public final class SldStandIn {
 
 	/** The same with another data file, or none when it is null. */
 	public static SldServer start(boolean onDemand, Path dataFile) throws Exception {
+		return start(onDemand, dataFile, ADMIN.getPassword());
+	}
+
+	/** The same with another administrator's password. */
+	public static SldServer start(boolean onDemand, Path dataFile, String adminPassword) throws Exception {
 		SldServer.Options o = new SldServer.Options();
 		o.httpPort = 0;
 		o.httpsPort = 0;
 		o.onDemand = onDemand;
-		o.adminPassword = ADMIN.getPassword();
+		o.adminPassword = adminPassword;
 		o.dataFile = dataFile;
 		o.workDir = Paths.get("target/sld-work");
 		SldServer sld = SldServer.start(o);

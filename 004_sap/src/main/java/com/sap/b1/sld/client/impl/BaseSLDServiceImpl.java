@@ -354,7 +354,7 @@ public abstract class BaseSLDServiceImpl implements SLDService {
 		HttpPost registerPost = new HttpPost(context.getSLDServiceURL() + context.getSPEntityName());
 		CloseableHttpResponse httpRes = null;
 		try {
-			registerPost.setEntity(new StringEntity(jsonData));
+			registerPost.setEntity(new StringEntity(jsonData, "UTF-8"));
 			httpRes = doService(registerPost);
 			GenericSPRegistrationResponse resObj = new Gson().fromJson(
 					new InputStreamReader(httpRes.getEntity().getContent()), GenericSPRegistrationResponse.class);
@@ -429,9 +429,9 @@ public abstract class BaseSLDServiceImpl implements SLDService {
 			// X-HTTP-METHOD: MERGE makes the server treat this POST as a partial update of the
 			// target entity.
 			bindingPost.addHeader("X-HTTP-METHOD", "MERGE");
-			bindingPost.setEntity(new StringEntity(reqData));
+			bindingPost.setEntity(new StringEntity(reqData, "UTF-8"));
 
-			doServiceWithoutInnerLogin(httpClient, httpContext, bindingPost);
+			StreamUtils.close(doServiceWithoutInnerLogin(httpClient, httpContext, bindingPost));
 
 			return true;
 		} catch (Exception e) {
@@ -606,7 +606,7 @@ public abstract class BaseSLDServiceImpl implements SLDService {
 
 		try {
 			HttpDelete httpDelete = new HttpDelete(reqURL);
-			doService(httpDelete);
+			StreamUtils.close(doService(httpDelete));
 		} catch (SLDServiceException e) {
 			throw e;
 		} catch (Exception e) {
@@ -792,7 +792,7 @@ public abstract class BaseSLDServiceImpl implements SLDService {
 
 			populateMandatoryHeaders(logonHttpPostReq);
 
-			logonHttpPostReq.setEntity(new StringEntity(generateParameterJSONString(loginReqData)));
+			logonHttpPostReq.setEntity(new StringEntity(generateParameterJSONString(loginReqData), "UTF-8"));
 
 			httpRes = httpClient.execute(logonHttpPostReq, httpContext);
 			this.errorHandler.handleErrorMessage(httpRes);

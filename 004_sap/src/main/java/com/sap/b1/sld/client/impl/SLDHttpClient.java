@@ -11,6 +11,7 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStreamReader;
 
 import org.apache.http.Header;
+import org.apache.http.HeaderElement;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -98,7 +99,8 @@ public class SLDHttpClient {
     httpReq.setHeader(new BasicHeader("Accept", "application/json"));
     HttpResponse httpRes = null;
     try {
-      httpRes = doServiceWithoutInnerLogin(httpReq, httpContext);
+      httpRes = httpClient.execute(httpReq, httpContext);
+      errorHandler.handleErrorMessage(httpRes);
       GetSystemInformationResponse resObj = new Gson().fromJson(new InputStreamReader(httpRes.getEntity().getContent()), GetSystemInformationResponse.class);
       if (resObj.getD().getResults() == null) {
         logger.error("Illegal JSON content");
@@ -147,8 +149,10 @@ public class SLDHttpClient {
       errorHandler.handleErrorMessage(logonHttpRes);
       String jsessionID = null;
       for (Header header : logonHttpRes.getHeaders("Set-Cookie")) {
-        if (header != null && header.getName().equalsIgnoreCase("JSESSIONID")) {
-          jsessionID = header.getValue();
+        for (HeaderElement cookie : header.getElements()) {
+          if (cookie.getName().equalsIgnoreCase("JSESSIONID")) {
+            jsessionID = cookie.getValue();
+          }
         }
       }
       HttpEntity resultEntity = logonHttpRes.getEntity();

@@ -76,7 +76,7 @@ public class SLDServiceODImpl extends BaseSLDServiceImpl {
 
     try {
       String body = new GsonBuilder().create().toJson(parameters);
-      loginReq.setEntity(new StringEntity(body));
+      loginReq.setEntity(new StringEntity(body, "UTF-8"));
       httpRes = doServiceWithoutInnerLogin(httpClient, httpContext, loginReq);
       LogonBySystemUserResponse resObj = new Gson().fromJson(new InputStreamReader(httpRes.getEntity().getContent()), LogonBySystemUserResponse.class);
       if (!resObj.getD().isLogonBySystemUser()) {

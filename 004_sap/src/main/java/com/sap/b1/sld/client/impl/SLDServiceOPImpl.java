@@ -86,7 +86,7 @@ public class SLDServiceOPImpl extends BaseSLDServiceImpl {
         try {
             // execute the request of login
             String body = new GsonBuilder().create().toJson(parameters);
-            loginReq.setEntity(new StringEntity(body));
+            loginReq.setEntity(new StringEntity(body, "UTF-8"));
             // The logon goes through the path without inner login, so this call does not recurse
             // into the service user logon.
             httpRes = doServiceWithoutInnerLogin(httpClient, httpContext, loginReq);

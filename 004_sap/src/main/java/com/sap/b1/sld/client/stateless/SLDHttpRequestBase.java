@@ -68,12 +68,14 @@ public abstract class SLDHttpRequestBase {
 		}
 		// The client is built once, from the first request's scheme and user agent. Later requests
 		// reuse it even if their URL scheme or user agent differs.
-		if(httpClient==null){
-			HttpClientBuilder clientBuilder = HttpClientCustomBuilder.createDefaultHttpClientBuilder(this.targetURL.startsWith("https://"));
-		    if(this.userAgent != null && !this.userAgent.trim().isEmpty()){ 	    	
-		    	clientBuilder.setUserAgent(this.userAgent);
-		    }			
-		    httpClient = clientBuilder.build();
+		synchronized (SLDHttpRequestBase.class) {
+			if(httpClient==null){
+				HttpClientBuilder clientBuilder = HttpClientCustomBuilder.createDefaultHttpClientBuilder(this.targetURL.startsWith("https://"));
+			    if(this.userAgent != null && !this.userAgent.trim().isEmpty()){ 	    	
+			    	clientBuilder.setUserAgent(this.userAgent);
+			    }			
+			    httpClient = clientBuilder.build();
+			}
 		}
 		HttpRequestBase httpReq = getHttpRequest();
 	    //set customer user-defined headers to  HTTP request

@@ -7,7 +7,7 @@ import java.io.UnsupportedEncodingException;
 
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
-import org.apache.http.entity.StringEntity;
+import org.apache.http.entity.ByteArrayEntity;
 
 public class SLDMergeService extends SLDHttpRequestBase {
 
@@ -46,9 +46,9 @@ public class SLDMergeService extends SLDHttpRequestBase {
     if (reqData != null){
       
       try {
-        mergeReq.setEntity(new StringEntity(reqData));
+        mergeReq.setEntity(new ByteArrayEntity(reqData.getBytes("UTF-8")));
       } catch (UnsupportedEncodingException e) {
-        // The checked exception from StringEntity is rethrown unchecked.
+        // The checked exception from getBytes is rethrown unchecked.
         throw new SLDServiceException("Failure on setting request data",e);
       }
       

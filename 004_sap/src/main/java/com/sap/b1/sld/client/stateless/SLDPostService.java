@@ -7,7 +7,7 @@ import java.io.UnsupportedEncodingException;
 
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
-import org.apache.http.entity.StringEntity;
+import org.apache.http.entity.ByteArrayEntity;
 
 /**
  * POST request against a full SLD service URL, with an optional string body.
@@ -39,9 +39,9 @@ public class SLDPostService extends SLDHttpRequestBase {
 		HttpPost postReq = new HttpPost(targetURL);
 		if( reqData != null  ){
 			try {
-				// The string goes into a StringEntity; Content-Type is set separately by the base
+				// The string goes in as UTF-8 bytes; Content-Type is set separately by the base
 				// class.
-				postReq.setEntity(new StringEntity(reqData));
+				postReq.setEntity(new ByteArrayEntity(reqData.getBytes("UTF-8")));
 			} catch (UnsupportedEncodingException e) {
 				throw new SLDServiceException("Failure on setting request data",e);
 			}

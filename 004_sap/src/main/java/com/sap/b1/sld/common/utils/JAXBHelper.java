@@ -2,10 +2,12 @@ package com.sap.b1.sld.common.utils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStreamWriter;
 import java.io.StringReader;
+import java.io.Writer;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
@@ -165,19 +167,22 @@ public class JAXBHelper {
 	 * @param fileWithPath	path of the file to be written
 	 */
 	public static <T> void write2XMLFile(T object, String fileWithPath) {
-		FileWriter fwriter = null;
+		Writer fwriter = null;
 
 		try {
-			// A null from marshall makes write() throw NullPointerException, which is not an
-			// IOException and so escapes this method.
+			// A null from marshall (logged there) leaves the file as it is.
 			String targetXMLConfig = marshall(object);
+			if (targetXMLConfig == null) {
+				return;
+			}
 			File targetFile = new File(fileWithPath);
 
 			if (targetFile.exists() == false) {
 				targetFile.createNewFile();
 			}
 
-			fwriter = new FileWriter(targetFile);
+			// in the encoding that the XML declaration names
+			fwriter = new OutputStreamWriter(new FileOutputStream(targetFile), DEFAULT_ENCODING);
 			fwriter.write(targetXMLConfig);
 			fwriter.flush();
 		} catch (IOException e) {

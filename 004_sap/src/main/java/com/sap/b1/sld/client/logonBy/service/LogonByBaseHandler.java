@@ -7,7 +7,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.Map;
 
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.entity.StringEntity;
+import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.message.BasicHeader;
 import org.apache.http.protocol.HTTP;
 import org.slf4j.Logger;
@@ -41,7 +41,7 @@ public abstract class LogonByBaseHandler implements LogonRequestHandler, LogonRe
 		try {
 			// On an encoding failure the error is only logged and the request is returned without
 			// a body.
-			logonHttpPostReq.setEntity(new StringEntity(reqJson));
+			logonHttpPostReq.setEntity(new ByteArrayEntity(reqJson.getBytes("UTF-8")));
 		} catch (UnsupportedEncodingException e) {
 			logger.error(e.getMessage(), e);
 		}
