@@ -160,16 +160,12 @@ public class SLDInstallerToolTest {
 		File cer = new File(path("out.cer"));
 		assertEquals("true", InstallerRun.main("-cvrtcert", "-p12dir", p12, "-x509dir", cer.getPath(), "-keypass", "changeit")
 				.get("ReturnValue"));
-		X509Certificate cert = null;
-		for (int i = 0; i < 100 && cert == null; i++) {
-			Thread.sleep(200);
-			try (FileInputStream in = new FileInputStream(cer)) {
-				cert = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
-			} catch (Exception notYet) {
-				// keytool still running
-			}
+		try (FileInputStream in = new FileInputStream(cer)) {
+			X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
+			assertEquals("CN=localhost,O=Test", cert.getSubjectX500Principal().getName());
 		}
-		assertEquals("CN=localhost,O=Test", cert.getSubjectX500Principal().getName());
+		assertEquals("false", InstallerRun.main("-cvrtcert", "-p12dir", p12, "-x509dir", path("no.cer"), "-keypass", "changeit",
+				"-keyname", "nosuchkey").get("ReturnValue"));
 	}
 
 	@Test
@@ -192,6 +188,17 @@ public class SLDInstallerToolTest {
 			assertEquals("<mapping-file>META-INF/schema.xml</mapping-file><property name=\"driver\" value=\"com.sap.db.jdbc.Driver\"/>",
 					read(zip, "WEB-INF/classes/META-INF/persistence.xml"));
 		}
+
+		// without persistence.xml none is made up; the unpacked war stays for the user
+		File other = folder.newFolder();
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(other, "sld.war")))) {
+			zip.putNextEntry(new ZipEntry("WEB-INF/classes/META-INF/schema.xml"));
+			zip.write("<schema>[SLDModel.SLDData].dbo</schema>".getBytes(StandardCharsets.UTF_8));
+		}
+		assertEquals("false", InstallerRun.main("-updateschema", "-schemaname", "SLDDATA", "-zippath", other.getPath())
+				.get("ReturnValue"));
+		assertTrue(new File(other, "sld/WEB-INF/classes/META-INF/schema.xml").exists());
+		assertTrue(!new File(other, "sld/WEB-INF/classes/META-INF/persistence.xml").exists());
 	}
 
 	@Test

@@ -66,14 +66,17 @@ public class ConvertCert extends BaseSLDService {
     private boolean convertP12ToX509() throws Exception {
         try {
             // Runs keytool from the running JRE's bin directory. keyPass is used as the PKCS12
-            // store password. exec returns once the process is started, and this method does not
-            // wait for keytool or check its exit status.
-            Runtime.getRuntime().exec(
+            // store password. keytool's failure, such as a wrong password or alias, fails the
+            // conversion.
+            Process keytool = Runtime.getRuntime().exec(
                     new String[] {
                             System.getProperty("java.home") + System.getProperty("file.separator") + "bin"
                                     + System.getProperty("file.separator") + "keytool", "-exportcert", "-alias",
                             keyName, "-file", x509Dir, "-keystore", p12Dir, "-storepass", keyPass, "-storetype",
                             "PKCS12"});
+            if (keytool.waitFor() != 0) {
+                throw new Exception("keytool failed to export the certificate, exit status " + keytool.exitValue());
+            }
         } catch (Exception e) {
             throw e;
         }
@@ -86,7 +89,12 @@ public class ConvertCert extends BaseSLDService {
             // get the keys' names by key store
             KeyStore p12KeyStore = KeyStore.getInstance("pkcs12");
             // keyPass opens the whole PKCS12 store here, not a single key.
-            p12KeyStore.load(new FileInputStream(p12Dir), keyPass.toCharArray());
+            FileInputStream p12In = new FileInputStream(p12Dir);
+            try {
+                p12KeyStore.load(p12In, keyPass.toCharArray());
+            } finally {
+                p12In.close();
+            }
             Enumeration<String> aliasList = p12KeyStore.aliases();
 
             // Only the first alias in the store's enumeration order is used.

@@ -94,6 +94,8 @@ public class DeleteBackupService extends BaseSLDService {
                 // Only the direct children of each m:properties element are read.
                 Node node = properties.item(i).getFirstChild();
                 String link = null;
+                // an ID is paired only with the Link of its own entry
+                ID = null;
 
                 while (node != null) {
                     if (node.getNodeName().equalsIgnoreCase("d:Link")) {

@@ -29,8 +29,7 @@ class GetSLDCertificateOD extends GetSLDCertificate {
             loginService.processService();
 
             setODInterfaceAddr();
-            getSLDCertificate();
-            return true;
+            return getSLDCertificate();
         } catch (Exception e) {
             throw e;
         }

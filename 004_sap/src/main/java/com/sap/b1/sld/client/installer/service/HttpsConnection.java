@@ -154,12 +154,10 @@ public class HttpsConnection
             return false;
         }
         
-        OutputStream output = null;
         if (data != null && data.length > 0)
         {
-            try
+            try (OutputStream output = connection.getOutputStream())
             {
-                output = connection.getOutputStream();
                 output.write(data);
             }
             catch (IOException iex)
@@ -181,7 +179,8 @@ public class HttpsConnection
         String[] cookie;
         if(aSetcookies != null){
 	        for(String setCookie: aSetcookies){
-	        	cookie = setCookie.split(";")[0].split("=");
+	        	// a cleared cookie has an empty value, and a value may hold '='
+	        	cookie = setCookie.split(";")[0].split("=", 2);
 				cookies.put(cookie[0].trim(), cookie[1].trim());
 	        }
         }

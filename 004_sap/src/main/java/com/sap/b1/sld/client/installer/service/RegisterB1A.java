@@ -81,11 +81,11 @@ class RegisterB1A extends BaseSLDService {
                         + "(" + strId + ")\"}}}";
                 httpsConn.send(data.getBytes());
                 input = httpsConn.getResponse();
-                if (id > 0) {
-                    returnStr = "[REGISTER_ID:${" + id + "}]";
-                }
-                returnMap.put("ReturnContent", returnStr);
             }
+            if (id > 0) {
+                returnStr = "[REGISTER_ID:${" + id + "}]";
+            }
+            returnMap.put("ReturnContent", returnStr);
         } catch (Exception e) {
             returnMap.put("ReturnContent", returnStr);
             throw e;
@@ -136,7 +136,7 @@ class RegisterB1A extends BaseSLDService {
                     }
 
                     data += "\"Name\":" + "\"" + name + "\",";
-                    if (name == null || name == "" || port == null || port == ""
+                    if (name == null || name.isEmpty() || port == null || port.isEmpty()
                             || Integer.parseInt(port) <= 0) {
 
                         throw new Exception("Invalid url format, it should contain \"hostname:port\"");

@@ -7,9 +7,11 @@ import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 
 @Service(name = "updateschema")
 public class UpdataSLDSchema extends BaseSLDService{
@@ -81,16 +83,18 @@ public class UpdataSLDSchema extends BaseSLDService{
 		    deleteFile(zipDir);
 		    return true;
 		} catch (Exception e) {
-			// On any failure, false is returned and the unpacked directory stays on disk.
+			// On any failure, false is returned, the result map tells it, and the unpacked
+			// directory stays on disk.
 			System.out.println("unzip file fail..."+e.getMessage());
+			setErrorMessage(e.getMessage());
 			return false;
 		}
 		
 	}
 	
 	/**
-	 * Reads the whole file as UTF-8 in 1 MiB chunks. On a read error it returns what was read so
-	 * far, possibly an empty string.
+	 * Reads the whole file as UTF-8 in 1 MiB chunks. A missing or unreadable file throws, so that
+	 * nothing partial is written back.
 	 */
 	public static String readFileContent(String fileName) {
 		File file = new File(fileName);
@@ -106,7 +110,7 @@ public class UpdataSLDSchema extends BaseSLDService{
 				text += new String(buffer, 0, read);
 			}
 		} catch (Exception e) {
-			// keep whatever was read before the failure
+			throw new IllegalStateException("Failed on reading " + fileName, e);
 		} finally {
 			if (br != null) {
 				try {
@@ -122,9 +126,10 @@ public class UpdataSLDSchema extends BaseSLDService{
 	public static void writeFileContent(String fileName,String fileContext){
 		File file = new File(fileName);
 		file.setExecutable(true);
-		FileWriter fw;
+		Writer fw;
 		try {
-			fw = new FileWriter(file);
+			// in UTF-8, as readFileContent reads it
+			fw = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
 			BufferedWriter bw = new BufferedWriter(fw);
 			bw.write(fileContext);
 			bw.close();

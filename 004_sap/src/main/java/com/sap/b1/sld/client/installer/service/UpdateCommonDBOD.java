@@ -22,9 +22,7 @@ class UpdateCommonDBOD extends UpdateCommonDB {
 		try {
 			loginService.processService();
 			setODInterfaceAddr();	
-			updateCommonDb();
-			// Reports true whatever updateCommonDb returned.
-			return true;
+			return updateCommonDb();
 		} catch (Exception e) {
 			throw e;
 		}
