@@ -131,6 +131,18 @@ public class StringUtils {
 		sb.append(gson.toJson(key)).append(':').append(gson.toJson(value)).append(',');
 	}
 
+	/**
+	 * The text as it stands between the quotes of a JSON string: quotes, backslashes and control
+	 * characters escaped. Null stays null.
+	 */
+	public static String escapeJSON(String str) {
+		if (str == null) {
+			return null;
+		}
+		String quoted = gson.toJson(str);
+		return quoted.substring(1, quoted.length() - 1);
+	}
+
 	public static void removeExtraComma(StringBuilder sb) {
 		if (sb.length() > 0 && sb.charAt(sb.length() - 1) == ',') {
 			sb.deleteCharAt(sb.length() - 1);

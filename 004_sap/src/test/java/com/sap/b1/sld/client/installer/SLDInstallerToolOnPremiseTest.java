@@ -104,7 +104,8 @@ public class SLDInstallerToolOnPremiseTest extends SldCommandTestBase {
 
 	@Test
 	public void databaseInstanceIsRegisteredUpdatedAndDeleted() {
-		assertEquals("true", sld("-common", "-dburl", "hana1:30013", "-user", "SYSTEM", "-passwd", "db-pw").get("ReturnValue"));
+		assertEquals("true", sld("-common", "-dburl", "hana1:30013", "-user", "SYSTEM", "-passwd", "db\"pw\\").get("ReturnValue"));
+		assertEquals("db\"pw\\", instance("hana1:30013").str("Password"));
 		Map<String, String> twice = sld("-common", "-dburl", "hana1:30013");
 		assertEquals("false", twice.get("ReturnValue"));
 		assertEquals(CommonString.commonAlreadyExists, twice.get("ErrorMessage"));
@@ -112,14 +113,15 @@ public class SLDInstallerToolOnPremiseTest extends SldCommandTestBase {
 				"-siteuserpwd", PWD).trim());
 		assertEquals("true", sld("-isSUExist", "-dburl", "hana1:30013").get("ReturnValue"));
 
-		assertEquals("true", sld("-commonaddbackuppath", "-dburl", "hana1:30013", "-backupFilePath", "/backup").get("ReturnValue"));
-		assertEquals("/backup", instance("hana1:30013").str("BackupFilePath"));
+		assertEquals("true", sld("-commonaddbackuppath", "-dburl", "hana1:30013", "-backupFilePath", "C:\\backup").get("ReturnValue"));
+		assertEquals("C:\\backup", instance("hana1:30013").str("BackupFilePath"));
 		assertEquals("true", sld("-updateDBAttributes", "-dburl", "hana1:30013", "-b1ShrPath", "/share").get("ReturnValue"));
 		assertEquals("/share", instance("hana1:30013").str("B1ShrPath"));
 		assertEquals("true", sld("-enablePALPermission", "-dburl", "hana1:30013").get("ReturnValue"));
 		assertEquals("Y", instance("hana1:30013").str("PALPermission"));
-		assertEquals("true", sld("-updateDatabaseInstance", "-dburl", "hana1:30013", "-desc", "first").get("ReturnValue"));
+		assertEquals("true", sld("-updateDatabaseInstance", "-dburl", "hana1:30013", "-desc", "first", "-backupFilePath", "D:\\bk").get("ReturnValue"));
 		assertEquals("first", instance("hana1:30013").str("Description"));
+		assertEquals("D:\\bk", instance("hana1:30013").str("BackupFilePath"));
 
 		assertEquals("true", sld("-deletecommon", "-dburl", "hana1:30013").get("ReturnValue"));
 		assertEquals(null, instance("hana1:30013"));
@@ -153,21 +155,22 @@ public class SLDInstallerToolOnPremiseTest extends SldCommandTestBase {
 
 	@Test
 	public void newSitePasswordLogsOnAndOldOneNoLonger() {
-		assertEquals("true", sld("-resetSiteUserPassword", "-newpass", "new-pw").get("ReturnValue"));
+		assertEquals("true", sld("-resetSiteUserPassword", "-newpass", "new\"pw\\").get("ReturnValue"));
 		try {
 			assertEquals("false", sld("-login").get("ReturnValue"));
-			assertEquals("true", InstallerRun.main("-login", "-addr", hostPort, "-siteusername", "B1SiteUser", "-siteuserpwd", "new-pw")
+			assertEquals("true", InstallerRun.main("-login", "-addr", hostPort, "-siteusername", "B1SiteUser", "-siteuserpwd", "new\"pw\\")
 					.get("ReturnValue"));
 		} finally {
-			InstallerRun.main("-resetSiteUserPassword", "-addr", hostPort, "-siteusername", "B1SiteUser", "-siteuserpwd", "new-pw",
+			InstallerRun.main("-resetSiteUserPassword", "-addr", hostPort, "-siteusername", "B1SiteUser", "-siteuserpwd", "new\"pw\\",
 					"-newpass", PWD);
 		}
 	}
 
 	@Test
 	public void centralLogFolderIsRegisteredOnce() {
-		assertEquals("true", sld("-centrallog", "-clogurl", "//host/logs", "-cloguser", "u", "-clogpasswd", "p").get("ReturnValue"));
+		assertEquals("true", sld("-centrallog", "-clogurl", "//host/logs", "-cloguser", "u", "-clogpasswd", "p\"w\\").get("ReturnValue"));
 		assertEquals("//host/logs", server.store().list("CentralLogFolders").iterator().next().str("RootUri"));
+		assertEquals("p\"w\\", server.store().list("CentralLogFolders").iterator().next().str("UserPassword"));
 		Map<String, String> twice = sld("-centrallog", "-clogurl", "//host/logs", "-cloguser", "u", "-clogpasswd", "p");
 		assertFalse(Boolean.parseBoolean(twice.get("ReturnValue")));
 		// the code maps the SLD's code 506 to this text

@@ -55,7 +55,7 @@ public class SldProviderCommandsTest extends SldCommandTestBase {
 			}
 			Map<String, String> r = sld("-doRegister", "-spType", type.name(), "-url", "https://" + type.name().toLowerCase() + ":4300",
 					"-dburl", DB, "-servertype", "T1", "-b1WebServerLocation", "/opt/b1", "-stusr", "lic", "-stpwd", "lic-pw",
-					"-hwkey", "H123", "-user", "SYSTEM", "-passwd", "db-pw", "-backupFilePath", "/bak");
+					"-hwkey", "H123", "-user", "SYSTEM", "-passwd", "db\"pw\\", "-backupFilePath", "C:\\bak");
 			if (type == SPInfo.SPType.PresentationServers || type == SPInfo.SPType.RSPServices) {
 				assertEquals("Unknown SP type: " + type, r.get("ErrorMessage"));
 				continue;
@@ -63,6 +63,8 @@ public class SldProviderCommandsTest extends SldCommandTestBase {
 			assertEquals(type + " " + r, "true", r.get("ReturnValue"));
 			assertTrue(type + " " + r, r.get("ReturnContent").matches("\\d+&service&\\w+"));
 		}
+		assertEquals("db\"pw\\", store().list("CommonDBServices").iterator().next().str("Password"));
+		assertEquals("C:\\bak", store().list("CommonDBServices").iterator().next().str("BackupFilePath"));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.sap.b1.sld.client.installer.service;
 
 import com.sap.b1.sld.client.installer.annotation.Service;
+import com.sap.b1.sld.common.utils.StringUtils;
 
 import java.io.InputStream;
 import java.util.Arrays;
@@ -89,7 +90,7 @@ final class RegisterCentralLog extends BaseSLDService{
         
         InputStream stream;
         this.data = String.format("{\"RootUri\":\"%s\",\"UserName\":\"%s\",\"UserPassword\":\"%s\"}", 
-                this.url, this.userName, this.userPassword);
+                StringUtils.escapeJSON(this.url), StringUtils.escapeJSON(this.userName), StringUtils.escapeJSON(this.userPassword));
         
         for (String url : urls) {
             httpsConn.openConnection("POST", url + "/sld/sld.svc/AddCentralLogFolder");

@@ -2,6 +2,7 @@ package com.sap.b1.sld.client.installer.service;
 
 import com.sap.b1.sld.client.installer.CommonString;
 import com.sap.b1.sld.client.installer.annotation.Service;
+import com.sap.b1.sld.common.utils.StringUtils;
 
 /**
  * SLD common DB register tool
@@ -111,14 +112,13 @@ class RegisterCommonDB extends BaseSLDService {
             }
 
             sldAddr = sldAddr + "/sld/sld.svc/AddDatabaseInstance";
-            // Values are joined in without escaping, so a quote or backslash in a password would
-            // change the JSON.
+            // User names, passwords and the path are JSON-escaped.
             data =
                 "{\"CommonDB\":\"" + CommonString.commonSchema
-                    + "\",\"ServerType\":\"HANADB\",\"DBInstance\":\"" + dbUrl + "\",\"Username\":\"" + dbUser
-                    + "\",\"Password\":\"" + dbPasswd + "\",\"BackupFilePath\":\"" + backupPath
-                    + "\", \"B1ShrLogsEnabled\":\"Y\", \"B1ShrUser\":\"" + b1TechUser
-                    + "\", \"B1ShrPwd\":\"" + b1TechUserPasswd + "\"}";
+                    + "\",\"ServerType\":\"HANADB\",\"DBInstance\":\"" + dbUrl + "\",\"Username\":\"" + StringUtils.escapeJSON(dbUser)
+                    + "\",\"Password\":\"" + StringUtils.escapeJSON(dbPasswd) + "\",\"BackupFilePath\":\"" + StringUtils.escapeJSON(backupPath)
+                    + "\", \"B1ShrLogsEnabled\":\"Y\", \"B1ShrUser\":\"" + StringUtils.escapeJSON(b1TechUser)
+                    + "\", \"B1ShrPwd\":\"" + StringUtils.escapeJSON(b1TechUserPasswd) + "\"}";
         } catch (Exception e) {
             throw e;
         }

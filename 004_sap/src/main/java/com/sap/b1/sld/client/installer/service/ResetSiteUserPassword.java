@@ -1,6 +1,7 @@
 package com.sap.b1.sld.client.installer.service;
 
 import com.sap.b1.sld.client.installer.annotation.Service;
+import com.sap.b1.sld.common.utils.StringUtils;
 
 @Service(name = "resetSiteUserPassword")
 public class ResetSiteUserPassword extends BaseSLDService{
@@ -65,8 +66,8 @@ public class ResetSiteUserPassword extends BaseSLDService{
 			
 			
 			data += "\"ID\":\""+namedUserID+"\",";
-			data += "\"OldPassword\":\""+oldPass+"\",";
-			data += "\"NewPassword\":\""+newPass+"\"}";
+			data += "\"OldPassword\":\""+StringUtils.escapeJSON(oldPass)+"\",";
+			data += "\"NewPassword\":\""+StringUtils.escapeJSON(newPass)+"\"}";
 							
 			if(sldAddr.indexOf("http")==-1){
 				sldAddr = protocol+sldAddr;

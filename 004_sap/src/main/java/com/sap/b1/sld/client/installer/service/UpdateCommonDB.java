@@ -1,6 +1,7 @@
 package com.sap.b1.sld.client.installer.service;
 
 import com.sap.b1.sld.client.installer.annotation.Service;
+import com.sap.b1.sld.common.utils.StringUtils;
 
 @Service(name = "commonaddbackuppath")
 class UpdateCommonDB extends BaseSLDService {
@@ -24,6 +25,9 @@ class UpdateCommonDB extends BaseSLDService {
 			input = httpsConn.getResponse();
 
 			getDocument();
+			if (document == null) {
+				throw new Exception("Connection failed, please confirm that the SLD address is correct and SLD is started");
+			}
 			result = document.getFirstChild().getTextContent();
 			if (result == null) {
 				return false;
@@ -86,12 +90,12 @@ class UpdateCommonDB extends BaseSLDService {
 
 			// Appended without checks; UpdateCommonDBOD rewrites this path in processService.
 			sldAddr = sldAddr + "/sld/sld.svc/AddBackupPathToDatabaseInstance";
-			// CommonDB and ServerType are fixed; the other fields come from the options and are
-			// empty when absent.
+			// CommonDB and ServerType are fixed; the other fields come from the options, JSON-escaped,
+			// and are empty when absent.
 			data = "{\"CommonDB\":\"SBOCOMMON\",\"ServerType\":\"HANADB\",\"DBInstance\":\""
-					+ dbUrl + "\"," + "\"Username\":\"" + dbUser + "\","
-					+ "\"Password\":\"" + dbPasswd + "\"," + "\"BackupFilePath\":\""
-					+ backupPath + "\"}";
+					+ dbUrl + "\"," + "\"Username\":\"" + StringUtils.escapeJSON(dbUser) + "\","
+					+ "\"Password\":\"" + StringUtils.escapeJSON(dbPasswd) + "\"," + "\"BackupFilePath\":\""
+					+ StringUtils.escapeJSON(backupPath) + "\"}";
 		} catch (Exception e) {
 			throw e;
 		}

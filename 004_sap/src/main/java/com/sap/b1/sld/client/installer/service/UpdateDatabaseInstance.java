@@ -5,6 +5,7 @@ import com.sap.b1.sld.client.model.UserCredential;
 import com.sap.b1.sld.client.stateless.SLDGetService;
 import com.sap.b1.sld.client.stateless.SLDMergeService;
 import com.sap.b1.sld.common.utils.StreamUtils;
+import com.sap.b1.sld.common.utils.StringUtils;
 
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.w3c.dom.NodeList;
@@ -91,8 +92,7 @@ public class UpdateDatabaseInstance extends BaseSLDService {
 	@Override
 	public void parseParams(String[] params) throws Exception {
 
-		// B1ShrLogsEnabled is always sent as "Y". Unlike UpdateDBAttributes, backslashes in paths
-		// are not doubled here.
+		// B1ShrLogsEnabled is always sent as "Y". The values of the options are JSON-escaped.
 		data = "{\"ServerType\":\"HANADB\", \"B1ShrLogsEnabled\":\"Y\"";
 
 		for (int i = 0; i < params.length; i++) {
@@ -106,18 +106,18 @@ public class UpdateDatabaseInstance extends BaseSLDService {
 
 			} else if (params[i].equalsIgnoreCase("-user")) {
 
-				data += ",\"Username\":\"" + params[++i] + "\"";
+				data += ",\"Username\":\"" + StringUtils.escapeJSON(params[++i]) + "\"";
 			} else if (params[i].equalsIgnoreCase("-passwd")) {
-				data += ",\"Password\":\"" + params[++i] + "\"";
+				data += ",\"Password\":\"" + StringUtils.escapeJSON(params[++i]) + "\"";
 
 			} else if (params[i].equalsIgnoreCase("-backupFilePath")) {
-				data += ",\"BackupFilePath\":\"" + params[++i] + "\"";
+				data += ",\"BackupFilePath\":\"" + StringUtils.escapeJSON(params[++i]) + "\"";
 			} else if (params[i].equalsIgnoreCase("-b1techUserName")) {
-				data += ", \"B1ShrUser\":\"" + params[++i] + "\"";
+				data += ", \"B1ShrUser\":\"" + StringUtils.escapeJSON(params[++i]) + "\"";
 			} else if (params[i].equalsIgnoreCase("-b1techUserNamePassword")) {
-				data += ", \"B1ShrPwd\":\"" + params[++i] + "\"";
+				data += ", \"B1ShrPwd\":\"" + StringUtils.escapeJSON(params[++i]) + "\"";
 			} else if (params[i].equalsIgnoreCase("-desc")) {
-				data += ", \"Description\":\"" + params[++i] + "\"";
+				data += ", \"Description\":\"" + StringUtils.escapeJSON(params[++i]) + "\"";
 			} else if (params[i].equalsIgnoreCase("-id")) {
 				dbInstanceID = Integer.parseInt(params[++i]);
 			} else if (params[i].equalsIgnoreCase("-siteusername")) {

@@ -3,6 +3,7 @@ package com.sap.b1.sld.client.model.sp;
 import com.sap.b1.sld.client.model.SPInfo;
 import com.sap.b1.sld.client.model.sp.annotation.SPEntity;
 import com.sap.b1.sld.common.utils.Assert;
+import com.sap.b1.sld.common.utils.StringUtils;
 
 @SPEntity(name = "CommonDBServices")
 public class SPInfo4CommonDBService extends SPInfo {
@@ -52,8 +53,8 @@ public class SPInfo4CommonDBService extends SPInfo {
         Assert.hasLength(DBUserPassword, "Password of DB user is mandatory for register");
         Assert.hasLength(backupFilePath, "Backup file path of Common schema is mandatory for register");
 
-        return String.format(REGISTER_TEMPLATE_JSON, commonSchemaName, getServerType(), getBoundDBName(),
-                DBUserName, DBUserPassword, backupFilePath);
+        return String.format(REGISTER_TEMPLATE_JSON, StringUtils.escapeJSON(commonSchemaName), getServerType(), getBoundDBName(),
+                StringUtils.escapeJSON(DBUserName), StringUtils.escapeJSON(DBUserPassword), StringUtils.escapeJSON(backupFilePath));
     }
 
     /**
