@@ -73,18 +73,24 @@ public class LibraryLoader {
             File file = new File(filePath);
             if (!file.exists()) {
                 try {
-                    InputStream inStrm = getClass().getResourceAsStream(libDir + name);
-
-                    FileOutputStream outStrm = new FileOutputStream(filePath);
-                    byte[] b = new byte[1024];
-                    int n;
-
-                    while ((n = inStrm.read(b)) > 0) {
-                        outStrm.write(b, 0, n);
+                    InputStream inStrm = getClass().getResourceAsStream("/" + libDir + name + suffix);
+                    // no library file is made for a resource that isn't there
+                    if (inStrm == null) {
+                        throw new FileNotFoundException("cannot find resource: " + libDir + name + suffix);
                     }
 
-                    inStrm.close();
-                    outStrm.close();
+                    FileOutputStream outStrm = new FileOutputStream(filePath);
+                    try {
+                        byte[] b = new byte[1024];
+                        int n;
+
+                        while ((n = inStrm.read(b)) > 0) {
+                            outStrm.write(b, 0, n);
+                        }
+                    } finally {
+                        inStrm.close();
+                        outStrm.close();
+                    }
                 } catch (Exception e) {
                     filePath = extractLibToTempPath(libDir + name + suffix);
                 }
