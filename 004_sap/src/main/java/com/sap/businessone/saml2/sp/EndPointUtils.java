@@ -132,9 +132,9 @@ public class EndPointUtils {
 
   public static boolean isSPSLOURL(HttpServletRequest httpRequest) {
     if (logger.isDebugEnabled()) {
-      logger.debug("Context Path: " + httpRequest.getContextPath());
+      logger.debug("Servlet Path: " + httpRequest.getServletPath());
     }
-    if (httpRequest.getContextPath().equalsIgnoreCase(SP_SLO_PATH)) {
+    if (httpRequest.getServletPath().equalsIgnoreCase(SP_SLO_PATH)) {
       return true;
     }
     return false;
@@ -142,9 +142,9 @@ public class EndPointUtils {
 
   public static boolean isSPACSURL(HttpServletRequest httpRequest) {
     if (logger.isDebugEnabled()) {
-      logger.debug("Context Path: " + httpRequest.getContextPath());
+      logger.debug("Servlet Path: " + httpRequest.getServletPath());
     }
-    if (httpRequest.getContextPath().equalsIgnoreCase(SP_ACS_PATH)) {
+    if (httpRequest.getServletPath().equalsIgnoreCase(SP_ACS_PATH)) {
       return true;
     }
     return false;

@@ -345,8 +345,8 @@ public class SAML2SPSession {
 	}
 
 	/**
-	 * With a comma-separated list the last entry is used, the one added by the nearest proxy; "a,
-	 * b" yields " b" with its leading space kept, which then fails an equalsIgnoreCase match.
+	 * With a comma-separated list the last entry is used, the one added by the nearest proxy,
+	 * without the spaces around it: "a, b" yields "b".
 	 */
 	private static String getXForwardedForHader(HttpServletRequest httpReq) {
 		String xForwarded = httpReq.getHeader("x-forwarded-for");
@@ -356,7 +356,7 @@ public class SAML2SPSession {
 			}
 			if (xForwarded.indexOf(",") > -1) {
 				String[] xForwardedInfo = xForwarded.split(",");
-				xForwarded = xForwardedInfo[xForwardedInfo.length - 1];
+				xForwarded = xForwardedInfo[xForwardedInfo.length - 1].trim();
 			}
 		}
 		return xForwarded;

@@ -134,7 +134,12 @@ public class SAML2SPManager {
             return;
         }
 
-        SPInfo.SPType spType = SPInfo.SPType.valueOf(componentType);
+        SPInfo.SPType spType = null;
+        try {
+            spType = SPInfo.SPType.valueOf(componentType);
+        } catch (IllegalArgumentException e) {
+            // not an SP type name: the check below reports it
+        }
 
         if (spType == null) {
             throw new SLDServiceException("Invalid SP type: " + componentType);

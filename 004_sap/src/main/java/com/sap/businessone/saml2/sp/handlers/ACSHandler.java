@@ -60,9 +60,9 @@ public class ACSHandler {
 				response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 				response.setContentType("text/plain");
 				response.setHeader("X-Content-Type-Options", "nosniff");
-				// The exception message is written as is; getMessage() may be null, so the write
-				// call itself can fail and leave the body empty.
-				response.getWriter().write(e.getMessage());
+				// The exception message is written as is; an exception without one leaves the body
+				// empty.
+				response.getWriter().write(e.getMessage() == null ? "" : e.getMessage());
 				response.getWriter().close();
 			} catch (IOException ioe) {
 				logger.error("Error while writing data into response", ioe);
@@ -107,7 +107,7 @@ public class ACSHandler {
 				response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 				response.setContentType("text/plain");
 				response.setHeader("X-Content-Type-Options", "nosniff");
-				response.getWriter().write(e.getMessage());
+				response.getWriter().write(e.getMessage() == null ? "" : e.getMessage());
 				response.getWriter().close();
 			} catch (IOException ioe) {
 				logger.error("Error while writing data into response", ioe);

@@ -177,8 +177,10 @@ public class SLOHandler {
 						resp.getWriter().close();
 						return;
 					} catch (Exception e) {
+						// the session is already ended, so no other index is tried
 						logger.error("Error while handing SLORequest: "
 								+ sloInfo, e);
+						return;
 					}
 				}
 			}

@@ -115,8 +115,12 @@ class ExtractCert extends BaseSLDService {
 
 			final FileInputStream inStrm = new FileInputStream(this.fileDir);
 
-			final CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
-			x509Cert = (X509Certificate) certFactory.generateCertificate(inStrm);
+			try {
+				final CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
+				x509Cert = (X509Certificate) certFactory.generateCertificate(inStrm);
+			} finally {
+				inStrm.close();
+			}
 
 			return extractMetadataFromCert(x509Cert);
 		} catch (Exception e) {

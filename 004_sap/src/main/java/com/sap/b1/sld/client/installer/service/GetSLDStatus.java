@@ -76,7 +76,7 @@ public class GetSLDStatus extends BaseSLDService {
 				}
 			}
 			
-			if(!sldAddr.startsWith("https://")){
+			if(!sldAddr.startsWith("https://") && !sldAddr.startsWith("http://")){
 				sldAddr = "https://" + sldAddr;
 			}
 			requestURL = sldAddr + "/sld/sld.svc/SystemInformation(1)";

@@ -166,7 +166,7 @@ class RegisterB1WebServer extends BaseSLDService {
 				}
 
 				data += "\"Name\":" + "\"" + name + "\",";
-				if (name == null || name == "" || port == null || port == "" || Integer.parseInt(port) <= 0) {
+				if (name == null || name.isEmpty() || port == null || port.isEmpty() || Integer.parseInt(port) <= 0) {
 					throw new Exception("Invalid url format, it should contain \"hostname:port\"");
 				}
 

@@ -141,7 +141,7 @@ public class RetrieveB1Service extends BaseSLDService{
 			}
 			NodeList userList = document.getElementsByTagName("d:Username");
 	
-			if(userList == null)
+			if(userList == null || userList.getLength() == 0)
 			{
 				throw new Exception("Retrieve B1 service user failed, no user can be extracted or connection error, please confirm that the address is correct");
 			}
@@ -168,7 +168,7 @@ public class RetrieveB1Service extends BaseSLDService{
 				sessionId = httpsConn.getCookie("JSESSIONID");
 				if(sessionId!=null && sessionId.length()>0){
 					tokens = new Vector<String>();
-					for(int i=0;i<userList.getLength();i++){
+					for(int i=0;i<tokenList.getLength();i++){
 						String token = tokenList.item(i).getTextContent();
 						if(token.equals("")||token==null){
 							throw new Exception("One or more B1 service user has no token");
@@ -181,7 +181,7 @@ public class RetrieveB1Service extends BaseSLDService{
 				throw e;
 			}
 			
-			if(userList.getLength() != tokenList.getLength()||userNames.size()!= tokens.size()){
+			if(tokens == null || userList.getLength() != tokenList.getLength()||userNames.size()!= tokens.size()){
 				throw new Exception("At least one service has no token, please check it");
 			}
 

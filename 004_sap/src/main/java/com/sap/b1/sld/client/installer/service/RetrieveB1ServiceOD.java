@@ -162,7 +162,12 @@ public class RetrieveB1ServiceOD extends RetrieveB1Service {
 
 		CloseableHttpResponse result = postService.execute();
 		// The body is parsed as JSON, and the token is read from d.CreateServiceUserAndLoginToken.
-		CreateServiceUserAndLoginTokenResponse resObj = new Gson().fromJson(new InputStreamReader(result.getEntity().getContent()), CreateServiceUserAndLoginTokenResponse.class);
+		CreateServiceUserAndLoginTokenResponse resObj;
+		try {
+			resObj = new Gson().fromJson(new InputStreamReader(result.getEntity().getContent()), CreateServiceUserAndLoginTokenResponse.class);
+		} finally {
+			result.close();
+		}
 		String token = resObj.getD().getCreateServiceUserAndLoginToken();
 		// saveToken either returns true or throws, so its result is not checked.
 		saveToken(token);

@@ -47,7 +47,7 @@ public class UpdateJobService extends RegisterMailersOD {
 
 	public int searchMailer(String mailername) throws Exception {
 		httpsConn = loginService.getHttpsConnection();
-		httpsConn.openConnection("GET", sldAddr + "?$filter=Name%20eq%20%27" + mailername + "%27");
+		httpsConn.openConnection("GET", sldAddr + "?$filter=Name%20eq%20%27" + StringUtils.encodeURL(mailername.replace("'", "''")).replace("+", "%20") + "%27");
 		input = httpsConn.getResponse();
 		getDocument();
 		if (document == null) {
