@@ -41,17 +41,17 @@ public class ConnectionManager {
 		Connection conn = null;
 		// A direct driver connection is attempted only when all four properties are present.
 		if ((dbProperties != null)
-				&& (dbProperties.getProperty("driverClassName") != null)
-				&& (dbProperties.getProperty("url") != null)
-				&& (dbProperties.getProperty("username") != null)
-				&& (dbProperties.getProperty("password") != null)) {
+				&& (dbProperties.getProperty(PROP_DRIVERCLASSNAME) != null)
+				&& (dbProperties.getProperty(PROP_URL) != null)
+				&& (dbProperties.getProperty(PROP_USERNAME) != null)
+				&& (dbProperties.getProperty(PROP_PASSWORD) != null)) {
 			try {
-				Class.forName(dbProperties.getProperty("driverClassName"));
-				String jdbcUrl = dbProperties.getProperty("url");
+				Class.forName(dbProperties.getProperty(PROP_DRIVERCLASSNAME));
+				String jdbcUrl = dbProperties.getProperty(PROP_URL);
 				conn = DriverManager.getConnection(
-						dbProperties.getProperty("url"),
-						dbProperties.getProperty("username"),
-						dbProperties.getProperty("password"));
+						jdbcUrl,
+						dbProperties.getProperty(PROP_USERNAME),
+						dbProperties.getProperty(PROP_PASSWORD));
 				// Type and schema are parsed from the first URL only; later property changes do
 				// not update them.
 				if (dbType == null)
@@ -69,7 +69,7 @@ public class ConnectionManager {
 		// connection, which is closed.
 		if (ctx != null) {
 			close(conn);
-			conn = getConnectionByJDNI();
+			conn = getConnectionByJNDI();
 		}
 		setDefaultSchema(conn);
 		return conn;
@@ -159,7 +159,7 @@ public class ConnectionManager {
 		}
 	}
 
-	private static Connection getConnectionByJDNI() {
+	private static Connection getConnectionByJNDI() {
 		logger.debug("Retrieve DB connection from JNDI");
 		try {
 			DataSource ds = (DataSource) ctx
