@@ -63,8 +63,7 @@ public class ContextBuilder {
 		// Both name and password must be non-empty; if either is missing, no service credential is
 		// set and it stays null.
 		if (!StringUtils.isEmpty(serviceUserName) && !StringUtils.isEmpty(serviceUserPass)) {
-			ctx.setServiceUserCredential(new UserCredential(serviceUserName.toString(), serviceUserPass
-					.toString()));
+			ctx.setServiceUserCredential(new UserCredential(serviceUserName, serviceUserPass));
 		}
 
 		if (appIdentity != null) {

@@ -62,13 +62,13 @@ public interface SLDService {
 	 * Check whether the user can read the information of a target
 	 * tenant by the given tenant id and company DB
 	 *
-	 * @param targetTenantId
-	 * @param userName
-	 * @param userPass
-	 * @param companyDB
+	 * @param userID
+	 * @param dbserverName
+	 * @param companyDBName
+	 * @param sboUserCode
 	 * @return true if the user can access the company
 	 */
-	boolean canUserAccessCompany(Integer targetTenantId, String userName, String userPass,
-			String companyDB);
+	boolean canUserAccessCompany(Integer userID, String dbserverName, String companyDBName,
+			String sboUserCode);
 
 }

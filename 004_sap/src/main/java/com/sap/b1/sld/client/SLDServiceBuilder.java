@@ -134,9 +134,9 @@ public class SLDServiceBuilder {
 	} else {
 	    Map<String, String> sldInfo = getSLDInfoHolder().getStoredSLDInfo();
 	    if (sldInfo != null && !sldInfo.isEmpty()) {
-		String schema = sldInfo.get("sldSchema");
-		String port = sldInfo.get("sldPort");
-		String host = sldInfo.get("sldAddr");
+		String schema = sldInfo.get(SLDInfoHolder.LAB_SLD_SCHEMA);
+		String port = sldInfo.get(SLDInfoHolder.LAB_SLD_PORT);
+		String host = sldInfo.get(SLDInfoHolder.LAB_SLD_ADDRES);
 		if (StringUtils.isEmpty(host)) {
 		    throw new SLDServiceException("Stored host info of SLD is Null");
 		}
@@ -152,8 +152,8 @@ public class SLDServiceBuilder {
      */
     public static HostInfo getIDPLocation() {
 	if (isInit) {
-	    HostInfo extInfo = context.getIDPHost();
-	    if (extInfo == null) {
+	    HostInfo idpInfo = context.getIDPHost();
+	    if (idpInfo == null) {
 		populateIDPHost(context);
 	    }
 	    return context.getIDPHost();
@@ -316,8 +316,8 @@ public class SLDServiceBuilder {
 	// call API to retrieve
 	Map<String, String> sldInfo = retrieveStoredSLDInfo(ctx);
 	if (ctx.getServiceUserCredential() != null) {
-	    sldInfo.put("sldServiceUser", ctx.getServiceUserCredential().getUserName());
-	    sldInfo.put("sldServiceUserPassword", ctx.getServiceUserCredential().getPassword());
+	    sldInfo.put(SLDInfoHolder.LAB_SLD_SERVICE_USER_NAME, ctx.getServiceUserCredential().getUserName());
+	    sldInfo.put(SLDInfoHolder.LAB_SLD_SERVICE_USER_PASSWORD, ctx.getServiceUserCredential().getPassword());
 	}
 	if (!hasValidSLDCredential(sldInfo)) {
 	    if (logger.isInfoEnabled()) {
@@ -337,13 +337,13 @@ public class SLDServiceBuilder {
 		    if (logger.isInfoEnabled()) {
 			logger.info("successfully retrieve login credential from SLD " + ctx.getSLDServiceURL());
 		    }
-		    sldInfo.put("sldServiceUser", loginCredntials.get("sldServiceUser"));
-		    sldInfo.put("sldServiceUserPassword", loginCredntials.get("sldServiceUserPassword"));
+		    sldInfo.put(SLDInfoHolder.LAB_SLD_SERVICE_USER_NAME, loginCredntials.get(SLDInfoHolder.LAB_SLD_SERVICE_USER_NAME));
+		    sldInfo.put(SLDInfoHolder.LAB_SLD_SERVICE_USER_PASSWORD, loginCredntials.get(SLDInfoHolder.LAB_SLD_SERVICE_USER_PASSWORD));
 		}
 	    }
 	}
-	String serviceUserName = sldInfo.get("sldServiceUser");
-	String serviceUserPass = sldInfo.get("sldServiceUserPassword");
+	String serviceUserName = sldInfo.get(SLDInfoHolder.LAB_SLD_SERVICE_USER_NAME);
+	String serviceUserPass = sldInfo.get(SLDInfoHolder.LAB_SLD_SERVICE_USER_PASSWORD);
 	UserCredential serviceUserCred = new UserCredential(serviceUserName, serviceUserPass);
 	ctx.setServiceUserCredential(serviceUserCred);
 	/*
@@ -431,11 +431,11 @@ public class SLDServiceBuilder {
      */
     private static void populateSLDParametersFromContext(Map<String, String> sldParaInfo, Context context) {
 	if (context.getSPEntityName() != null && context.getSPIdentity() != null) {
-	    sldParaInfo.put("sldSPType", context.getSPEntityName());
-	    sldParaInfo.put("sldSPIdentity", context.getSPIdentity());
+	    sldParaInfo.put(SLDInfoHolder.LAB_SLD_SP_TYPE, context.getSPEntityName());
+	    sldParaInfo.put(SLDInfoHolder.LAB_SLD_SP_IDENTITY, context.getSPIdentity());
 	}
-	sldParaInfo.put("sldServiceUser", context.getServiceUserCredential().getUserName());
-	sldParaInfo.put("sldServiceUserPassword",
+	sldParaInfo.put(SLDInfoHolder.LAB_SLD_SERVICE_USER_NAME, context.getServiceUserCredential().getUserName());
+	sldParaInfo.put(SLDInfoHolder.LAB_SLD_SERVICE_USER_PASSWORD,
 		context.getServiceUserCredential().getPassword());
     }
 
@@ -443,9 +443,9 @@ public class SLDServiceBuilder {
 	Assert.notNull(sldServerInfo);
 	HostInfo sldHost = context.getSLDHost();
 	if (sldHost != null) {
-	    sldServerInfo.put("sldAddr", sldHost.getHostName());
-	    sldServerInfo.put("sldPort", String.valueOf(sldHost.getPort()));
-	    sldServerInfo.put("sldSchema", sldHost.getSchemeName());
+	    sldServerInfo.put(SLDInfoHolder.LAB_SLD_ADDRES, sldHost.getHostName());
+	    sldServerInfo.put(SLDInfoHolder.LAB_SLD_PORT, String.valueOf(sldHost.getPort()));
+	    sldServerInfo.put(SLDInfoHolder.LAB_SLD_SCHEMA, sldHost.getSchemeName());
 	}
     }
 
@@ -480,8 +480,8 @@ public class SLDServiceBuilder {
 	if (sldCredentials == null || sldCredentials.isEmpty()) {
 	    return false;
 	} else {
-	    String serviceUser = sldCredentials.get("sldServiceUser");
-	    String serviceUserPss = sldCredentials.get("sldServiceUserPassword");
+	    String serviceUser = sldCredentials.get(SLDInfoHolder.LAB_SLD_SERVICE_USER_NAME);
+	    String serviceUserPss = sldCredentials.get(SLDInfoHolder.LAB_SLD_SERVICE_USER_PASSWORD);
 	    if (StringUtils.isEmpty(serviceUser) || StringUtils.isEmpty(serviceUserPss)) {
 		logger.error("Service user name or security token is missing");
 		return false;
@@ -543,8 +543,7 @@ public class SLDServiceBuilder {
 	// Always queries through the on-premise implementation, because the SLD type is not known
 	// until this response is read.
 	BaseSLDServiceImpl sldService = new SLDServiceOPImpl(context);
-	Map<String, String> systemInfo = sldService.getSystemInfo();
-	return systemInfo;
+	return sldService.getSystemInfo();
     }
 
     private static Map<String, String> retrieveStoredSLDInfo(Context context) {

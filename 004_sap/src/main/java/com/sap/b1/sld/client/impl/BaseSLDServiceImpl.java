@@ -39,6 +39,7 @@ import org.apache.http.Header;
 import org.apache.http.HeaderElement;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHeaders;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
@@ -186,7 +187,6 @@ public abstract class BaseSLDServiceImpl implements SLDService {
 
 		populateMandatoryHeaders(httpReq);
 
-		CloseableHttpResponse httpRes = null;
 		try {
 			// The logon must come before the execute call so that the session cookie is in
 			// httpContext when the real request is sent.
@@ -203,16 +203,11 @@ public abstract class BaseSLDServiceImpl implements SLDService {
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
 			throw new SLDServiceException("Execution error", e);
-		} finally {
-			StreamUtils.close(httpRes);
 		}
 	}
 
 	@Override
 	public boolean canUserAccessCompany(Integer userID, String dbserverName, String companyDBName, String sboUserCode) {
-		Assert.notNull(userID, "User ID can't be Null");
-		Assert.notNull(userID, "User ID can't be Null");
-		Assert.notNull(userID, "User ID can't be Null");
 		Assert.notNull(userID, "User ID can't be Null");
 
 		// Each OData string parameter is wrapped in single quotes before URL encoding. For
@@ -298,7 +293,7 @@ public abstract class BaseSLDServiceImpl implements SLDService {
 			int returnCode = httpRes.getStatusLine().getStatusCode();
 
 			// 204 No Content is the usual OData reply to a DELETE, and 200 is accepted as well.
-			if (returnCode == 200 || returnCode == 204) {
+			if (returnCode == HttpStatus.SC_OK || returnCode == HttpStatus.SC_NO_CONTENT) {
 				return;
 			}
 			logger.error(
@@ -711,8 +706,7 @@ public abstract class BaseSLDServiceImpl implements SLDService {
 			if (logger.isInfoEnabled())
 				logger.info("The entity of this SP is not managed in SLD");
 
-			SPInfo sInfo = SPInfoBeanFactory.getSPInfo(SPType.NonManagedEntity);
-			return sInfo;
+			return SPInfoBeanFactory.getSPInfo(SPType.NonManagedEntity);
 		}
 
 		return getRegisteredSPInfo(context.getSPIdentity());
@@ -821,7 +815,7 @@ public abstract class BaseSLDServiceImpl implements SLDService {
 			InputStreamReader inReader = new InputStreamReader(httpRes.getEntity().getContent());
 
 			int returnCode = httpRes.getStatusLine().getStatusCode();
-			if (returnCode == 200 || returnCode == 304) {
+			if (returnCode == HttpStatus.SC_OK || returnCode == HttpStatus.SC_NOT_MODIFIED) {
 				GetSLDDetailResponse resObj = new Gson().fromJson(inReader, GetSLDDetailResponse.class);
 				GetSLDDetailResponse.DetailInformation[] infoElememnts = resObj.getD().getResults();
 				if (infoElememnts == null || infoElememnts.length != 1) {
@@ -960,7 +954,6 @@ public abstract class BaseSLDServiceImpl implements SLDService {
 	 * null map gives null.
 	 */
 	protected String generateODataPlainString(Map<String, String> parameters) {
-		String paramsAsString = null;
 		if (parameters == null || parameters.isEmpty()) {
 			return null;
 		}
@@ -968,7 +961,7 @@ public abstract class BaseSLDServiceImpl implements SLDService {
 		Iterator<Entry<String, String>> iter = parameters.entrySet().iterator();
 		while (iter.hasNext()) {
 			Entry<String, String> element = iter.next();
-			params.append(element.getKey().toString());
+			params.append(element.getKey());
 			params.append("=");
 			params.append("'" + StringUtils.encodeURL(element.getValue()) + "'");
 			params.append("&");
@@ -977,8 +970,7 @@ public abstract class BaseSLDServiceImpl implements SLDService {
 			params.deleteCharAt(params.length() - 1);
 		}
 
-		paramsAsString = params.toString();
-		return paramsAsString;
+		return params.toString();
 	}
 
 	/**

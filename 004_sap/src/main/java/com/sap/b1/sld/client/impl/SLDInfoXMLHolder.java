@@ -29,7 +29,7 @@ import org.slf4j.LoggerFactory;
 public class SLDInfoXMLHolder implements SLDInfoHolder {
   private static final Logger logger = LoggerFactory.getLogger(SLDInfoXMLHolder.class);
 
-  private static final String DEFAULT_ENCRYPT_KEY = "0x110x33";
+  private static final String PLAIN_TOKEN_MARKER = "0x110x33";
   public static final String DEF_CONFIG_FILE = "SLD-config.xml";
   private static Path configFile;
   private static ReadWriteLock rwLock = new ReentrantReadWriteLock();
@@ -42,9 +42,9 @@ public class SLDInfoXMLHolder implements SLDInfoHolder {
       SLDXMLConfig sldXMLConfig = new SLDXMLConfig();
       sldXMLConfig.setLocation(getSLDLocation(sldInfo));
 
-      if (sldInfo.get("sldSPType") != null) {
-        sldXMLConfig.setSPIdentity(sldInfo.get("sldSPIdentity"));
-        sldXMLConfig.setSPType(sldInfo.get("sldSPType"));
+      if (sldInfo.get(LAB_SLD_SP_TYPE) != null) {
+        sldXMLConfig.setSPIdentity(sldInfo.get(LAB_SLD_SP_IDENTITY));
+        sldXMLConfig.setSPType(sldInfo.get(LAB_SLD_SP_TYPE));
       }
       populateSLDConfig4LocalStore(sldInfo, sldXMLConfig);
       write2XMLFile(sldXMLConfig);
@@ -56,9 +56,9 @@ public class SLDInfoXMLHolder implements SLDInfoHolder {
   private String getSLDLocation(Map<String, String> sldInfo) {
     Assert.notNull(sldInfo);
     //primary address
-    String schema = sldInfo.get("sldSchema");
-    String host = sldInfo.get("sldAddr");
-    String port = sldInfo.get("sldPort");
+    String schema = sldInfo.get(LAB_SLD_SCHEMA);
+    String host = sldInfo.get(LAB_SLD_ADDRES);
+    String port = sldInfo.get(LAB_SLD_PORT);
     if (StringUtils.isEmpty(host) || StringUtils.isEmpty(port)) {
       throw new SLDServiceException("The internal address of SLD is Null");
     }
@@ -107,7 +107,7 @@ public class SLDInfoXMLHolder implements SLDInfoHolder {
       }
 
       populateSLDConfig4LocalStore(sldInfo, sldXMLConfig);
-      sldXMLConfig.setSPIdentity(sldInfo.get("sldSPIdentity"));
+      sldXMLConfig.setSPIdentity(sldInfo.get(LAB_SLD_SP_IDENTITY));
       write2XMLFile(sldXMLConfig);
     } catch (IOException e) {
       logger.error(String.format("Failure on creating Config file[%s]", configFile), e);
@@ -141,21 +141,21 @@ public class SLDInfoXMLHolder implements SLDInfoHolder {
       if (intHost == null) {
         throw new SLDServiceException("SLD address(internal) should not be NULL");
       }
-      sldInfo.put("sldSchema", StringUtils.getSchemaNameFromURL(intHost));
-      sldInfo.put("sldAddr", StringUtils.getHostFromURL(intHost));
-      sldInfo.put("sldPort", StringUtils.getPortFromURL(intHost));
+      sldInfo.put(LAB_SLD_SCHEMA, StringUtils.getSchemaNameFromURL(intHost));
+      sldInfo.put(LAB_SLD_ADDRES, StringUtils.getHostFromURL(intHost));
+      sldInfo.put(LAB_SLD_PORT, StringUtils.getPortFromURL(intHost));
 
       SLDXMLConfig.LoginCredential logCred = sldXMLConfig.getLogCredential();
       if (logCred != null) {
-        sldInfo.put("sldServiceUser", logCred.getName());
-        sldInfo.put("sldServiceUserPassword", decrypt(logCred.getPassword()));
+        sldInfo.put(LAB_SLD_SERVICE_USER_NAME, logCred.getName());
+        sldInfo.put(LAB_SLD_SERVICE_USER_PASSWORD, decrypt(logCred.getPassword()));
       }
 
       //Registration information may not be stored
       if (sldXMLConfig.getSPType() != null && sldXMLConfig.getSPIdentity() != null) {
-        sldInfo.put("sldSPType", sldXMLConfig.getSPType());
+        sldInfo.put(LAB_SLD_SP_TYPE, sldXMLConfig.getSPType());
       }
-      sldInfo.put("sldSPIdentity", sldXMLConfig.getSPIdentity());
+      sldInfo.put(LAB_SLD_SP_IDENTITY, sldXMLConfig.getSPIdentity());
     } catch (FileNotFoundException e) {
       logger.error(String.format("Config file[%s] doesn't exist", configFile), e);
     } catch (Exception e) {
@@ -171,11 +171,11 @@ public class SLDInfoXMLHolder implements SLDInfoHolder {
   private void populateSLDConfig4LocalStore(Map<String, String> sldInfo, SLDXMLConfig sldXMLConfig) {
     Assert.notNull(sldXMLConfig);
     Assert.notNull(sldInfo);
-    String userName = sldInfo.get("sldServiceUser");
+    String userName = sldInfo.get(LAB_SLD_SERVICE_USER_NAME);
     if (userName == null) {
-      userName = "serviceUser"; //set default for OD
+      userName = SLD_DEFAULT_SERVICE_USER; //set default for OD
     }
-    String token = sldInfo.get("sldServiceUserPassword");
+    String token = sldInfo.get(LAB_SLD_SERVICE_USER_PASSWORD);
     if (StringUtils.isEmpty(token)) {
       throw new SLDServiceException("The token of service user is missing");
     }
@@ -321,12 +321,12 @@ public class SLDInfoXMLHolder implements SLDInfoHolder {
     if (encryptedValue == null) {
       return encryptedValue;
     }
-    if (!encryptedValue.endsWith(DEFAULT_ENCRYPT_KEY)) {
+    if (!encryptedValue.endsWith(PLAIN_TOKEN_MARKER)) {
       return CipherUtils.decrypt(encryptedValue);
     }
     //a token kept in plain text with the marker, as this class wrote it before
     StringBuilder sb = new StringBuilder(encryptedValue);
-    sb.delete(sb.length() - DEFAULT_ENCRYPT_KEY.length(), sb.length());
+    sb.delete(sb.length() - PLAIN_TOKEN_MARKER.length(), sb.length());
     return sb.toString();
   }
 }

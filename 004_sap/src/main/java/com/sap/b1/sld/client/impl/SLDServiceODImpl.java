@@ -3,6 +3,7 @@ package com.sap.b1.sld.client.impl;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.sap.b1.sld.client.Context;
+import com.sap.b1.sld.client.SLDInfoHolder;
 import com.sap.b1.sld.client.SLDType;
 import com.sap.b1.sld.client.exception.SLDServiceException;
 import com.sap.b1.sld.client.model.json.CreateServiceUserAndLoginTokenResponse;
@@ -102,8 +103,8 @@ public class SLDServiceODImpl extends BaseSLDServiceImpl {
       httpRes4CreatingToken = doServiceWithoutInnerLogin(httpClient, httpContext, postReq);
       CreateServiceUserAndLoginTokenResponse resObj = new Gson().fromJson(new InputStreamReader(httpRes4CreatingToken.getEntity().getContent()), CreateServiceUserAndLoginTokenResponse.class);
 
-      credential.put("sldServiceUser", "serviceUser");
-      credential.put("sldServiceUserPassword", resObj.getD().getCreateServiceUserAndLoginToken());
+      credential.put(SLDInfoHolder.LAB_SLD_SERVICE_USER_NAME, SLDInfoHolder.SLD_DEFAULT_SERVICE_USER);
+      credential.put(SLDInfoHolder.LAB_SLD_SERVICE_USER_PASSWORD, resObj.getD().getCreateServiceUserAndLoginToken());
 
       return credential;
     } catch(SLDServiceException e) {

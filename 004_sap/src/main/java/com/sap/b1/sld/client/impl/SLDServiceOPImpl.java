@@ -3,6 +3,7 @@ package com.sap.b1.sld.client.impl;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.sap.b1.sld.client.Context;
+import com.sap.b1.sld.client.SLDInfoHolder;
 import com.sap.b1.sld.client.SLDType;
 import com.sap.b1.sld.client.exception.SLDServiceException;
 import com.sap.b1.sld.client.model.json.GetServiceUserBindingsResponse;
@@ -110,7 +111,7 @@ public class SLDServiceOPImpl extends BaseSLDServiceImpl {
         }
 
         // get service user token for on premise SLD
-        String serviceTokenURL = this.getFullURL(SLDHttpClient.getServletPath4ServiceUserCreation(SLDServiceOPImpl.this.sldType));
+        String serviceTokenURL = this.getFullURL(SLDHttpClient.getServletPath4ServiceUserCreation(this.sldType));
         HttpGet getReq = new HttpGet(serviceTokenURL);
         populateMandatoryHeaders(getReq);
         CloseableHttpResponse httpRes4CreatingToken = null;
@@ -122,7 +123,7 @@ public class SLDServiceOPImpl extends BaseSLDServiceImpl {
 
             // Only the first binding is used; an empty result array ends in the generic "Error on
             // login SLD" exception.
-            credential.put("sldServiceUser", resObj.getD().getResults()[0].getUsername());
+            credential.put(SLDInfoHolder.LAB_SLD_SERVICE_USER_NAME, resObj.getD().getResults()[0].getUsername());
             String cipherPassword = resObj.getD().getResults()[0].getToken();
             // Checked here, after the token is read, since decryption cannot proceed without the
             // session id.
@@ -130,7 +131,7 @@ public class SLDServiceOPImpl extends BaseSLDServiceImpl {
                 throw new SLDServiceException("Can't find JSESSIONID from response cookie");
             }
             String plainPassword = getDecryptedPassword(cipherPassword, sessionId);
-            credential.put("sldServiceUserPassword", plainPassword);
+            credential.put(SLDInfoHolder.LAB_SLD_SERVICE_USER_PASSWORD, plainPassword);
             return credential;
         } catch (SLDServiceException e) {
             logger.error(getErrorMessage(serviceTokenURL), e);

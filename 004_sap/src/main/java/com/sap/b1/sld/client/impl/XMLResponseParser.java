@@ -42,8 +42,7 @@ public class XMLResponseParser
 	 */
 	public NodeList getEntryList( Document document )
 	{
-		NodeList e = document.getElementsByTagName( LAB_ENTRY );
-		return e;
+		return document.getElementsByTagName( LAB_ENTRY );
 	}
 
 	
@@ -158,7 +157,7 @@ public class XMLResponseParser
 			// Matches the plain "content" tag; the first child of content is assumed to be
 			// m:properties, so whitespace text before it would return that text node's empty
 			// children instead.
-			if ( entryChildren.item( j ).getNodeName().equals( "content" ) )
+			if ( entryChildren.item( j ).getNodeName().equals( LAB_CONTENT ) )
 			{
 				// 0 is "<m:properties> ***** </ m:properties>"
 				return entryChildren.item( j ).getChildNodes().item( 0 ).getChildNodes();

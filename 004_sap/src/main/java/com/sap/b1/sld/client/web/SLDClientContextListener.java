@@ -15,12 +15,12 @@ public abstract class SLDClientContextListener implements
 	private static final Logger logger = LoggerFactory.getLogger(SLDClientContextListener.class);
 
 	@Override
-	public void contextDestroyed(ServletContextEvent arg0) {
+	public void contextDestroyed(ServletContextEvent event) {
 
 	}
 
 	@Override
-	public void contextInitialized(ServletContextEvent arg0) {
+	public void contextInitialized(ServletContextEvent event) {
 		this.initSLDService();
 	}
 	

@@ -1,5 +1,6 @@
 package com.sap.b1.sld.client.web;
 
+import com.sap.b1.sld.client.SLDInfoHolder;
 import com.sap.b1.sld.client.exception.SLDServiceException;
 import com.sap.b1.sld.client.impl.SLDInfoXMLHolder;
 import com.sap.b1.sld.client.model.HostInfo;
@@ -21,19 +22,19 @@ public class SPAsyncContextInitializer {
 		if( sldData == null || sldData.isEmpty() )
 			throw new SLDServiceException("Can't read stored SLD configuration data");
 		
-		String schema = sldData.get("sldSchema");
-		String port = sldData.get("sldPort");
-		String host = sldData.get("sldAddr");
+		String schema = sldData.get(SLDInfoHolder.LAB_SLD_SCHEMA);
+		String port = sldData.get(SLDInfoHolder.LAB_SLD_PORT);
+		String host = sldData.get(SLDInfoHolder.LAB_SLD_ADDRES);
     	
 		if( StringUtils.isEmpty(host) ){
 			throw new SLDServiceException("Stored host info of SLD is Null");
 		}
 		// Port and schema are not checked here; they are passed to HostInfo as read.
 		SAML2SPManager.setSPSpecs(new HostInfo(host,StringUtils.parseInt(port),schema).toURI(),
-									sldData.get("sldSPType"),
-									sldData.get("sldSPIdentity"),
-									sldData.get("sldServiceUser"),
-									sldData.get("sldServiceUserPassword")
+									sldData.get(SLDInfoHolder.LAB_SLD_SP_TYPE),
+									sldData.get(SLDInfoHolder.LAB_SLD_SP_IDENTITY),
+									sldData.get(SLDInfoHolder.LAB_SLD_SERVICE_USER_NAME),
+									sldData.get(SLDInfoHolder.LAB_SLD_SERVICE_USER_PASSWORD)
 									);
 	}
 }

@@ -1,5 +1,6 @@
 package com.sap.b1.sld.client.installer.service;
 
+import com.sap.b1.sld.client.SLDInfoHolder;
 import com.sap.b1.sld.client.impl.SLDInfoXMLHolder;
 import com.sap.b1.sld.client.installer.annotation.Service;
 import com.sap.b1.sld.client.model.SPInfo;
@@ -22,7 +23,7 @@ class DeleteB1WebServer extends BaseSLDService {
         initVar();
         loginService = new LoginOD();
         // Put into returnMap as "[REGISTER_ID:NULL]" when unregistering fails.
-        returnStr = "[" + "REGISTER_ID" + ":" + "NULL" + "]";
+        returnStr = "[REGISTER_ID:NULL]";
     }
 
     private boolean unregisterB1WebServer() throws Exception {
@@ -33,7 +34,7 @@ class DeleteB1WebServer extends BaseSLDService {
             SLDInfoXMLHolder sldInfo = new SLDInfoXMLHolder();
             Map<String, String> sldMap = sldInfo.getStoredSLDInfo();
 
-            String componentID = sldMap.get("sldSPIdentity");
+            String componentID = sldMap.get(SLDInfoHolder.LAB_SLD_SP_IDENTITY);
 
             // Without an sldSPIdentity entry, the configuration cannot name the component to
             // delete.

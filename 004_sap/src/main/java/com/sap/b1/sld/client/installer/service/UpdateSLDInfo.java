@@ -1,5 +1,6 @@
 package com.sap.b1.sld.client.installer.service;
 
+import com.sap.b1.sld.client.SLDInfoHolder;
 import com.sap.b1.sld.client.impl.SLDInfoXMLHolder;
 import com.sap.b1.sld.client.installer.annotation.Service;
 import com.sap.b1.sld.common.utils.StringUtils;
@@ -29,9 +30,9 @@ public class UpdateSLDInfo extends BaseSLDService {
 		// Elements 0, 1 and 2 are stored as scheme, address and port, overwriting the stored
 		// values.
 		String[] hostInfo = StringUtils.getHostInfoFromURL(sldRootURL);
-		sldData.put("sldSchema", hostInfo[0]);
-		sldData.put("sldAddr", hostInfo[1]);
-		sldData.put("sldPort", hostInfo[2]);
+		sldData.put(SLDInfoHolder.LAB_SLD_SCHEMA, hostInfo[0]);
+		sldData.put(SLDInfoHolder.LAB_SLD_ADDRES, hostInfo[1]);
+		sldData.put(SLDInfoHolder.LAB_SLD_PORT, hostInfo[2]);
 		
 		xmlHolder.updateSLDInfo(sldData);
 		return true;

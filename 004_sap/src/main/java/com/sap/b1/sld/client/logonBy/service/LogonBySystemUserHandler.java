@@ -24,10 +24,10 @@ public class LogonBySystemUserHandler extends LogonByBaseHandler {
 
 	@Override
 	public Boolean proccessResponse(InputStream respStream) {
-		return LogonBySystemUser(respStream);
+		return logonBySystemUser(respStream);
 	}
 	
-	private boolean LogonBySystemUser(InputStream respStream) {
+	private boolean logonBySystemUser(InputStream respStream) {
 		Assert.notNull(respStream, "Response data of LogonBySystemUser is NULL");
 		// The reader uses the platform default charset; a null "d" in the response causes a
 		// NullPointerException.
