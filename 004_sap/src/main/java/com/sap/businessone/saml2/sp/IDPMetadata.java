@@ -35,8 +35,8 @@ public class IDPMetadata {
     this.idpCert = idpCert;
   }
 
-  void setIsExtranet(Boolean result) {
-    isExtranet = result;
+  void setIsExtranet(Boolean isExtranet) {
+    this.isExtranet = isExtranet;
   }
 
   public X509Certificate getIdpCertificate() {

@@ -438,8 +438,8 @@ public class SAML2SPSession {
 			throw new LoginException(String.format("Invalid role: only %s expected", sb.toString()));
 		}
 		this.principal = principal;
-		for (Attribute i : principal.getAttributes()) {
-			attributes.put(i.getName(), i.getValues());
+		for (Attribute attribute : principal.getAttributes()) {
+			attributes.put(attribute.getName(), attribute.getValues());
 		}
 		nameID = principal.getNameId();
 		// A name ID of the form "server##db##user" is split into three attributes; the limit of 3

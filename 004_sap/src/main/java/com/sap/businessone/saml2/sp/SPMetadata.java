@@ -12,11 +12,11 @@ public class SPMetadata {
     public static SPMetadata build() {
         // Returns null while the SP type is still the NonManagedEntity default or no identity has
         // been set, so callers must handle null.
-        if (SAML2SPManager.getSPName() == SPInfo.SPType.NonManagedEntity || SAML2SPManager.getSPIdentity() == null) {
+        if (SAML2SPManager.getSPType() == SPInfo.SPType.NonManagedEntity || SAML2SPManager.getSPIdentity() == null) {
             return null;
         }
         SPMetadata spMetadata = new SPMetadata();
-        spMetadata.spType = SAML2SPManager.getSPName();
+        spMetadata.spType = SAML2SPManager.getSPType();
         spMetadata.spIdentity = SAML2SPManager.getSPIdentity();
         return spMetadata;
     }

@@ -381,7 +381,7 @@ public class WebPartTest {
 
 		new HostListener().contextInitialized(null);
 		assertTrue(SLDServiceBuilder.isInitialized());
-		assertEquals("B1ServiceLayers", SAML2SPManager.getSPName().name());
+		assertEquals("B1ServiceLayers", SAML2SPManager.getSPType().name());
 		assertEquals("svc", SAML2SPManager.getServiceUserCredential().getUserName());
 		assertEquals("https://localhost:50000", SAML2SPManager.getSPAddress());
 	}

@@ -44,10 +44,10 @@ public class DefaultKeyStoreProvider {
 		if (!hasTrustStoreProvided()) {
 			return null;
 		}
-		java.io.FileInputStream fis = null;
+		FileInputStream fis = null;
 		try {
 			KeyStore ks = KeyStore.getInstance("PKCS12");
-			fis = new java.io.FileInputStream(pathTob1TrustStore);
+			fis = new FileInputStream(pathTob1TrustStore);
 			ks.load(fis, b1TrustStorePassword.toCharArray());
 			return ks;
 		} catch (Exception e) {

@@ -12,6 +12,7 @@ import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.xml.XMLConstants;
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.Marshaller;
 import javax.xml.bind.PropertyException;
@@ -115,32 +116,32 @@ public class JAXBHelper {
 	 * Read xml content into Object object by JAXB
 	 * It doesn't validate the xml against any schema.
 	 * @param content		XML content
-	 * @param object 		Class to map to
+	 * @param cls 		Class to map to
 	 * @return Object		Object filled by content, or null on error
 	 */
-	public static <T> T unmarshall(String content, Class<T> object) {
-		return unmarshall(content, object, null);
+	public static <T> T unmarshall(String content, Class<T> cls) {
+		return unmarshall(content, cls, null);
 	}
 
 	/**
 	 * Read xml content into Object object by JAXB
 	 * @param content		XML content
-	 * @param object 		Class to map to
+	 * @param cls 		Class to map to
 	 * @param schemaPath	URL of the XSD file to validate against
 	 * @return Object		Object filled by content, or null on error
 	 */
 	@SuppressWarnings("unchecked")
-	public static <T> T unmarshall(String content, Class<T> object, String schemaPath) {
-		T vmd = null;
+	public static <T> T unmarshall(String content, Class<T> cls, String schemaPath) {
+		T result = null;
 
 		try {
 			//1. Create Object from source XML
-			JAXBContext context = JAXBContext.newInstance(object);
+			JAXBContext context = JAXBContext.newInstance(cls);
 
 			Unmarshaller unmarshaller = context.createUnmarshaller();
 
 			//2. Do validation if validation file is given
-			SchemaFactory schemaFactory = SchemaFactory.newInstance("http://www.w3.org/2001/XMLSchema");
+			SchemaFactory schemaFactory = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI);
 
 			// Without a schema path no validation takes place; the path is parsed as a URL, so a
 			// plain file path fails with MalformedURLException.
@@ -153,12 +154,12 @@ public class JAXBHelper {
 
 			// Parsing goes through the StAX factory with DTDs and external entities off, and the
 			// schema, if set, validates the events.
-			vmd = (T) unmarshaller.unmarshal(createSafeXMLInputFactory().createXMLStreamReader(reader));
+			result = (T) unmarshaller.unmarshal(createSafeXMLInputFactory().createXMLStreamReader(reader));
 		} catch (Throwable e) {
 			logger.error(e.getMessage(), e);
 		}
 
-		return vmd;
+		return result;
 	}
 
 	/**

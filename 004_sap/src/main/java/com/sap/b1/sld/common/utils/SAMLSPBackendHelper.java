@@ -27,6 +27,7 @@ import javax.xml.transform.stream.StreamResult;
 import org.apache.http.Header;
 import org.apache.http.HeaderElement;
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
@@ -115,8 +116,7 @@ public class SAMLSPBackendHelper {
 	    StringWriter writer = new StringWriter();
 	    transformer.transform(new DOMSource(doc), new StreamResult(writer));
 	    // Strips all line breaks so the serialized XML is one line before it is posted.
-	    String output = writer.getBuffer().toString().replaceAll("\n|\r", "");
-	    return output;
+	    return writer.getBuffer().toString().replaceAll("\n|\r", "");
 	}
 	
 	private CloseableHttpResponse forwardRequestToIdP(String jSessionID, CloseableHttpResponse spResponse, HttpContext context) throws IllegalStateException, SAXException, IOException, TransformerException {
@@ -170,19 +170,19 @@ public class SAMLSPBackendHelper {
 			// Step 1: Create and initialize HttpClient
 			// Step 2: send OData request to SP to request SAML token			
 			CloseableHttpResponse samlRequest = requestSPResouce(spClient, url, spContext);
-			if (samlRequest == null || samlRequest.getStatusLine().getStatusCode() != 200) {
+			if (samlRequest == null || samlRequest.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				logger.error("Incorrect saml request from SP");
 				return null;
 			}
 			// Step 3: send SAML request to IDP with JSESSIONID 
 			CloseableHttpResponse samlResponse = forwardRequestToIdP(jSessionID, samlRequest, spContext);
-			if (samlResponse == null || samlResponse.getStatusLine().getStatusCode() != 200) {
+			if (samlResponse == null || samlResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				logger.error("Incorrect saml Response from IDP");
 				return null;
 			}
 			// Step 4: send SAML response to SP ACS 
 			CloseableHttpResponse acsReturn = forwardResponseToSP(spClient, samlResponse, spContext);
-			if (acsReturn == null || acsReturn.getStatusLine().getStatusCode() != 200) {
+			if (acsReturn == null || acsReturn.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				logger.error("Incorrect acs Response from SP");
 				return null;
 			}
@@ -219,9 +219,7 @@ public class SAMLSPBackendHelper {
 	    {
 	        Gson gson = new GsonBuilder().create();
 
-	        String jsonStrParameters = gson.toJson(parameters);
-
-	        return jsonStrParameters;
+	        return gson.toJson(parameters);
     }
 	private String getLogonServiceUserUrl(String sldUrl){
 		String functionUrl = sldUrl;

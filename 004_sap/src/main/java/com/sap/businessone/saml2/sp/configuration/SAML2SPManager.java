@@ -29,7 +29,7 @@ public class SAML2SPManager {
     /**
      * This stays NonManagedEntity until setSPSpecs receives both a component type and an id.
      */
-    private static SPInfo.SPType spName = SPInfo.SPType.NonManagedEntity;
+    private static SPInfo.SPType spType = SPInfo.SPType.NonManagedEntity;
     private static String spIdentity;
 
     //Member variables for IDP
@@ -124,7 +124,7 @@ public class SAML2SPManager {
         serviceUserCredential = new UserCredential(serviceUserName, serviceUserToken);
         sldSpecs.setServiceUserCredential(serviceUserCredential);
 
-        // Without both type and id, a non-registering spec is built and spName and spIdentity keep
+        // Without both type and id, a non-registering spec is built and spType and spIdentity keep
         // their earlier values.
         boolean hasSPInfo = componentType != null && componentID != null;
         if (!hasSPInfo) {
@@ -145,7 +145,7 @@ public class SAML2SPManager {
             throw new SLDServiceException("Invalid SP type: " + componentType);
         }
 
-        spName = spType;
+        SAML2SPManager.spType = spType;
         spIdentity = componentID;
 
         sldSpecs.setSPType(spType);
@@ -275,12 +275,12 @@ public class SAML2SPManager {
     }
 
     /**
-	 * Return the name of SP
+	 * Return the type of SP
 	 *
-	 * @return The name of configured SP
+	 * @return The type of configured SP
 	 */
-	public static SPInfo.SPType getSPName() {
-		return spName;
+	public static SPInfo.SPType getSPType() {
+		return spType;
 	}
 
 	/**

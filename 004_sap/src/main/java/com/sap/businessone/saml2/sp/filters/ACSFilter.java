@@ -38,7 +38,7 @@ public class ACSFilter extends BaseFilter {
 		}
 		
 		Set<String> allowRoles = new HashSet<>();
-		allowRoles.addAll(Arrays.asList(LoginRequiredFilter.RelayState.split(";")));
+		allowRoles.addAll(Arrays.asList(LoginRequiredFilter.allowedRoles.split(";")));
 		acsHandler.setAllowRoles(allowRoles);
 		
 		if (LoginRequiredFilter.disabled(httpRequest)) {

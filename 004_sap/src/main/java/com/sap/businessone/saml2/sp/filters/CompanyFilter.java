@@ -32,7 +32,6 @@ public class CompanyFilter implements Filter {
 		enableDynamicControlBySLDType = null;
 	}
 
-	@SuppressWarnings("unchecked")
 	public void doFilter(ServletRequest servletRequest, ServletResponse servletResponse, FilterChain chain)
 			throws IOException, ServletException {
 		HttpServletRequest request = (HttpServletRequest) servletRequest;
@@ -58,12 +57,12 @@ public class CompanyFilter implements Filter {
 
 			SAML2SPSession session = SAML2SPSession.getSession(request);
 			if (session != null && session.hasLogin()) {
-				List<String> companyDBName = (List<String>) session.getAttributes().get(
-						"company_database_name");
-				List<String> dbserver = (List<String>) session.getAttributes().get(
-						"dbserver_name");
-				List<String> sbouser = (List<String>) session.getAttributes().get(
-						"sbo_user_code");
+				List<String> companyDBName = session.getAttributes().get(
+						SAML2SPSession.COMPANYDB_NAME);
+				List<String> dbserver = session.getAttributes().get(
+						SAML2SPSession.DBSERVER);
+				List<String> sbouser = session.getAttributes().get(
+						SAML2SPSession.SBO_USER_CODE);
 
 				// No company chosen yet: send the user to the company selection
 				if(companyDBName==null || companyDBName.size()==0){
@@ -92,7 +91,7 @@ public class CompanyFilter implements Filter {
 						HttpServletResponse response = (HttpServletResponse) servletResponse;
 
 						if ("XMLHttpRequest".equals(request.getHeader("X-Requested-With")) || PAOSHTTPBinding.isUserAgentSupportECP(request)) {
-							response.sendError(401);
+							response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
 						} else {
 							if (logger.isInfoEnabled()) {
 								logger.debug("Would be redirect to: " + contextPath + CHOOSE_COMPANY_PATH);

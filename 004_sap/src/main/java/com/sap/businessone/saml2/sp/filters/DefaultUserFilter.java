@@ -1,5 +1,6 @@
 package com.sap.businessone.saml2.sp.filters;
 
+import com.sap.businessone.saml2.sp.SAML2SPSession;
 import com.sap.security.saml2.commons.Attribute;
 
 import java.util.Set;
@@ -7,10 +8,10 @@ import java.util.Set;
 public class DefaultUserFilter implements UserFilter {
 	@Override
 	public boolean filter(Set<Attribute> data, Set<String> roles) {
-		for (Attribute i:data) {
-			if(i.getName().equalsIgnoreCase("user_roles")) {
-				for(String j:i.getValues()) {
-					if(roles.contains(j)) {
+		for (Attribute attribute:data) {
+			if(attribute.getName().equalsIgnoreCase(SAML2SPSession.USER_ROLES)) {
+				for(String role:attribute.getValues()) {
+					if(roles.contains(role)) {
 						return true;
 					}
 				}

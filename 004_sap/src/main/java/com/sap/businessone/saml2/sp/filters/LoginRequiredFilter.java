@@ -25,13 +25,13 @@ import org.slf4j.LoggerFactory;
  * new session and the authentication request to the IdP (a redirect for a browser, the PAOS envelope
  * for an ECP client, 401 for an XMLHttpRequest). Logged-in requests and excluded URLs pass.<br>
  * Init-parameter <code>allowedRoles</code>: the roles (separated by <code>";"</code>) a user needs,
- * kept in {@link #RelayState}; plus the parameters of {@link BaseFilter}.
+ * kept in {@link #allowedRoles}; plus the parameters of {@link BaseFilter}.
  */
 public class LoginRequiredFilter extends BaseFilter {
 	private static final Logger logger = LoggerFactory.getLogger(LoginRequiredFilter.class);
 
 	/** The allowed roles, separated by ";". */
-	public static String RelayState = "";
+	public static String allowedRoles = "";
 
 	private static LoginRequiredFilter instance;
 
@@ -40,7 +40,7 @@ public class LoginRequiredFilter extends BaseFilter {
 		super.init(filterConfig);
 		String roles = filterConfig.getInitParameter("allowedRoles");
 		if (roles != null) {
-			RelayState = roles;
+			allowedRoles = roles;
 		}
 		instance = this;
 	}

@@ -30,21 +30,21 @@ public class UrlCompanyFilter implements Filter {
     private void populateSAML2SPSession(SAML2SPSession session, String spServer, String spCompany, String spUser) {
         List<String> values = new LinkedList<String>();
         values.add(spServer);
-        session.getAttributes().put("dbserver_name", values);
+        session.getAttributes().put(SAML2SPSession.DBSERVER, values);
         if (logger.isInfoEnabled()) {
             logger.info("set current dbserver:" + spServer);
         }
 
         values = new LinkedList<String>();
         values.add(spCompany);
-        session.getAttributes().put("company_database_name", values);
+        session.getAttributes().put(SAML2SPSession.COMPANYDB_NAME, values);
         if (logger.isInfoEnabled()) {
             logger.info("set current company:" + spCompany);
         }
 
         values = new LinkedList<String>();
         values.add(spUser);
-        session.getAttributes().put("sbo_user_code", values);
+        session.getAttributes().put(SAML2SPSession.SBO_USER_CODE, values);
 
         if (logger.isInfoEnabled()) {
             logger.info("set current user_code:" + spUser);
@@ -56,7 +56,6 @@ public class UrlCompanyFilter implements Filter {
         return values != null && values.size() > 0 && values.get(0).equalsIgnoreCase(value);
     }
 
-    @SuppressWarnings("unchecked")
     public void doFilter(ServletRequest servletRequest, ServletResponse response, FilterChain chain)
             throws IOException, ServletException {
         HttpServletRequest request = (HttpServletRequest) servletRequest;
@@ -68,8 +67,8 @@ public class UrlCompanyFilter implements Filter {
                 String spUser = request.getParameter("sbo_user_code");
 
                 if (!StringUtils.isEmpty(spCompany) && !StringUtils.isEmpty(spServer) && !StringUtils.isEmpty(spUser)) {
-                    Integer userID = Integer.parseInt(((List<String>) session.getAttributes().get(
-                            "user_id")).get(0));
+                    Integer userID = Integer.parseInt(session.getAttributes().get(
+                            SAML2SPSession.USER_ID).get(0));
                     if (userID > 0) {
                         SLDServiceHandler sldHandler = new SLDServiceHandler(session.getSLDMetadata());
                         if (sldHandler.userCanAccessCompany(userID, spServer, spCompany, spUser)) {
@@ -78,9 +77,9 @@ public class UrlCompanyFilter implements Filter {
                             logger.warn(String.format("User %s is not allowed to access company %s on DB server %s",
                                     spUser, spCompany, spServer));
                         }
-                    } else if (isSelected(session, "dbserver_name", spServer)
-                            && isSelected(session, "company_database_name", spCompany)
-                            && isSelected(session, "sbo_user_code", spUser)) {
+                    } else if (isSelected(session, SAML2SPSession.DBSERVER, spServer)
+                            && isSelected(session, SAML2SPSession.COMPANYDB_NAME, spCompany)
+                            && isSelected(session, SAML2SPSession.SBO_USER_CODE, spUser)) {
                         // such a user may only confirm the company already held in the session
                         if (logger.isDebugEnabled()) {
                             logger.debug(String

@@ -50,10 +50,9 @@ public class ChooseCompanyHandler {
 			logger.debug("Full URL for company list: " + fullAddress);
 		}
 		request.setAttribute(SLD_ADDRESS, fullAddress);
-		SAML2SPSession session = SAML2SPSession.getSession(request);
-		if(session != null && session.hasLogin()) {
+		if(spSession != null && spSession.hasLogin()) {
 			request.setAttribute("USER_NAME", 
-					((List<String>)session.getAttributes().get("user_name")).get(0).replace("\\", "\\\\"));
+					spSession.getAttributes().get(SAML2SPSession.USER_NAME).get(0).replace("\\", "\\\\"));
 		}
 		else {
 			request.setAttribute("USER_NAME", "");
@@ -86,10 +85,10 @@ public class ChooseCompanyHandler {
 			else {
 				SAML2SPSession session = SAML2SPSession.getSession(request);
 				if(session != null && session.hasLogin()) {
-					List<String> buser_id = session.getAttributes().get("user_id");
+					List<String> userIds = session.getAttributes().get(SAML2SPSession.USER_ID);
 					// Throws NumberFormatException on a non-numeric user_id, which is not caught
 					// here.
-					Integer userID = Integer.parseInt(buser_id.get(0));
+					Integer userID = Integer.parseInt(userIds.get(0));
 					// Positive user IDs are checked against SLD and the selection is stored; zero
 					// or negative IDs may only confirm the selection already held in the session.
 					if(userID > 0) {
@@ -103,19 +102,19 @@ public class ChooseCompanyHandler {
 							// attributes are read elsewhere.
 							List<String> values = new LinkedList<String>();
 							values.add(dbserver);
-							session.getAttributes().put("dbserver_name", values);
+							session.getAttributes().put(SAML2SPSession.DBSERVER, values);
 							
 							logger.info("set current dbserver:" + dbserver);
 							
 							values = new LinkedList<String>();
 							values.add(company_name);
-							session.getAttributes().put("company_database_name", values);
+							session.getAttributes().put(SAML2SPSession.COMPANYDB_NAME, values);
 							
 							logger.info("set current company:" + company_name);
 							
 							values = new LinkedList<String>();
 							values.add(sbo_user_code);
-							session.getAttributes().put("sbo_user_code", values);
+							session.getAttributes().put(SAML2SPSession.SBO_USER_CODE, values);
 							
 							logger.info("set current user_code:" + sbo_user_code);
 							
@@ -128,9 +127,9 @@ public class ChooseCompanyHandler {
 						}
 					}
 					else {
-						List<String> dbservers = session.getAttributes().get("dbserver_name");
-						List<String> companies = session.getAttributes().get("company_database_name");
-						List<String> sbousers = session.getAttributes().get("sbo_user_code");
+						List<String> dbservers = session.getAttributes().get(SAML2SPSession.DBSERVER);
+						List<String> companies = session.getAttributes().get(SAML2SPSession.COMPANYDB_NAME);
+						List<String> sbousers = session.getAttributes().get(SAML2SPSession.SBO_USER_CODE);
 						
 						// Match is case-insensitive on all three values; any absent or empty
 						// stored list gives 403.

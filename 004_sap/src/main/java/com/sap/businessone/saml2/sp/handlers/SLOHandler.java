@@ -78,8 +78,7 @@ public class SLOHandler {
 			return null;
 		}
 		IDPMetadata idpInfo = spSAML2session.getIDPMetadata();
-		SAML2SPConfiguration spConfig = new SAML2SPConfigurationCustomImpl(idpInfo, null, spName);
-		return spConfig;
+		return new SAML2SPConfigurationCustomImpl(idpInfo, null, spName);
 	}
 	
 	public void handlePostRequest(HttpServletRequest request,

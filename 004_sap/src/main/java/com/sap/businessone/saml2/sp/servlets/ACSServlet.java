@@ -45,7 +45,7 @@ public class ACSServlet extends HttpServlet {
 		acsHandler.setUserFilter(userFilter);
 		
 		Set<String> allowRoles = new HashSet<String>();
-		allowRoles.addAll(Arrays.asList(LoginRequiredFilter.RelayState.split(";")));
+		allowRoles.addAll(Arrays.asList(LoginRequiredFilter.allowedRoles.split(";")));
 		acsHandler.setAllowRoles(allowRoles);
 	}
 

@@ -33,14 +33,14 @@ public class DummyServlet extends HttpServlet {
 		response.getWriter().write("\n");
 
 		Map<String, List<String>> attributes = session.getAttributes();
-		Iterator<String> key = attributes.keySet().iterator();
-		while (key.hasNext()) {
-			String k = key.next();
-			response.getWriter().write(k);
+		Iterator<String> keys = attributes.keySet().iterator();
+		while (keys.hasNext()) {
+			String key = keys.next();
+			response.getWriter().write(key);
 			response.getWriter().write(":");
-			if (attributes.get(k) != null && attributes.get(k).size() > 0) {
-				if(attributes.get(k).get(0) != null)
-					response.getWriter().write(attributes.get(k).get(0));
+			if (attributes.get(key) != null && attributes.get(key).size() > 0) {
+				if(attributes.get(key).get(0) != null)
+					response.getWriter().write(attributes.get(key).get(0));
 			}
 			response.getWriter().write("\n");
 		}

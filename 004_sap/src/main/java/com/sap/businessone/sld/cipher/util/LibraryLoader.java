@@ -159,7 +159,7 @@ public class LibraryLoader {
             return "/";
         }
 
-        String strURL = url.getFile().toString();
+        String strURL = url.getFile();
         try {
             strURL = URLDecoder.decode(strURL, "UTF-8");
         } catch (Exception ex) {
