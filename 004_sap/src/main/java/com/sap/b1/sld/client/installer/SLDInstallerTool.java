@@ -35,8 +35,7 @@ public class SLDInstallerTool {
                     sldInstallerToolService.addMessage(CommonString.returnValue, "false");
                     sldInstallerToolService.addMessage(CommonString.errorMessage, e.getMessage());
                 }
-                String str = BaseSLDService.parseMapToString(sldInstallerToolService.getMessages());
-                System.out.println(str);
+                System.out.println(BaseSLDService.parseMapToString(sldInstallerToolService.getMessages()));
                 return;
             }
             // An unknown command name is echoed back in the error message.

@@ -26,8 +26,6 @@ public class BindService extends BaseSLDService {
 
     private Login loginService = null;
 
-    protected String sldRootURL;
-
     /**
      * initVar runs before the Login is created, so the shared request state is set up before any
      * parsing.
@@ -135,14 +133,13 @@ public class BindService extends BaseSLDService {
     }
 
     private boolean validUrl(String urlAddress) {
-        String server = urlAddress;
-        String link = server;
+        String link = urlAddress;
 
         // truncate server and port
-        int protocolIndex = server.indexOf("http");
+        int protocolIndex = urlAddress.indexOf("http");
         if (protocolIndex != -1) {
-            int slashIndex = server.indexOf("//");
-            link = server.substring(slashIndex + 2);
+            int slashIndex = urlAddress.indexOf("//");
+            link = urlAddress.substring(slashIndex + 2);
         }
 
         int colonIndex = link.indexOf(":");

@@ -1,5 +1,6 @@
 package com.sap.b1.sld.client.installer.service;
 
+import com.sap.b1.sld.client.installer.CommonString;
 import com.sap.b1.sld.client.installer.annotation.Service;
 
 import java.io.ByteArrayInputStream;
@@ -139,9 +140,7 @@ class ExtractCert extends BaseSLDService {
 			final NodeList nodeList = this.document.getElementsByTagName("d:Value");
 
 			if (nodeList == null || nodeList.getLength() == 0) {
-				throw new Exception(
-						"No certificate can be extracted" + " or connection error, " + "please confirm "
-								+ "that the address is correct");
+				throw new Exception(CommonString.noCertificate);
 			}
 
 			result = nodeList.item(0).getTextContent();

@@ -1,5 +1,6 @@
 package com.sap.b1.sld.client.installer.service;
 
+import com.sap.b1.sld.client.installer.CommonString;
 import com.sap.b1.sld.client.installer.annotation.Service;
 
 import org.w3c.dom.NodeList;
@@ -89,8 +90,7 @@ class ForceRegisterB1A extends BaseSLDService {
         input = httpsConn.getResponse();
         getDocument();
         if (document == null)
-            throw new Exception("Connection failed, please confirm that the SLD address is correct"
-                    + " and SLD is started");
+            throw new Exception(CommonString.connectionFailed);
         
         NodeList IDList = document.getElementsByTagName("d:ID");
         if (IDList == null || IDList.getLength() == 0)
@@ -134,8 +134,7 @@ class ForceRegisterB1A extends BaseSLDService {
 
 		getDocument();
 		if (document == null)
-			throw new Exception("Connection failed, please confirm that the SLD address is correct"
-					+ " and SLD is started");
+			throw new Exception(CommonString.connectionFailed);
 		
 		NodeList nodes = document.getElementsByTagName("d:ID");
 		if (nodes == null || nodes.getLength() == 0)
@@ -156,11 +155,11 @@ class ForceRegisterB1A extends BaseSLDService {
 		input = httpsConn.getResponse();
 		
 		// For ID 12 this yields "[REGISTER_ID:${12}]".
-		returnStr = "[REGISTER_ID:$" + "{" + strId + "}]";
+		returnStr = "[REGISTER_ID:${" + strId + "}]";
 		this.returnMap.put("ReturnContent", returnStr);
 	}
 	
-	public boolean fRegisterB1A() throws Exception {
+	public boolean forceRegisterB1A() throws Exception {
 
 		try {
 			httpsConn = loginService.getHttpsConnection();
@@ -316,7 +315,7 @@ class ForceRegisterB1A extends BaseSLDService {
 	public boolean processService() throws Exception {
 		try {
 			loginService.processService();
-			return fRegisterB1A();
+			return forceRegisterB1A();
 		} catch (Exception e) {
 			throw e;
 		}

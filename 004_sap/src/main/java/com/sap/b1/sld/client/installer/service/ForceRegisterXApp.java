@@ -1,5 +1,6 @@
 package com.sap.b1.sld.client.installer.service;
 
+import com.sap.b1.sld.client.installer.CommonString;
 import com.sap.b1.sld.client.installer.annotation.Service;
 
 import org.w3c.dom.NodeList;
@@ -83,20 +84,19 @@ class ForceRegisterXApp extends BaseSLDService {
 
     /**
      * 
-     * @param format
+     * @param urlPropertyName
      *            AccessURL or Link
      * @throws Exception
      */
-    private void updatexApp(String format) throws Exception {
+    private void updatexApp(String urlPropertyName) throws Exception {
 
-        String updateData = "{\"ID\":" + xAppID + ", \"" + format + "\":\"" + xAppUrl + "\"}";
+        String updateData = "{\"ID\":" + xAppID + ", \"" + urlPropertyName + "\":\"" + xAppUrl + "\"}";
         httpsConn = loginService.getHttpsConnection();
         httpsConn.openConnection("GET", sldAddr);
         input = httpsConn.getResponse();
         getDocument();
         if (document == null) {
-            throw new Exception("Connection failed, please confirm that the SLD address is "
-                                                        + "correct and SLD is started");
+            throw new Exception(CommonString.connectionFailed);
         }
 
         NodeList IDList = document.getElementsByTagName("d:ID");
@@ -142,8 +142,7 @@ class ForceRegisterXApp extends BaseSLDService {
         getDocument();
 
         if (document == null) {
-            throw new Exception("Connection failed, please confirm that the SLD address is "
-                                                        + "correct and SLD is started");
+            throw new Exception(CommonString.connectionFailed);
         }
 
         NodeList nodes = document.getElementsByTagName("d:ID");
@@ -196,8 +195,7 @@ class ForceRegisterXApp extends BaseSLDService {
                 input = httpsConn.getResponse();
                 getDocument();
                 if (document == null) {
-                    throw new Exception("Please check if the specified service had been registered, "
-                                                                + "if not, some unexpected errors occured!");
+                    throw new Exception(CommonString.serviceAlreadyExist);
                 }
             }
             result = document.getFirstChild().getTextContent();
@@ -251,8 +249,7 @@ class ForceRegisterXApp extends BaseSLDService {
                     String link = server;
                     int protocolIndex = server.indexOf("http");
                     if (protocolIndex == -1) {
-                        throw new Exception("Invalid url format, it should contain "
-                                                                    + "\"hostname:port\"");
+                        throw new Exception(CommonString.invalidURLFormat);
                     }
                     int slashIndex = server.indexOf("//");
                     link = server.substring(slashIndex + 2);
@@ -267,16 +264,13 @@ class ForceRegisterXApp extends BaseSLDService {
                             port = link.substring(colonIndex + 1);
                         }
                     } else {
-                        throw new Exception("Invalid url format, it should contain "
-                                                                    + "\"hostname:port\"");
+                        throw new Exception(CommonString.invalidURLFormat);
                     }
 
                     if (name == null || name.isEmpty() || port == null || port.isEmpty()) {
-                        throw new Exception("Invalid url format, it should contain "
-                                                                    + "\"hostname:port\"");
+                        throw new Exception(CommonString.invalidURLFormat);
                     } else if (Integer.parseInt(port) <= 0) {
-                        throw new Exception("Invalid url format, it should contain "
-                                                                    + "\"hostname:port\"");
+                        throw new Exception(CommonString.invalidURLFormat);
                     }
 
                     data += "\"Name\":" + "\"" + name + "\",";
@@ -306,8 +300,7 @@ class ForceRegisterXApp extends BaseSLDService {
             if (data.indexOf("Name") == -1 || data.indexOf("Port") == -1
                                                         || data.indexOf("Machine") == -1 || dburl == null
                                                         || dburl.isEmpty()) {
-                throw new Exception("Please make sure that all required parameters are "
-                                                            + "completed");
+                throw new Exception(CommonString.requiredParamsNotComplete);
             } else {
                 if (sldAddr.indexOf("http") == -1) {
                     sldAddr = protocol + sldAddr;

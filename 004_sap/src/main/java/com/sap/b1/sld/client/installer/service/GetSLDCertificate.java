@@ -22,8 +22,7 @@ class GetSLDCertificate extends BaseSLDService {
                 httpsConn = loginService.getHttpsConnection();
 
                 httpsConn.openConnection("POST", sldAddr);
-                httpsConn.setConnRequestProperty("SBO-SLD-APP-ID",
-                        "5645523035534C4453424F436C69656E743A2D3031343335353731363033383836391DABA11517901AA491C4254DF6F06BAC58DE5D28");
+                httpsConn.setConnRequestProperty("SBO-SLD-APP-ID", RegisterXApp.APPID);
                 httpsConn.send((data != null ? data.getBytes() : null));
                 input = httpsConn.getResponse();
                 if (input == null) {

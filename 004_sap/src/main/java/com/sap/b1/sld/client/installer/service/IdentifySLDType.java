@@ -1,5 +1,6 @@
 package com.sap.b1.sld.client.installer.service;
 
+import com.sap.b1.sld.client.installer.CommonString;
 import com.sap.b1.sld.client.installer.annotation.Service;
 
 import java.io.InputStream;
@@ -59,7 +60,7 @@ public final class IdentifySLDType extends BaseSLDService
 		connection.disconnect();
 		Node Name = document.getElementsByTagName("d:Name").item(0).getFirstChild();
 		Node Value = document.getElementsByTagName("d:Value").item(0).getFirstChild();
-		if (!"Product".equals(Name.getTextContent())) {
+		if (!CommonString.sldProductName.equals(Name.getTextContent())) {
 			this.returnMap.put("ReturnValue", "false");
 			return false;
 		}
@@ -67,7 +68,7 @@ public final class IdentifySLDType extends BaseSLDService
 			this.returnMap.put("ReturnValue", "true");
 			this.returnMap.put("ReturnContent", "OD");
 			return true;
-		} else if (Value.getTextContent().contains("OnPremise")) {
+		} else if (Value.getTextContent().contains(CommonString.sldForOP)) {
 			this.returnMap.put("ReturnValue", "true");
 			this.returnMap.put("ReturnContent", "OP");
 			return true;

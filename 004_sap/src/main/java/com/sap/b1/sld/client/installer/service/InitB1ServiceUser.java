@@ -1,5 +1,6 @@
 package com.sap.b1.sld.client.installer.service;
 
+import com.sap.b1.sld.client.installer.CommonString;
 import com.sap.b1.sld.client.installer.annotation.Service;
 import com.sap.b1.sld.client.installer.utils.XMLFileUtils;
 import com.sap.businessone.sld.cipher.util.CipherUtils;
@@ -62,7 +63,7 @@ public class InitB1ServiceUser extends BaseSLDService{
             Element serviceNameLeaf = doc.createElement("leaf");
             serviceNameLeaf.setAttribute("name","ServiceUserName");
             Element serviceNameValue = doc.createElement("value");
-            serviceNameValue.appendChild(doc.createTextNode(CipherUtils.encrypt("service")));
+            serviceNameValue.appendChild(doc.createTextNode(CipherUtils.encrypt(serviceUserName)));
             serviceNameLeaf.appendChild(serviceNameValue);
             licenceServerNode.appendChild(serviceNameLeaf);
             
@@ -143,12 +144,12 @@ public class InitB1ServiceUser extends BaseSLDService{
     
     private static String generateToken(Integer length) throws NoSuchAlgorithmException {
         if(length == null){
-            length = 32;
+            length = CommonString.lengthForGenToken;
         }
         byte[] key = new byte[length];
         SecureRandom sr = null;
         try{
-            sr = SecureRandom.getInstance("SHA1PRNG");
+            sr = SecureRandom.getInstance(CommonString.algoForGenToken);
             sr.nextBytes(key);
         }catch(NoSuchAlgorithmException e){
             throw e;

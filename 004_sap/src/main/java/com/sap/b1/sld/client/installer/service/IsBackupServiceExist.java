@@ -42,7 +42,7 @@ public class IsBackupServiceExist extends BaseSLDService{
             NodeList nodes = document.getElementsByTagName("d:ID");
             if (nodes == null || nodes.getLength() == 0)
             {
-                throw new Exception(String.format("Can not retreive BackupService"));
+                throw new Exception("Can not retreive BackupService");
             }
             
             return nodes.getLength() > 0;

@@ -77,9 +77,9 @@ class RegisterB1A extends BaseSLDService {
 
                 httpsConn.openConnection("MERGE", sunitURL + "(" + sunitID + ")");
                 httpsConn.setConnRequestProperty("SBO-SLD-APP-ID",APPID);
-                String data = "{\"ID\":" + sunitID + ", \"AnalyticsService\":{\"__metadata\":{\"uri\":\"" + sldAddr
+                String mergeData = "{\"ID\":" + sunitID + ", \"AnalyticsService\":{\"__metadata\":{\"uri\":\"" + sldAddr
                         + "(" + strId + ")\"}}}";
-                httpsConn.send(data.getBytes());
+                httpsConn.send(mergeData.getBytes());
                 input = httpsConn.getResponse();
             }
             if (id > 0) {

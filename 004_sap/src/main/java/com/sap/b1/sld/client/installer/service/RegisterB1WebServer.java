@@ -3,6 +3,7 @@ package com.sap.b1.sld.client.installer.service;
 import com.sap.b1.sld.client.SLDServiceBuilder;
 import com.sap.b1.sld.client.SLDServiceSpecs;
 import com.sap.b1.sld.client.impl.SLDInfoXMLHolder;
+import com.sap.b1.sld.client.installer.CommonString;
 import com.sap.b1.sld.client.installer.model.dispatcher.DispatcherConfig;
 import com.sap.b1.sld.client.installer.model.dispatcher.ServerConfig;
 import com.sap.b1.sld.client.installer.model.dispatcher.ServerConfig4B1WebServer;
@@ -37,7 +38,7 @@ class RegisterB1WebServer extends BaseSLDService {
         getDocument();
 
         if (document == null) {
-            throw new Exception("Rgistration failed; Please check SLD's log for detail information");
+            throw new Exception(CommonString.registrationFailure);
         }
 
         result = document.getFirstChild().getTextContent();
@@ -46,7 +47,6 @@ class RegisterB1WebServer extends BaseSLDService {
             return null;
         }
 
-        String strId = null;
         int leftBracket = result.indexOf("(");
         int rightBracket = result.indexOf(")");
 
@@ -54,9 +54,7 @@ class RegisterB1WebServer extends BaseSLDService {
             return null;
         }
 
-        strId = result.substring(leftBracket + 1, rightBracket);
-
-        return strId;
+        return result.substring(leftBracket + 1, rightBracket);
     }
 
     public boolean registerB1WebServer() throws Exception {

@@ -92,8 +92,8 @@ final class RegisterCentralLog extends BaseSLDService{
         this.data = String.format("{\"RootUri\":\"%s\",\"UserName\":\"%s\",\"UserPassword\":\"%s\"}", 
                 StringUtils.escapeJSON(this.url), StringUtils.escapeJSON(this.userName), StringUtils.escapeJSON(this.userPassword));
         
-        for (String url : urls) {
-            httpsConn.openConnection("POST", url + "/sld/sld.svc/AddCentralLogFolder");
+        for (String sldUrl : urls) {
+            httpsConn.openConnection("POST", sldUrl + "/sld/sld.svc/AddCentralLogFolder");
             httpsConn.send(this.data.getBytes());
             stream = httpsConn.getResponse();            
             if (stream != null){

@@ -193,11 +193,11 @@ class RegisterXApp extends BaseSLDService {
 				// link the registered service to the common database service unit
 				httpsConn.openConnection("MERGE",sunitURL+"("+sunitID+")");
 				httpsConn.setConnRequestProperty("SBO-SLD-APP-ID", APPID);				
-				String data="{\"ID\":" + sunitID +", "+
+				String mergeData="{\"ID\":" + sunitID +", "+
 						   "\"XAppService\":"+
 						   "{\"__metadata\":{\"uri\":\""+sldAddr + "("+strId+")"+"\"}}"+
 						   "}";
-				httpsConn.send(data.getBytes());
+				httpsConn.send(mergeData.getBytes());
 				input = httpsConn.getResponse();				
 				
 			}			

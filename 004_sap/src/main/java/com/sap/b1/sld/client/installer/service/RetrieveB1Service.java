@@ -153,7 +153,7 @@ public class RetrieveB1Service extends BaseSLDService{
 					if(userName.equals("")||userName==null){
 						throw new Exception("One or more B1 service user has no username");
 					}
-					userNames.add((userList.item(i)).getTextContent());
+					userNames.add(userName);
 
 				}
 			}

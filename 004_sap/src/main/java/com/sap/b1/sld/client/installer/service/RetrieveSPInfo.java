@@ -2,6 +2,7 @@ package com.sap.b1.sld.client.installer.service;
 
 import com.sap.b1.sld.client.SLDServiceBuilder;
 import com.sap.b1.sld.client.SLDServiceSpecs;
+import com.sap.b1.sld.client.installer.CommonString;
 import com.sap.b1.sld.client.installer.annotation.Service;
 import com.sap.b1.sld.client.model.ApplicationIdentity;
 import com.sap.b1.sld.client.model.SPInfo;
@@ -43,7 +44,7 @@ public class RetrieveSPInfo extends BaseSLDService {
 
 		// An unknown componentID is reported through the return value, not thrown.
 		if(spObj == null) {
-			setErrorMessage("Invalid componnet ID; Entity not found");
+			setErrorMessage(CommonString.invalidComponentID);
 			return false;
 		}
 

@@ -122,11 +122,9 @@ public class SQLService {
 		try {
 			Class.forName("com.sap.db.jdbc.Driver");
 			DriverManager.setLoginTimeout(timeout);
-			Connection conn = null;
 			String uri = String.format("jdbc:sap://%s;", connectionURL);
 
-			conn = DriverManager.getConnection(uri, dbUser, dbPassword);
-			return conn;
+			return DriverManager.getConnection(uri, dbUser, dbPassword);
 		} catch (Exception e) {
 			throw new Exception("Can not connect to to database server");
 		}

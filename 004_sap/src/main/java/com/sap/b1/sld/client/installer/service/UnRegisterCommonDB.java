@@ -15,7 +15,7 @@ class UnRegisterCommonDB extends BaseSLDService {
 	 * Returns true only when the response text holds a positive number in parentheses, e.g.
 	 * "...(12)" gives 12.
 	 */
-	public boolean registerCommonDb() throws Exception {
+	public boolean unregisterCommonDb() throws Exception {
 		try {
 			httpsConn = loginService.getHttpsConnection();
 			httpsConn.openConnection("POST", sldAddr);
@@ -89,7 +89,7 @@ class UnRegisterCommonDB extends BaseSLDService {
 	public boolean processService() throws Exception {
 		try {
 			loginService.processService();
-			return registerCommonDb();
+			return unregisterCommonDb();
 		} catch (Exception e) {
 			throw e;
 		}

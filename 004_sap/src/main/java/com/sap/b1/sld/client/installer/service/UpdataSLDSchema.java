@@ -78,9 +78,8 @@ public class UpdataSLDSchema extends BaseSLDService{
 		    UpdataSLDSchema.writeFileContent(ZipToFile.ZIP_DIR+"WEB-INF/classes/META-INF/persistence.xml", persistenceXml);
 		    
 		    ZipToFile.zipFile(ZipToFile.ZIP_DIR, ZipToFile.ZIP_FILENAME);
-		    File zipDir = new File(ZipToFile.ZIP_DIR);
 		    System.out.println("delete temp file...");
-		    deleteFile(zipDir);
+		    deleteFile(uzipdir);
 		    return true;
 		} catch (Exception e) {
 			// On any failure, false is returned, the result map tells it, and the unpacked

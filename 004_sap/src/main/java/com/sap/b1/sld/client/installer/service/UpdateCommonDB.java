@@ -1,5 +1,6 @@
 package com.sap.b1.sld.client.installer.service;
 
+import com.sap.b1.sld.client.installer.CommonString;
 import com.sap.b1.sld.client.installer.annotation.Service;
 import com.sap.b1.sld.common.utils.StringUtils;
 
@@ -92,7 +93,7 @@ class UpdateCommonDB extends BaseSLDService {
 			sldAddr = sldAddr + "/sld/sld.svc/AddBackupPathToDatabaseInstance";
 			// CommonDB and ServerType are fixed; the other fields come from the options, JSON-escaped,
 			// and are empty when absent.
-			data = "{\"CommonDB\":\"SBOCOMMON\",\"ServerType\":\"HANADB\",\"DBInstance\":\""
+			data = "{\"CommonDB\":\"" + CommonString.commonSchema + "\",\"ServerType\":\"HANADB\",\"DBInstance\":\""
 					+ dbUrl + "\"," + "\"Username\":\"" + StringUtils.escapeJSON(dbUser) + "\","
 					+ "\"Password\":\"" + StringUtils.escapeJSON(dbPasswd) + "\"," + "\"BackupFilePath\":\""
 					+ StringUtils.escapeJSON(backupPath) + "\"}";

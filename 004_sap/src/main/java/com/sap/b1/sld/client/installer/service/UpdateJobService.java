@@ -34,9 +34,8 @@ public class UpdateJobService extends RegisterMailersOD {
 			properties.put("Link", url);
 		else
 			properties.put("AccessURL", accessUrl);
-		properties.put("Port", jobport);
-		String data = new GsonBuilder().create().toJson(properties);
-		httpsConn.send(data.getBytes());
+		String mergeData = new GsonBuilder().create().toJson(properties);
+		httpsConn.send(mergeData.getBytes());
 		input = httpsConn.getResponse();
 		// Any response body counts as success; only a null one throws.
 		if (input == null) {
@@ -56,9 +55,7 @@ public class UpdateJobService extends RegisterMailersOD {
 		NodeList nodes = document.getElementsByTagName("d:ID");
 		if (nodes == null || nodes.getLength() == 0)
 			return -1;
-		String myString = nodes.item(0).getTextContent();
-		int id = Integer.parseInt(myString);
-		return id;
+		return Integer.parseInt(nodes.item(0).getTextContent());
 	}
 
 	@Override

@@ -12,6 +12,7 @@ import java.io.StringWriter;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
@@ -85,7 +86,7 @@ public class XMLFileUtils {
 		TransformerFactory transformerFactory = TransformerFactory
 				.newInstance();
 		Transformer transformer = transformerFactory.newTransformer();
-		transformer.setOutputProperty("indent", "yes");
+		transformer.setOutputProperty(OutputKeys.INDENT, "yes");
 		transformer.setOutputProperty(CommonString.indentAttrName,
 				CommonString.indentLen);
 
@@ -103,7 +104,7 @@ public class XMLFileUtils {
 		TransformerFactory transformerFactory = TransformerFactory
 				.newInstance();
 		Transformer transformer = transformerFactory.newTransformer();
-		transformer.setOutputProperty("indent", "yes");
+		transformer.setOutputProperty(OutputKeys.INDENT, "yes");
 		transformer.setOutputProperty(CommonString.indentAttrName,
 				CommonString.indentLen);
 

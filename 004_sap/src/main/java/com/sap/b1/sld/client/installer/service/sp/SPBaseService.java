@@ -26,7 +26,7 @@ public abstract class SPBaseService extends BaseSLDService {
 	
 	protected SLDServiceSpecs getDefaultSLDSpecs() {
 		SLDServiceSpecs sldSpecs = new SLDServiceSpecs();
-		sldSpecs.setAppIdentityEntry(new ApplicationIdentity("5645523035534C44456C656374726F6E69632046696C65204D616E616765723A2D303138323932383536373032353035B2B2A3812AB7CA63DC3BCB727A25A8BA0F1D7513"));
+		sldSpecs.setAppIdentityEntry(new ApplicationIdentity(APPID));
 		sldSpecs.setSLDHost(this.sldRootURL);
 		sldSpecs.setSPType(this.spInfo.getSPType());
 
